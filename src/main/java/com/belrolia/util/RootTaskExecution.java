@@ -1,0 +1,65 @@
+package com.belrolia.util;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import b.c.a.a_2;
+import b.c.a.d.b_2;
+
+import com.belrolia.librarywidget.R$string;
+
+/**
+ * Runs shell commands with root off the main thread. Each params entry is one command, run in
+ * order.
+ */
+public class RootTaskExecution extends AsyncTask<String, Void, String> {
+
+
+    private Context mContext;
+    private boolean mShowError;
+    private boolean mShowProgressDialog = false;
+    private int mTitleRes;
+    private ProgressDialog mProgress;
+
+    public RootTaskExecution(Context context) {
+        mContext = context;
+        mShowError = false;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+            b_2 cmd = new b_2(0,
+                    params);
+            a_2.b(true).a(cmd);
+        } catch (Throwable t) {
+            String msg = mContext.getString(R$string.fail_to_run_root_cmd);
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+        }
+
+        if (mShowError) {
+            if (!TextUtils.isEmpty(result)) {
+                Toast.makeText(mContext, result, Toast.LENGTH_SHORT);
+            }
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // mShowProgressDialog is false and nothing here sets it, so no dialog is shown.
+        if (mShowProgressDialog) {
+            mProgress = ProgressDialog.show(mContext, mContext.getString(mTitleRes), null);
+        }
+    }
+}

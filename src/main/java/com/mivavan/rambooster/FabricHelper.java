@@ -1,0 +1,60 @@
+package com.mivavan.rambooster;
+
+import a.a.a.a.f;
+
+import android.content.Context;
+
+import com.a.a.h;
+
+/**
+ * Holds one app-wide instance and routes uncaught exceptions through FabridExceptionHandler.
+ */
+public class FabricHelper {
+
+	/**
+	 * Report non-fatal error
+	 */
+	public static void report(String source, Throwable t) {
+        h.a("Source", source);
+        h.a(t);
+        t.printStackTrace();
+    }
+
+    private static FabricHelper ourInstance = null;
+    private Context context;
+
+    private FabricHelper(){};
+
+    /**
+     * This constructor is public, so callers can bypass getInstance and create more instances.
+     */
+    public FabricHelper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The first context passed wins. Later calls return the existing instance and ignore their
+     * argument.
+     */
+    public static FabricHelper getInstance(Context context) {
+        synchronized (FabricHelper.class) {
+            if (ourInstance == null) {
+                ourInstance = new FabricHelper(context);
+            }
+        }
+        return ourInstance;
+    }
+
+    Thread.UncaughtExceptionHandler mFabricHandler;
+    public void setup() {
+        // prevent crashlytics override our handler
+        Thread.setDefaultUncaughtExceptionHandler(new DummyExceptionHandler(this));
+        
+        f.a(context, new h());
+
+        // This must run after f.a. It captures whatever handler that call installed, so
+        // FabridExceptionHandler can forward to it.
+        mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(this, context, true));
+    }
+}

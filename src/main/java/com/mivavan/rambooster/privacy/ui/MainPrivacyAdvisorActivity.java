@@ -1,0 +1,101 @@
+package com.mivavan.rambooster.privacy.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h;
+import androidx.fragment.app.k;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mivavan.about.transformer.DepthPageTransformer;
+import com.mivavan.rambooster.BaseActivity;
+import com.mivavan.rambooster.privacy.fragment.PrivacyGroupFragment;
+import com.belrolia.ramboosterpro.R;
+import com.viewpagerindicator.TabPageIndicator;
+
+public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPager.j {
+
+    ViewPager mPager;
+    private PagerAdapter adapter;
+    private TabPageIndicator mIndicator;
+
+    /**
+     * Each call creates new fragments. The order here must match the titles returned by
+     * getPageTitle.
+     */
+    public Fragment[] getListFragment() {
+        // 1 = permission groups, 2 = ad networks, 3 = APIs
+        Fragment fragment[] = {PrivacyGroupFragment.getInstance(1), PrivacyGroupFragment.getInstance(2), PrivacyGroupFragment.getInstance(3)};
+
+        return fragment;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getString(R.string.show_by_group));
+        setContentView(R.layout.activity_privacy_advisor);
+
+        mPager = (ViewPager) findViewById(R.id.main_content);
+        adapter = new PagerAdapter(getSupportFragmentManager(), getListFragment());
+        mPager.setAdapter(adapter);
+
+        mPager.a(true, new DepthPageTransformer());
+
+        adapter.notifyDataSetChanged();
+        mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+        mIndicator.setViewPager(mPager);
+
+        // With only three pages, a limit of 2 keeps every page alive, so switching tabs does not
+        // rebuild them.
+        mPager.setOffscreenPageLimit(2);
+    }
+
+    public class PagerAdapter extends k {
+        Fragment[] listFragment;
+
+        public PagerAdapter(h fm, Fragment[] listFragment) {
+            super(fm);
+            this.listFragment = listFragment;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return listFragment[position];
+        }
+
+        @Override
+        public int getCount() {
+            return listFragment.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0:
+                    return getString(R.string.permission);
+                case 1:
+                    return getString(R.string.adnetwork);
+                case 2:
+                    return getString(R.string.api).toUpperCase();
+            }
+            // Positions outside 0 to 2 fall back to the permission title.
+            return getString(R.string.permission);
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+    }
+
+    @Override
+    public void onPageSelected(int arg0) {
+
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int arg0) {
+
+    }
+}
