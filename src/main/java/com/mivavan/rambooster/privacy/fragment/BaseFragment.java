@@ -1,6 +1,6 @@
 package com.mivavan.rambooster.privacy.fragment;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Empty base for privacy fragments.
