@@ -14,6 +14,10 @@ for aar in $T/aars/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $T/classes
   [ -d "$d/res" ] && RES+=(-S "$d/res")
 done
+for aar in $T/test-aars/*.aar; do  # test-only aars (androidx.test monitor): surefire adds their classes
+  [ -f "$aar" ] || continue
+  unzip -p "$aar" classes.jar > $T/test-aar.jar && unzip -qo $T/test-aar.jar -x 'META-INF/*' -d $T/test-aar-classes
+done
 V=$T/viewpagerindicator
 unzip -qo $T/aars/library-2.4.1.apklib -d $V
 find $V/src -name '*.java' | xargs sed -i \
@@ -29,6 +33,7 @@ PKGS=$PKGS:androidx.swiperefreshlayout:androidx.savedstate:androidx.lifecycle:an
 PKGS=$PKGS:com.viewpagerindicator:com.belrolia.librarywidget:com.mivavan.about:com.belrolia.rambooster
 aapt package -f -m --auto-add-overlay --extra-packages $PKGS -M src/main/AndroidManifest.xml -S src/main/res \
   "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_
+rm -f $T/generated-sources/r/com/belrolia/ramboosterpro/Manifest.java  # the app keeps its own Manifest.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(realpath $T)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -42,8 +42,8 @@ public class DbAction {
 	}
 
 	public static Cursor getCursorWidgetActionByIdAction(SQLiteDatabase db, int Id_Action, int Id_folder) {
-		return db.query(Tables$ActionWidget.TableName, Tables$ActionWidget.COLUMNS,
-				Tables$ActionWidget.IDAction + "= ? AND " + Tables$ActionWidget.IdFolder + "= ?",
+		return db.query(Tables.ActionWidget.TableName, Tables.ActionWidget.COLUMNS,
+				Tables.ActionWidget.IDAction + "= ? AND " + Tables.ActionWidget.IdFolder + "= ?",
 				new String[] { String.valueOf(Id_Action), String.valueOf(Id_folder) }, null, null, null);
 	}
 
@@ -87,9 +87,9 @@ public class DbAction {
 	}
 	public static void insertFolder2(FolderModel folderModel, SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
-		values.put(Tables$FolderTable.IdFolder, folderModel.getmIDFolder());
-		values.put(Tables$FolderTable.ThemeCurrent, folderModel.getmThemeCurrent());
-		db.insert(Tables$FolderTable.TableName, null, values);
+		values.put(Tables.FolderTable.IdFolder, folderModel.getmIDFolder());
+		values.put(Tables.FolderTable.ThemeCurrent, folderModel.getmThemeCurrent());
+		db.insert(Tables.FolderTable.TableName, null, values);
 	}
 
 	/**
@@ -99,11 +99,11 @@ public class DbAction {
 	public static void insertWidgetAction2(Context context, SettingToggleAction action, SQLiteDatabase db) {
 		if (action.isSupported(context) && checkIsActionIsExists(db, action.getIdAction(), action.getIdFolder())) {
 			ContentValues values = new ContentValues();
-			values.put(Tables$ActionWidget.IDAction, action.getIdAction());
-			values.put(Tables$ActionWidget.LastToggle, action.getLast_toogle());
-			values.put(Tables$ActionWidget.Pin, action.getPin());
-			values.put(Tables$ActionWidget.IdFolder, action.getIdFolder());
-			db.insert(Tables$ActionWidget.TableName, null, values);
+			values.put(Tables.ActionWidget.IDAction, action.getIdAction());
+			values.put(Tables.ActionWidget.LastToggle, action.getLast_toogle());
+			values.put(Tables.ActionWidget.Pin, action.getPin());
+			values.put(Tables.ActionWidget.IdFolder, action.getIdFolder());
+			db.insert(Tables.ActionWidget.TableName, null, values);
 		}
 	}
 
@@ -129,8 +129,8 @@ public class DbAction {
 	 */
 	public Cursor getAllCursorrActionByFolderId(int Id_Folder) {
 		try {
-			return mDb.query(Tables$ActionWidget.TableName, Tables$ActionWidget.COLUMNS,
-					Tables$ActionWidget.IdFolder + "= ?", new String[] { String.valueOf(Id_Folder) }, null, null, null);
+			return mDb.query(Tables.ActionWidget.TableName, Tables.ActionWidget.COLUMNS,
+					Tables.ActionWidget.IdFolder + "= ?", new String[] { String.valueOf(Id_Folder) }, null, null, null);
 		} catch (Throwable ignore) {
 			return null;
 		}
@@ -145,8 +145,8 @@ public class DbAction {
 	public Cursor getCursorActionsWithPin(int Id_Folder, int pin) {
 		Cursor cursor = null;
 		try {
-			cursor = mDb.query(Tables$ActionWidget.TableName, Tables$ActionWidget.COLUMNS,
-					Tables$ActionWidget.IdFolder + "= ? AND " + Tables$ActionWidget.Pin + "= ?",
+			cursor = mDb.query(Tables.ActionWidget.TableName, Tables.ActionWidget.COLUMNS,
+					Tables.ActionWidget.IdFolder + "= ? AND " + Tables.ActionWidget.Pin + "= ?",
 					new String[] { String.valueOf(Id_Folder), String.valueOf(pin) }, null, null, null);
 		} catch (Throwable ignore) {
 		}
@@ -160,8 +160,8 @@ public class DbAction {
 	public int getKeyThemeCurrent(int Id_Folder) {
 		try {
 			int index = -1;
-			Cursor cursor = mDb.query(Tables$FolderTable.TableName, Tables$FolderTable.COLUMNS,
-					Tables$FolderTable.IdFolder + "= ?", new String[] { String.valueOf(Id_Folder) }, null, null, null);
+			Cursor cursor = mDb.query(Tables.FolderTable.TableName, Tables.FolderTable.COLUMNS,
+					Tables.FolderTable.IdFolder + "= ?", new String[] { String.valueOf(Id_Folder) }, null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToNext();
@@ -182,17 +182,17 @@ public class DbAction {
 	public void insertWidgetAction3(Context context, SettingToggleAction action) {
 		if (action.isSupported(context)) {
 			ContentValues values = new ContentValues();
-			values.put(Tables$ActionWidget.IDAction, action.getIdAction());
-			values.put(Tables$ActionWidget.LastToggle, System.currentTimeMillis());
-			values.put(Tables$ActionWidget.Pin, action.getPin());
-			values.put(Tables$ActionWidget.IdFolder, action.getIdFolder());
-			mDb.insert(Tables$ActionWidget.TableName, null, values);
+			values.put(Tables.ActionWidget.IDAction, action.getIdAction());
+			values.put(Tables.ActionWidget.LastToggle, System.currentTimeMillis());
+			values.put(Tables.ActionWidget.Pin, action.getPin());
+			values.put(Tables.ActionWidget.IdFolder, action.getIdFolder());
+			mDb.insert(Tables.ActionWidget.TableName, null, values);
 		}
 	}
 
 	/**
 	 * Columns are read by position: 0 action id, 1 last toggle, 2 pin, 3 folder. This depends on
-	 * the order of Tables$ActionWidget.COLUMNS. Ids unknown to the factory and unsupported actions
+	 * the order of Tables.ActionWidget.COLUMNS. Ids unknown to the factory and unsupported actions
 	 * are dropped, and the cursor is closed here.
 	 */
 	public List<SettingToggleAction> mapFromCursor(Context context, Cursor cursor) {
@@ -229,24 +229,24 @@ public class DbAction {
 	 */
 	public void updateLastToggleAction(SettingToggleAction action) {
 		ContentValues values = new ContentValues();
-		values.put(Tables$ActionWidget.LastToggle, System.currentTimeMillis());
-		mDb.update(Tables$ActionWidget.TableName, values,
-				Tables$ActionWidget.IDAction + "= ? AND " + Tables$ActionWidget.IdFolder + "= ?",
+		values.put(Tables.ActionWidget.LastToggle, System.currentTimeMillis());
+		mDb.update(Tables.ActionWidget.TableName, values,
+				Tables.ActionWidget.IDAction + "= ? AND " + Tables.ActionWidget.IdFolder + "= ?",
 				new String[] { String.valueOf(action.getIdAction()), String.valueOf(action.getIdFolder()) });
 	}
 
 	public void updatePinAction(SettingToggleAction action) {
 		ContentValues values = new ContentValues();
-		values.put(Tables$ActionWidget.Pin, action.getPin());
-		mDb.update(Tables$ActionWidget.TableName, values,
-				Tables$ActionWidget.IDAction + "= ? AND " + Tables$ActionWidget.IdFolder + "= ?",
+		values.put(Tables.ActionWidget.Pin, action.getPin());
+		mDb.update(Tables.ActionWidget.TableName, values,
+				Tables.ActionWidget.IDAction + "= ? AND " + Tables.ActionWidget.IdFolder + "= ?",
 				new String[] { String.valueOf(action.getIdAction()), String.valueOf(action.getIdFolder()) });
 	}
 
 	public void updateTableFolder(FolderModel folderModel) {
 		ContentValues values = new ContentValues();
-		values.put(Tables$FolderTable.ThemeCurrent, folderModel.getmThemeCurrent());
-		mDb.update(Tables$FolderTable.TableName, values, Tables$FolderTable.IdFolder + "= ?",
+		values.put(Tables.FolderTable.ThemeCurrent, folderModel.getmThemeCurrent());
+		mDb.update(Tables.FolderTable.TableName, values, Tables.FolderTable.IdFolder + "= ?",
 				new String[] { String.valueOf(folderModel.getmIDFolder()) });
 	}
 
@@ -264,8 +264,8 @@ public class DbAction {
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Tables$ActionWidget.setup(db);
-			Tables$FolderTable.setup(db);
+			Tables.ActionWidget.setup(db);
+			Tables.FolderTable.setup(db);
 			initFolderTable(db, mContext);
 			inserDefaultAction(mContext, db, 1);
 			inserDefaultAction(mContext, db, 2);

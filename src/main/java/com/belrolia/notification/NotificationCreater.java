@@ -9,14 +9,11 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.root.uninstaller.activity.MoreToggleActionActivity;
 import com.belrolia.db.DbAction;
-import com.belrolia.librarywidget.R$drawable;
-import com.belrolia.librarywidget.R$id;
-import com.belrolia.librarywidget.R$layout;
-import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R;
 import com.belrolia.model.CONST;
 import com.belrolia.model.SettingToggleAction;
 import com.belrolia.model.WidgetTheme;
@@ -41,6 +38,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
     public NotificationCreater(Context context) {
         this.context = context;
+        UpdateNotificationHelper.register(this);
     }
 
     /**
@@ -71,32 +69,32 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
      */
     public List<Integer> getListIdLabel() {
         List<Integer> list = new ArrayList<Integer>();
-        list.add(R$id.text1);
-        list.add(R$id.text2);
-        list.add(R$id.text3);
-        list.add(R$id.text4);
-        list.add(R$id.text5);
+        list.add(R.id.text1);
+        list.add(R.id.text2);
+        list.add(R.id.text3);
+        list.add(R.id.text4);
+        list.add(R.id.text5);
         return list;
     }
 
     public List<Integer> getListImageView() {
         List<Integer> list = new ArrayList<Integer>();
-        list.add(R$id.icon1);
-        list.add(R$id.icon2);
-        list.add(R$id.icon3);
-        list.add(R$id.icon4);
-        list.add(R$id.icon5);
+        list.add(R.id.icon1);
+        list.add(R.id.icon2);
+        list.add(R.id.icon3);
+        list.add(R.id.icon4);
+        list.add(R.id.icon5);
         return list;
     }
 
 
     public List<Integer> getListLayoutAction() {
         List<Integer> list = new ArrayList<Integer>();
-        list.add(R$id.action1);
-        list.add(R$id.action2);
-        list.add(R$id.action3);
-        list.add(R$id.action4);
-        list.add(R$id.action5);
+        list.add(R.id.action1);
+        list.add(R.id.action2);
+        list.add(R.id.action3);
+        list.add(R.id.action4);
+        list.add(R.id.action5);
         return list;
     }
 
@@ -109,23 +107,23 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
         if (Integer.parseInt(LibraryConfig.getLibKeyStyleNotification(context)) == 1) {
 
             String notifaContent = "Quick toolbar";
-            g.b_2 builder = new g.b_2(
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context);
             String title = "Smart Booster";
             // If the string lookup fails, the hardcoded title stays in place.
             try {
-                title = context.getString(R$string.app_name);
+                title = context.getString(R.string.app_name);
             } catch (Throwable e) {
             }
             RemoteViews content = makeNotificationView();
-            builder.b(title);
-            builder.a(notifaContent);
-            builder.a(content);
-            builder.c(true);
+            builder.setContentTitle(title);
+            builder.setContentText(notifaContent);
+            builder.setContent(content);
+            builder.setOngoing(true);
 
             int icon = getImageNotification();
             if (icon == 0)
-                icon = R$drawable.ic_notification_on;
+                icon = R.drawable.ic_notification_on;
 
             Notification notif;
             // A null view means makeNotificationView() failed. In that case nothing is posted
@@ -138,14 +136,14 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
             // built, because one without a valid small icon cannot be shown.
             try {
                 if (context.getResources().getDrawable(icon) == null) {
-                    icon = R$drawable.ic_launcher;
+                    icon = R.drawable.ic_launcher;
                 }
             } catch (Throwable t) {
                 return null;
             }
 
-            builder.a(icon);
-            notif = builder.a();
+            builder.setSmallIcon(icon);
+            notif = builder.build();
             refineTimeNotification(notif);
             // Runs after refineTimeNotification, so flags set by that hook are overwritten here.
             notif.flags = getFlagNotification(context);
@@ -206,7 +204,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
      */
     protected RemoteViews makeNotificationView() {
         try {
-            int layout = R$layout.toggle_action_notification;
+            int layout = R.layout.toggle_action_notification;
             RemoteViews content = new RemoteViews(context.getPackageName(), layout);
             DbAction db = DbAction.getInstance(context);
             // The theme key for type 2 decides the backgrounds and the tint for active and
@@ -256,10 +254,10 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
             }
             // The extra 2 tells the activity which parent list (the notification one) to show.
             PendingIntent testintentMore = PendingIntent.getActivity(context, new Random().nextInt(), (new Intent(context, MoreToggleActionActivity.class)).putExtra("extra_parent", 2), PendingIntent.FLAG_UPDATE_CURRENT);
-            content.setOnClickPendingIntent(R$id.iv_moreAction, testintentMore);
-            content.setInt(R$id.iv_moreAction, "setBackgroundResource", theme.bg_action);
-            content.setInt(R$id.iv_moreAction, "setColorFilter", theme.getColorFilter(true));
-            content.setInt(R$id.main, "setBackgroundResource", theme.bg_main);
+            content.setOnClickPendingIntent(R.id.iv_moreAction, testintentMore);
+            content.setInt(R.id.iv_moreAction, "setBackgroundResource", theme.bg_action);
+            content.setInt(R.id.iv_moreAction, "setColorFilter", theme.getColorFilter(true));
+            content.setInt(R.id.main, "setBackgroundResource", theme.bg_main);
             return content;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.mivavan.analytics.AnalyticApp;
 import com.mivavan.util.PrefUtils;
-import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R;
 import com.belrolia.model.CONST;
 
 /**
@@ -48,7 +48,7 @@ public class AirplaneUtil implements CONST {
     public static void toggleAirPlaneMode(Context context, int type) {
         boolean on = type != 0;
         if (AnalyticApp.API16) {
-            if (PrefUtils.getBoolean(context, R$string.key_is_root_available, false)) {
+            if (PrefUtils.getBoolean(context, R.string.key_is_root_available, false)) {
                 // The two shell commands run in order through root: first write the setting, then
                 // broadcast the change so listeners notice. type is 0 or 1.
                 String cmd = "settings put global airplane_mode_on " + type;

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.mivavan.analytics.AnalyticApp;
 import com.mivavan.util.PrefUtils;
-import com.belrolia.librarywidget.R$integer;
-import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R;
 
 public class LibraryConfig {
     /**
@@ -13,8 +12,8 @@ public class LibraryConfig {
      * into text.
      */
     public static String getLibKeyStyleNotification(Context context) {
-        String defaultVal = context.getResources().getInteger(R$integer.style_default_notification) + "";
-        defaultVal = PrefUtils.getString(context, context.getResources().getString(R$string.key_setting_style_notification), defaultVal);
+        String defaultVal = context.getResources().getInteger(R.integer.style_default_notification) + "";
+        defaultVal = PrefUtils.getString(context, context.getResources().getString(R.string.key_setting_style_notification), defaultVal);
         return defaultVal;
     }
 
@@ -23,7 +22,7 @@ public class LibraryConfig {
      */
     public static String getPriorityNotification(Context context) {
         String defaultVal = "-2";
-        String valKey = context.getResources().getString(R$string.key_setting_priority_notification);
+        String valKey = context.getResources().getString(R.string.key_setting_priority_notification);
         if (AnalyticApp.API21) {
 
         }

@@ -26,6 +26,10 @@ public abstract class MCBasePreference {
         return mKeyName;
     }
     
+    protected SharedPreferences.Editor getPrefEditor() {
+        return getPreference().edit();
+    }
+
     protected SharedPreferences getPreference() {
         // The file name matches the default shared-preferences name, so values written through the
         // settings screen are read here; MODE_MULTI_PROCESS reloads the file for readers in other

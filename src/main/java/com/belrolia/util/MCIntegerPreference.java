@@ -2,7 +2,7 @@ package com.belrolia.util;
 
 import android.content.Context;
 
-public class MCIntegerPreference extends MCBasePreference<Integer> {
+public class MCIntegerPreference extends MCBasePreference {
 
     public MCIntegerPreference(Context context, int keyId) {
         super(context, keyId);
@@ -12,13 +12,11 @@ public class MCIntegerPreference extends MCBasePreference<Integer> {
         super(context, keyName);
     }
 
-    @Override
     public void setValue(Integer value) {
         // commit() writes synchronously, so the value is stored before this returns.
         getPrefEditor().putInt(getKey(), value).commit();
     }
 
-    @Override
     public Integer getValue(Integer defaultValue) {
         // getInt throws ClassCastException if the key holds a non-int value, and unboxing a null
         // default throws NullPointerException.

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.mivavan.util.PrefUtils;
 import com.belrolia.db.DbAction;
-import com.belrolia.librarywidget.R$bool;
-import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R;
 import com.belrolia.model.CONST;
 import com.belrolia.model.SettingToggleAction;
 import com.belrolia.notification.UpdateNotificationHelper;
@@ -55,9 +54,9 @@ public class MyUtil implements CONST {
      */
     public static void updateNotification(Context context) {
         try {
-            if (PrefUtils.getBoolean(context, R$string.key_showNotification,
+            if (PrefUtils.getBoolean(context, R.string.key_showNotification,
                     context.getResources().getBoolean(
-                            R$bool.default_show_notification))) {
+                            R.bool.default_show_notification))) {
                 UpdateNotificationHelper notification = UpdateNotificationHelper.get(context);
                 notification.updateNotification(true);
             }

@@ -1,7 +1,5 @@
 package com.belrolia.util;
 
-import a.f.d.a_2;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -9,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 public class PermissionUtil {
@@ -22,20 +22,20 @@ public class PermissionUtil {
         if (!API23) return true;
         // A null context or empty permission counts as not granted.
         if (context == null || TextUtils.isEmpty(permission)) return false;
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean isPermissionGrant(Fragment fragment, String permission) {
         if (!API23) return true;
         if (fragment == null || TextUtils.isEmpty(permission)) return false;
-        return a_2.a(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestGrantPermission(Activity activity, int requestCode, String... permission) {
         // not use in old device
         if (!API23 || activity == null) return;
-        androidx.core.app.a_2.a(activity, permission, requestCode);
+        ActivityCompat.requestPermissions(activity, permission, requestCode);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import b.c.a.a_2;
 import b.c.a.d.b_2;
 
-import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R;
 
 /**
  * Runs shell commands with root off the main thread. Each params entry is one command, run in
@@ -36,7 +36,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
                     params);
             a_2.b(true).a(cmd);
         } catch (Throwable t) {
-            String msg = mContext.getString(R$string.fail_to_run_root_cmd);
+            String msg = mContext.getString(R.string.fail_to_run_root_cmd);
         }
         return null;
     }

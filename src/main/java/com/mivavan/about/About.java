@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.about.frament.FragmentAboutUs;
 import com.mivavan.about.ui.BaseActivity;
@@ -29,9 +29,9 @@ public class About extends BaseActivity {
 			AdHelper.loadAd(this, R.id.ad_container);
 		}
 
-		l transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.container, new FragmentAboutUs(),"aboutus");
-		transaction.c();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.container, new FragmentAboutUs(),"aboutus");
+		transaction.commit();
 	}
 
 }

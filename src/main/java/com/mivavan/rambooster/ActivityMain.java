@@ -36,7 +36,9 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import com.mivavan.about.About;
 import com.mivavan.about.Intents;
@@ -62,6 +64,7 @@ import com.mivavan.rambooster.view.DrawerArrowDrawable;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
 import com.belrolia.util.PermissionUtil;
+import e.a.a.AdHelper;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -78,7 +81,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 	private boolean screen_small;
 
 	private DrawerLayout mDrawerLayout;
-	private DrawerLayout.d_2 mDrawerToggle;
+	private DrawerLayout.DrawerListener mDrawerToggle;
 	private TextView bt_upgrate;
 	private boolean mDraOpened;
 	private View actionView;
@@ -173,9 +176,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		setTitle(titlestring);
 		title=getString(titlestring);
 		try {
-			l transaction = getSupportFragmentManager().a();
-			transaction.b(R.id.fragment, fragment);
-			transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment, fragment);
+			transaction.commit();
 		}
 		catch (Throwable e){
 		}
@@ -249,11 +252,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 	}
 	private void initlayoutDrawer(){
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerLayout.b();
-		mDrawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+		mDrawerLayout.closeDrawers();
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		mDrawerToggle = RamBoosterApplication.API21 ? new SideDrawerListenerV21() : new SideDrawerListener();
 		// Set the drawer toggle as the DrawerListener
-		mDrawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		findViewById(R.id.action_setting).setOnClickListener(this);
 		findViewById(R.id.action_about_us).setOnClickListener(this);
@@ -268,7 +271,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		}
 		bt_upgrate.setOnClickListener(this);
 	}
-	class SideDrawerListener extends androidx.appcompat.app.b_2 {
+	class SideDrawerListener extends ActionBarDrawerToggle {
 
 		public SideDrawerListener() {
 			super(ActivityMain.this, mDrawerLayout, R.string.app_name, R.string.app_name);
@@ -302,8 +305,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		};
 	}
 
-	class SideDrawerListenerV21 extends DrawerLayout.f {
-		private androidx.appcompat.app.a_2 mAb;
+	class SideDrawerListenerV21 extends DrawerLayout.SimpleDrawerListener {
+		private ActionBar mAb;
 		private float mElevation;
 
 		private float offset;
@@ -316,9 +319,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 			drawerArrowDrawable.setStrokeColor(resources.getColor(R.color.text_primary_invert));
 			mAb = getSupportActionBar();
 			if (mAb != null) {
-				mElevation = mAb.h();
-				mAb.f(false);
-				mAb.a(drawerArrowDrawable);
+				mElevation = mAb.getElevation();
+				mAb.setDisplayShowHomeEnabled(false);
+				mAb.setHomeAsUpIndicator(drawerArrowDrawable);
 			}
 		}
 
@@ -327,7 +330,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		public void onDrawerClosed(View view) {
 			super.onDrawerClosed(view);
 			if (mAb != null) {
-				mAb.a(mElevation);
+				mAb.setElevation(mElevation);
 			}
 			onAppDrawerClosed(view);
 		}
@@ -337,7 +340,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		public void onDrawerOpened(View view) {
 			super.onDrawerOpened(view);
 			if (mAb != null) {
-				mAb.a(0.0F);
+				mAb.setElevation(0.0F);
 			}
 			onAppDrawerOpened(view);
 		};
@@ -357,11 +360,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 
 			if (mAb != null) {
 				if (slideOffset > 0) {
-					mAb.n();
+					mAb.show();
 				}
 				// Elevation fades linearly with the slide. At an offset of 0.5 it is half the
 				// elevation saved at construction, and at a fully open 1.0 it is 0.
-				mAb.a((1 - slideOffset) * mElevation);
+				mAb.setElevation((1 - slideOffset) * mElevation);
 			}
 			drawerArrowDrawable.setParameter(offset);
 		}
@@ -379,7 +382,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 	}
 
 	public void openDrawer() {
-		mDrawerLayout.g(Gravity.LEFT);
+		mDrawerLayout.openDrawer(Gravity.LEFT);
 	}
 	public void onAppDrawerOpened(View drawerView) {
 		mDraOpened = true;
@@ -494,7 +497,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		}
 		else {
 			actionView = v;
-			mDrawerLayout.b();
+			mDrawerLayout.closeDrawers();
 			return;
 		}
 		// Only the app manager, cache, privacy, storage and running-app branches reach the
@@ -519,13 +522,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 	protected void alterActionBar() {
 		super.alterActionBar();
 		try {
-			androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.e(true);
-				actionBar.f(true);
-				actionBar.g(true);
-				actionBar.c(R.drawable.app_icon);
-				actionBar.a(0.0F);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setIcon(R.drawable.app_icon);
+				actionBar.setElevation(0.0F);
 			}
 		} catch (Throwable e) {
 			FabricHelper.report("ActivityMain - alterActionBar", e);
@@ -575,7 +578,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 			return true;
 		}else if (id == android.R.id.home) {
 			if (mDraOpened) {
-				mDrawerLayout.b();
+				mDrawerLayout.closeDrawers();
 			} else {
 				openDrawer();
 			}

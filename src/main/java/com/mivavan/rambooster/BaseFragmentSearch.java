@@ -1,7 +1,5 @@
 package com.mivavan.rambooster;
 
-import a.f.m.h;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 
 import com.mivavan.rambooster.fragment.BaseFragment;
 import com.mivavan.rambooster.model.App;
@@ -62,7 +61,7 @@ public class BaseFragmentSearch extends BaseFragment implements CONST {
         // exist in every menu this class inflates.
         if (API11) {
             final MenuItem itemSearch = menu.findItem(R.id.menu_search);
-            mSearchView = (SearchView) h.a(itemSearch);
+            mSearchView = (SearchView) MenuItemCompat.getActionView(itemSearch);
 
             if (mSearchView != null) {
                 // Restyling looks up the search view's inner child views by id; if any is missing
@@ -83,7 +82,7 @@ public class BaseFragmentSearch extends BaseFragment implements CONST {
                     Logging.e(e);
                 }
 
-                mSearchView.setOnQueryTextListener(new SearchView.m() {
+                mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         // Returning false leaves submit handling to the SearchView itself;
@@ -100,7 +99,7 @@ public class BaseFragmentSearch extends BaseFragment implements CONST {
                     }
                 });
 
-                mSearchView.setOnCloseListener(new SearchView.l() {
+                mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
                     public boolean onClose() {
                         // Hides the soft keyboard before the subclass reacts, so the close hook

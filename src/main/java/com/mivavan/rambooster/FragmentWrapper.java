@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.about.frament.FragmentOurApps;
 import com.mivavan.rambooster.appman.AppManagerFragment;
@@ -112,9 +112,9 @@ public class FragmentWrapper extends BaseActivity {
         fragmentTemp = fragment;
         setTitle(titleResId);
 
-        l transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -132,15 +132,15 @@ public class FragmentWrapper extends BaseActivity {
      * lookup returns null; onDestroy swallows any failure.
      */
     public void removeCurrentFragment() {
-        l transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        Fragment currentFragment = getSupportFragmentManager().a(R.id.content);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if (currentFragment == null) {
             currentFragment = fragmentTemp;
         }
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.remove(currentFragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 }

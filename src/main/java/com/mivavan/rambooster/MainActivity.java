@@ -35,7 +35,7 @@ import com.mivavan.rambooster.db.DataHelper;
 import com.mivavan.rambooster.service.SystemViewService;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.Intents;
-import com.mivavan.rambooster.util.LocaleUtil;
+import com.mivavan.util.LocaleUtil;
 import com.mivavan.rambooster.util.ThemeUtil;
 import com.mivavan.rambooster.util.Util;
 import com.mivavan.rambooster.view.UsageView;

@@ -47,16 +47,17 @@ public class OverlayWidget extends Activity implements AdapterView.OnItemSelecte
 		// pixels and alpha units.
 		initView(mWidth, mHeight, 255);
 
-		// Stored positions are per-mille of the screen size; the vertical bar is inverted
+		// Stored positions are ten-thousandths of the screen size, the scale SystemViewService and
+		// Config read; the vertical bar is inverted
 		initData(Util.getPreferenceInt(getApplicationContext(),
 				"location_width_new1",
-				490) * mWidth / 1000,
+				4900) * mWidth / 10000,
 				mHeight
 						- Util.getPreferenceInt(
 								getApplicationContext(),
 								"location_height_new1",
-								10)
-						* mHeight / 1000,
+								0)
+						* mHeight / 10000,
 				Util.getPreferenceInt(getApplicationContext(),
 						"com.mivavan.rambooster.config.transparency",
 						150));
@@ -90,18 +91,18 @@ public class OverlayWidget extends Activity implements AdapterView.OnItemSelecte
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		if (seekBar.equals(skbHorizoncal)) {
-			// Stored as per-mille of screen width so the position survives a screen size change,
-			// e.g. progress 360 on a 720px width stores 500.
+			// Stored as ten-thousandths of screen width so the position survives a screen size
+			// change, e.g. progress 360 on a 720px width stores 5000.
 			Util.setPreferenceInt(this, "location_width_new1",
-					skbHorizoncal.getProgress() * 1000 / mWidth);
+					skbHorizoncal.getProgress() * 10000 / mWidth);
 			// The service takes the same top-based y as the stored value, so progress is inverted
 			// again here.
 			SystemViewService.updateView(this,skbHorizoncal.getProgress(),mHeight - skbVertical.getProgress());
 		} else if(seekBar.equals(skbVertical)){
 			// The vertical bar is inverted, so height is measured from the top: progress 1180 on a
-			// 1280px height stores (1280-1180)*1000/1280 = 78.
+			// 1280px height stores (1280-1180)*10000/1280 = 781.
 			Util.setPreferenceInt(this, "location_height_new1",
-					(mHeight - skbVertical.getProgress()) * 1000 / mHeight);
+					(mHeight - skbVertical.getProgress()) * 10000 / mHeight);
 			SystemViewService.updateView(this,skbHorizoncal.getProgress(),mHeight - skbVertical.getProgress());
 		}else if(seekBar.equals(sbTrans)){
 			Util.setPreferenceInt(this, "com.mivavan.rambooster.config.transparency",
@@ -156,9 +157,7 @@ public class OverlayWidget extends Activity implements AdapterView.OnItemSelecte
 				.setValue(value);
 		// Saving the size then starting the update action makes the overlay redraw at the new
 		// size.
-		Intent intent = new Intent(
-				"com.mivavan.rambooster.update_view");
-		startService(intent);
+		SystemViewService.startSystemViewService(this, "com.mivavan.rambooster.update_view");
 	}
 
 	private void setView(String value) {

@@ -1,6 +1,6 @@
 package com.mivavan.rambooster;
 
-import a.k.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.app.Application;
 import android.content.Context;
@@ -27,7 +27,7 @@ import com.belrolia.receiver.SettingObserver;
 
 import java.util.HashMap;
 
-public class RamBoosterApplication extends b_2 {
+public class RamBoosterApplication extends MultiDexApplication {
 
     /**
      * Filled once in onCreate with whether the device has each feature; read through the static
@@ -87,7 +87,7 @@ public class RamBoosterApplication extends b_2 {
             Class<?> cls = Class.forName("com.mivavan.rambooster.ModConst");
             // Reflection is used so builds without ModConst still run; any failure counts as
             // inactive.
-            return (Boolean) cls.getMethod("isXposedActive", cls).invoke(null);
+            return (Boolean) cls.getMethod("isXposedActive").invoke(null);
         } catch (Throwable t) {
             return false;
         }

@@ -3,7 +3,7 @@ package com.mivavan.rambooster;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.rambooster.fragment.BaseFragment;
 import com.mivavan.rambooster.runningapps.RunningAppFragment;
@@ -21,9 +21,9 @@ public class RunningAppActivity extends BaseActivity {
         ? new RunningAppFragment()
         : new RunningAppFragmentCompat();
 
-    l transaction = getSupportFragmentManager().a();
-    transaction.a(android.R.id.content, fragment);
-    transaction.a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(android.R.id.content, fragment);
+    transaction.commit();
   }
 
   @Override

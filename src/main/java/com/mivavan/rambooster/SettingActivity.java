@@ -184,7 +184,7 @@ public class SettingActivity extends PreferenceActivity implements
 		setContentView(R.layout.activity_settings);
 		Util.setupAds(this);
 
-		addPreferencesFromResource(R.xml.main_preference);
+		addPreferencesFromResource(R.xml.setting_activity_preference);
 		LocaleUtil.locale(this, new Callback() {
 
 			@Override

@@ -1,7 +1,5 @@
 package com.mivavan.about.frament;
 
-import a.f.d.a_2;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.mivavan.about.Intents;
@@ -243,7 +242,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
             return true;
         if (context == null || TextUtils.isEmpty(permission))
             return false;
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void loadLocal() {
@@ -551,7 +550,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
         protected OurAppEntry doInBackground(Void... params) {
             OurAppEntry _ourAppEntry = null;
             try {
-                String jResult = send("https://m.ourapps.example/adapi");
+                String jResult = send(getActivity().getString(R.string.our_apps_url));
                 if (jResult == null)
                     return null;
                 // This assigns the fragment field from the background thread, so displayList later

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.format.Formatter;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.mivavan.rambooster.service.BoostService;
 import com.mivavan.rambooster.util.BoostUtil;
@@ -66,15 +66,15 @@ public class NotificationUtilLib extends NotificationCreater {
 		PendingIntent appPendingIntent = PendingIntent.getService(context,
 				0, intentService, 0);
 
-		g.b_2 mBuilder = new g.b_2(context);
-		mBuilder.b(context.getString(R.string.app_name));
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle(context.getString(R.string.app_name));
 		// Shows the currently available memory formatted as a size string, for example "512 MB".
-		mBuilder.a(context.getString(R.string.notificationBar_ram,
+		mBuilder.setContentText(context.getString(R.string.notificationBar_ram,
 				Formatter.formatFileSize(context, BoostUtil.getAvailMemory(context))));
 
-		mBuilder.a(appPendingIntent);
-		mBuilder.a(ThemeUtil.getImageSmartNotifi(context));
-		Notification note = mBuilder.a();
+		mBuilder.setContentIntent(appPendingIntent);
+		mBuilder.setSmallIcon(ThemeUtil.getImageSmartNotifi(context));
+		Notification note = mBuilder.build();
 		// Assigning flags replaces every flag the builder set, not just adding to them.
 		note.flags = getFlagNotification(context);
 		return note;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.mivavan.common.pref.MCBooleanPreference;
 import com.mivavan.common.pref.MCStringPreference;
-import com.mivavan.rambooster.RunningAppActivity;
+import com.mivavan.rambooster.runningapps.RunningAppFragmentCompat;
 import com.mivavan.rambooster.db.DataHelper;
 import com.mivavan.rambooster.model.DetailProcess;
 import com.belrolia.rambooster.R;
@@ -111,9 +111,9 @@ public class ListRunningAdapter extends BaseAdapter {
 		// Compact rows are inflated from another layout, so the progress bar is only set in full
 		// mode.
 		if (!mCompactMode) {
-			// Each bar is scaled against the shared total in RunningAppActivity.mem; the process
+			// Each bar is scaled against the shared total in RunningAppFragmentCompat.mem; the process
 			// memory is cast to int for setProgress.
-			holder.progressBar.setMax(RunningAppActivity.mem);
+			holder.progressBar.setMax(RunningAppFragmentCompat.mem);
 			holder.progressBar.setProgress((int) dp.mem);
 		}
 		// Suppress the listener while the recycled checkbox is being rebound

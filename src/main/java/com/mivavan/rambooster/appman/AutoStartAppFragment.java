@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.adapter.ArrayAdapter;
 import com.mivavan.rambooster.model.App;
+import com.mivavan.rambooster.util.CmdUtil;
 import com.mivavan.rambooster.util.Config;
 import com.belrolia.ramboosterpro.R;
 
@@ -267,12 +268,14 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 							public void onClick(
 									DialogInterface dialogInterface,
 									int which) {
-								// Only the in-memory state flag and the list are updated here;
-								// nothing else in this method applies the change.
+								// The boot receiver is switched in the root shell, then the state
+								// flag and the list follow.
 								if (app.autoStart()) {
+									CmdUtil.get(getActivity()).disable(app.component.getPackageName(), app.component.getClassName());
 									app
 											.removeState(App.STATE_ENABLE_AUTO_START);
 								} else {
+									CmdUtil.get(getActivity()).enable(app.component.getPackageName(), app.component.getClassName());
 									app.addState(App.STATE_ENABLE_AUTO_START);
 								}
 								mAdapter.notifyDataSetChanged();

@@ -377,7 +377,7 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
 
     public void onApkAdded(ApkFileItem apkFileItem) {
         if(mAdapter!=null){
-            mAdapter.add(apkFileItem);
+            // The adapter wraps AppManBeta's list, which already holds the item.
             mAdapter.notifyDataSetChanged();
             notifyHeaderDataChanged();
         }

@@ -10,8 +10,8 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivavan.about.transformer.DepthPageTransformer;
@@ -81,7 +81,7 @@ public class UninstallTabActivity extends BaseActivity {
 			mAdapter = new MyPagerAdapter(getSupportFragmentManager());
 			mViewPager.setAdapter(mAdapter);
 			
-			mViewPager.a(true, new DepthPageTransformer());
+			mViewPager.setPageTransformer(true, new DepthPageTransformer());
 			indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 			indicator.setViewPager(mViewPager);
 			
@@ -99,11 +99,11 @@ public class UninstallTabActivity extends BaseActivity {
 	 * Holds one tab without root (user apps) and two with root (user apps, then system apps);
 	 * mIsRoot is read once at construction.
 	 */
-	class MyPagerAdapter extends k implements ViewPager.j {
+	class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
 		BaseFragmentSearch[] mFrags;
 
-		public MyPagerAdapter(h fm) {
+		public MyPagerAdapter(FragmentManager fm) {
 			super(fm);
 			mFrags = new BaseFragmentSearch[mIsRoot ? 2 : 1];
 			mFrags[0] = UninstallBackupAppFragment.newInstance();

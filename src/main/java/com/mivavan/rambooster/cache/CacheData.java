@@ -35,6 +35,17 @@ public class CacheData extends FileEntry {
 	 * Returns the package name, which may be null if the no-argument constructor was used.
 	 */
 	@Override
+	public boolean equals(Object o) {
+		// Entries are looked up and removed by package: remove(new CacheData(pkg)).
+		return o == this || o instanceof CacheData && pkg != null && pkg.equals(((CacheData) o).pkg);
+	}
+
+	@Override
+	public int hashCode() {
+		return pkg == null ? 0 : pkg.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return pkg;
 	}

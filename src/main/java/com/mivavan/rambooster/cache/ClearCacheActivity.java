@@ -119,6 +119,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 		mClearDataReceiver = new ClearDataReceiver();
 		IntentFilter filterPackageData = new IntentFilter(Intent.ACTION_PACKAGE_DATA_CLEARED);
+		filterPackageData.addDataScheme("package");
 		// Data cleared from outside this screen, for example in system settings, drops the
 		// matching packages from the list.
 		registerReceiver(mClearDataReceiver, filterPackageData);
@@ -178,7 +179,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 						// text moves at half the scroll speed; the integer division drops an odd
 						// pixel.
 						float newSpace = mLvHeight / 2;
-						b.b.c.a_2.b(mCacheInfo, newSpace);
+						com.nineoldandroids.view.ViewHelper.setTranslationY(mCacheInfo, newSpace);
 
 						// The text height shrinks by twice the offset: scrolling 40 px gives an
 						// offset of 20 and a height 40 px smaller.
@@ -503,7 +504,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// The text size is capped at the initial size and only shrinks; the scale is the new size
 		// divided by the initial size.
 		float newTextSize = newHeight > TextSize ? TextSize : newHeight;
-		b.b.c.a_2.a(view, newTextSize / TextSize);
+		com.nineoldandroids.view.ViewHelper.setScaleX(view, newTextSize / TextSize);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 	}
 

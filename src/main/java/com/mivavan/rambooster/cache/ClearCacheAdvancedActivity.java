@@ -178,6 +178,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 		addParallaxHeader();
 		mClearDataReceiver = new ClearDataReceiver();
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_DATA_CLEARED);
+		intentFilter.addDataScheme("package");
 		registerReceiver(mClearDataReceiver, intentFilter);
 
 		mExpandAdapter = new CacheAdvancedAdapter(context, mCacheManAdvanced.getData());
@@ -298,6 +299,9 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
                         try {
                             FileEntry item = progress[0];
                             progressDelele.setMessage(getString(R.string.deleteing, item.name));
+                            // the group's current index (earlier removals shift the groups)
+                            for (int g = 0; g < mExpandAdapter.getGroupes().size(); g++)
+                                if (mExpandAdapter.getGroupes().get(g).items.contains(item)) item.position_group = g;
                             // Runs on the main thread once per entry before that entry is deleted,
                             // so the list shrinks entry by entry. Any failure is caught so that
                             // one bad entry cannot stop the remaining updates.
@@ -444,7 +448,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 
                     // Parallax
                     float y = -mExpandLvCache.getChildAt(0).getTop() / 2;
-                    b.b.c.a_2.b(mCacheInfo,y);
+                    com.nineoldandroids.view.ViewHelper.setTranslationY(mCacheInfo,y);
                     correctWidth(mCacheInfo,(int) (mCacheInfo.getMeasuredHeight() - y * 2));
 
                 }
@@ -503,7 +507,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
      */
     public void correctWidth(TextView tv, int width) {
         float width_current = width > TextSize ? TextSize: width;
-        b.b.c.a_2.a(tv, width_current/TextSize);
+        com.nineoldandroids.view.ViewHelper.setScaleX(tv, width_current/TextSize);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, width_current);
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 
 import com.mivavan.rambooster.model.ApkFileItem;
 import com.belrolia.ramboosterpro.R;
@@ -40,7 +40,7 @@ public class DeleteApkDialogFragment extends BaseDialogFragment {
 		size_info.setText(Formatter.formatFileSize(getActivity(), s));
 	}
 
-	public static void show(final h fm,
+	public static void show(final FragmentManager fm,
 			final ArrayList<ApkFileItem> data,
 			final Callback callback) {
 		// Posting defers show() to a later turn of the looper of the calling thread, so that

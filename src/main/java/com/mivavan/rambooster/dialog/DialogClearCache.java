@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 
 import com.mivavan.rambooster.storage.FileEntry;
 import com.belrolia.ramboosterpro.R;
@@ -66,7 +66,7 @@ public class DialogClearCache extends BaseDialogFragment implements View.OnClick
 		return dialogFragment;
 	}
 
-	public static void show(final h fm,
+	public static void show(final FragmentManager fm,
 			final ArrayList<FileEntry> data,
 			final Callback callback) {
 		Handler handler = new Handler();

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.h;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.mivavan.rambooster.util.Config;
 import com.belrolia.ramboosterpro.R;
@@ -20,7 +20,7 @@ import com.belrolia.ramboosterpro.R;
  * Asks which caches to clear, remembers the checkbox choices in Config and runs the callback only
  * when at least one box is ticked.
  */
-public class DialogConfirmClearCacheFragment extends b_2 {
+public class DialogConfirmClearCacheFragment extends DialogFragment {
 	private CheckBox system_cache;
 	private Callback callBack;
 	private Context context;
@@ -41,7 +41,7 @@ public class DialogConfirmClearCacheFragment extends b_2 {
 		return dialogFragment;
 	}
 
-	public static void show(final h fm, final Context context,
+	public static void show(final FragmentManager fm, final Context context,
 			final Callback callBack) {
 		Handler handler = new Handler();
 		handler.post(new Runnable() {

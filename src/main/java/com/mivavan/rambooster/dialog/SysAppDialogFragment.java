@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 
 import com.mivavan.rambooster.appman.AppManBeta;
 import com.mivavan.rambooster.model.ApkFileItem;
@@ -132,7 +132,7 @@ public class SysAppDialogFragment extends BaseDialogFragment implements View.OnC
 	 * Silently does nothing if any argument is null; the app is handed over through a field, so it
 	 * is not restored if the fragment is recreated.
 	 */
-	public static void showDialog(h fm, App app, DialogInterface.OnDismissListener listener) {
+	public static void showDialog(FragmentManager fm, App app, DialogInterface.OnDismissListener listener) {
 		if (app == null || fm == null || listener == null) {
 			return;
 		}

@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.mivavan.rambooster.junkscanner.ActivityDetail;
 import com.mivavan.rambooster.junkscanner.FolderModel;
@@ -211,7 +211,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		}
 	}
 
-	public static void show(h fm, ArrayList<App> listApps, Callback callback) {
+	public static void show(FragmentManager fm, ArrayList<App> listApps, Callback callback) {
 		create(listApps, callback).show(fm, UninstallDialogFragment.class.getSimpleName());
 	}
 
@@ -395,7 +395,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 				// With root the package is uninstalled by command and the loop advances at once;
 				// without root the system dialog is shown and onResume continues.
 				if (RootUtil.checkRoot()) {
-					c_2 activity = UninstallDialogFragment.this.getActivity();
+					FragmentActivity activity = UninstallDialogFragment.this.getActivity();
 					CmdUtil cmd = new CmdUtil(activity);
 					cmd.pmUninstall(app.getPackage());
 					app.isUninstalled = true;

@@ -1,7 +1,5 @@
 package com.mivavan.rambooster.fragment;
 
-import a.f.d.a_2;
-
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -18,6 +16,8 @@ import android.preference.PreferenceGroup;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.FragmentWrapper;
@@ -101,7 +101,7 @@ public class NotificationBarFragmentSetting extends
 				boolean lollipop = mConf.hasShowOverLayWidget();
 				if (nowOn) {
 					if (!lollipop) {
-						a_2.a(context,
+						ContextCompat.startForegroundService(context,
 								new Intent(context, SystemViewService.class));
 					}
 				} else {

@@ -320,7 +320,7 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
                         .putExtra(
                                 "extra_show_list_file_entry",
                                 0)
-                        .putExtra(
+                        .putParcelableArrayListExtra(
                                 "FILE_ENTRY_ARRAY",
                                 mListFileOrphan);
                 startActivityForResult(intent, startActivityCode);
@@ -331,7 +331,7 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
                         .putExtra(
                                 "extra_show_list_file_entry",
                                 2)
-                        .putExtra(
+                        .putParcelableArrayListExtra(
                                 "FILE_ENTRY_ARRAY",
                                 mListBigFile);
                 startActivityForResult(intent, startActivityCode);
@@ -494,8 +494,14 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
         mLayoutProgress.setVisibility(View.GONE);
     }
 
-    public void updateProgress(String des) {
-        detail_progress.setText(des);
+    public void updateProgress(final String des) {
+        // also called from the scan's worker thread, so the text is set on the UI thread
+        detail_progress.post(new Runnable() {
+            @Override
+            public void run() {
+                detail_progress.setText(des);
+            }
+        });
     }
 
     class AyncEventAction extends AsyncTaskCompat<Void, Integer, Void> {

@@ -287,9 +287,8 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 			try {
 				FolderEntry mFolderEntry;
 				List<FolderEntry> mFolderEntrys = mFolderEntries;
-				// Also drops entries whose size is 0. Removing while counting up skips the element
-				// that moves into the removed slot.
-				for (int i = 0; i < mFolderEntrys.size(); i++) {
+				// Also drops entries whose size is 0; counting down so a removal skips nothing.
+				for (int i = mFolderEntrys.size() - 1; i >= 0; i--) {
 					mFolderEntry = mFolderEntrys.get(i);
 					if (mFolderEntry.getSize() == 0) {
 						mFolderEntries.remove(mFolderEntry);

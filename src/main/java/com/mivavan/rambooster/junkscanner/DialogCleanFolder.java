@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivavan.about.ui.BaseActivity;
+import com.mivavan.rambooster.BaseActivity;
 import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.storage.BrowserActivity;
@@ -96,8 +96,8 @@ public class DialogCleanFolder extends BaseActivity implements
 		});
 		Bundle bundleDialog = getIntent().getExtras();
 		mKey = bundleDialog.getString("key");
-		// The package name is the key with every "js" removed, not only the leading one.
-		mPackageName = mKey.replace("js", "");
+		// The package name is the key without its leading "js".
+		mPackageName = mKey.substring(2);
 		mPath = getIntent().getExtras().getString("path");
 		mAppName = getIntent().getExtras().getString("appname");
 
@@ -206,7 +206,7 @@ public class DialogCleanFolder extends BaseActivity implements
 				itemHolder.mName = ((TextView) convertView
 						.findViewById(R.id.txtFolderName));
 				itemHolder.mName.setTextAppearance(this.mContext,
-						android.R.attr.textAppearanceLarge);
+						android.R.style.TextAppearance_Large);
 				itemHolder.mSize = ((TextView) convertView
 						.findViewById(R.id.txtFolderSize));
 				itemHolder.mReport = ((TextView) convertView

@@ -169,7 +169,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
             // rss is passed straight to formatFileSize, which takes a byte count, so rss is
             // treated as bytes here and in the totals.
             holder.text_size.setText(Formatter.formatFileSize(context, app.rss));
-            if(mWhile_list.contains(app.package_name)) {
+            if(mWhile_list.contains(app.getFirstPackage())) {
                 holder.view_in_white_list.setVisibility(View.VISIBLE);
             } else
                 holder.view_in_white_list.setVisibility(View.GONE);
@@ -211,11 +211,11 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
                         int first = parentView.getFirstVisiblePosition();
                         int last = parentView.getLastVisiblePosition();
                         // getPosition is an absolute adapter index, while getChildAt counts only
-                        // visible children; the range check limits the lookup to visible rows.
+                        // visible children, so the index is taken relative to the first one.
                         int position = getPosition(app);
                         if (position >= first && position <= last) {
                             // Display image
-                            View view = parentView.getChildAt(position);
+                            View view = parentView.getChildAt(position - first);
                             if (view != null) {
                                 Object viewTag =  view.getTag();
                                 if (viewTag != null && viewTag instanceof ViewHolder)
@@ -275,7 +275,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
     private Button mBtStop;
 
-    private void getDataRunningApp(final Runnable callback) {
+    private void getDataRunningApp(final Runnable cb) {
         new AsyncTaskCompat<Void, ProcessInfo, ArrayList<ProcessInfo>>() {
             @Override
             protected ArrayList<ProcessInfo> doInBackground(Void... params) {
@@ -317,7 +317,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
                     mCountApp.setVisibility(View.VISIBLE);
                     // The callback loads icons and hides the progress state; a failure earlier in
                     // this block skips it, leaving the stop button showing.
-                    callback.run();
+                    cb.run();
                 }
                 catch (Throwable t)
                 {
@@ -655,9 +655,9 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
     @Override
     public void onPause() {
         super.onPause();
-        // The widget is refreshed with current free memory and process count each time this screen
-        // leaves the foreground.
-        BoostUtil.updateWidget(context, BoostUtil.getAvailMemory(context), BoostUtil.countAppRunning(context));
+        // The widget is refreshed with current free memory (in MB, as updateWidget takes it) and
+        // process count each time this screen leaves the foreground.
+        BoostUtil.updateWidget(context, BoostUtil.getAvailMemory(context) / (1024 * 1024), BoostUtil.countAppRunning(context));
     }
 
     @Override

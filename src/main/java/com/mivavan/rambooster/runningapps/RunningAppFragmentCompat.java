@@ -96,13 +96,11 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
                                     // PSS.
                                     app.setRam(memory.getTotalPss() * 0x400);
                                     // The static mem field holds the largest byte count seen so
-                                    // far and is never reset here. A process that raises that
-                                    // maximum is not published, so only processes at or below an
-                                    // earlier maximum reach the list, and the very first process
-                                    // with nonzero PSS is always skipped.
+                                    // far and is never reset here; every process with nonzero PSS
+                                    // is published.
                                     if (memory.getTotalPss() * 0x400 > mem)
                                         mem = memory.getTotalPss() * 0x400;
-                                    else if (memory.getTotalPss() * 0x400 > 0) {
+                                    if (memory.getTotalPss() * 0x400 > 0) {
                                         app.setRam(memory.getTotalPss() * 0x400);
                                         String nameLabel = app.getLabel(context);
                                         // system processes are never listed
@@ -254,10 +252,9 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         // Root kill is used only when the setting is on and a_2.d() returns true.
         final boolean isRooted = mConfig.isRootRamBoost() && a_2.d();
         CmdUtil cmdUtil = new CmdUtil(context);
-        // This iterates the checked list while removing items from the adapter. It relies on
-        // adapter.remove not changing listCheck; if it did, the loop would throw a
-        // ConcurrentModificationException.
-        ArrayList<AppDetail> listCheck = adapter.getListCheck();
+        // This iterates a copy of the given list (the checked rows, or every row for kill-all),
+        // because adapter.remove changes the adapter's backing list during the loop.
+        ArrayList<AppDetail> listCheck = new ArrayList<AppDetail>(list);
         for (AppDetail item : listCheck) {
             ProcessUtil.kill(mAm, item.mProcess, cmdUtil, isRooted);
             // The released total is the sum of the PSS values that were recorded for each item,
@@ -499,8 +496,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         } else if (id == R.id.action_kill_all) {
             if (adapter == null)
                 return;
-            // Kill-all passes the adapter's backing list and ignores the checkboxes. killApps
-            // still iterates only the checked list.
+            // Kill-all passes the adapter's backing list and ignores the checkboxes.
             list = mAppRunnings;
 
         } else if (id == R.id.stop) {
@@ -543,9 +539,9 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
     @Override
     public void onPause() {
         super.onPause();
-        // The widget's free-memory and running-app figures are refreshed whenever the screen is
-        // left.
-        BoostUtil.updateWidget(context, BoostUtil.getAvailMemory(context), BoostUtil.countAppRunning(context));
+        // The widget's free-memory (in MB, as updateWidget takes it) and running-app figures are
+        // refreshed whenever the screen is left.
+        BoostUtil.updateWidget(context, BoostUtil.getAvailMemory(context) / (1024 * 1024), BoostUtil.countAppRunning(context));
     }
 
     @Override

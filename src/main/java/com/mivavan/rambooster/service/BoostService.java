@@ -1,7 +1,5 @@
 package com.mivavan.rambooster.service;
 
-import a.f.d.a_2;
-
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.NotificationManager;
@@ -15,8 +13,9 @@ import android.text.format.Formatter;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.g;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.rambooster.ActivityToLaunch;
 import com.mivavan.rambooster.RamBoosterApplication;
@@ -192,23 +191,24 @@ public class BoostService extends IntentService {
 		cv.setTextViewText(R.id.message, Html.fromHtml(content));
 		
 
-		g.b_2 builder = new g.b_2(this);
-		builder.a(R.drawable.ic_launcher);
-		builder.b(title);
-		builder.a(content);
-		builder.a(true);
+		// From API 26 a notification needs a channel: the one onCreate set up for this service.
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "service_channel");
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(title);
+		builder.setContentText(content);
+		builder.setAutoCancel(true);
 
-		builder.a(cv);
+		builder.setContent(cv);
 		Intent intent = new Intent(context, StorageActivity.class);
-		l stack = l.a(context);
-		stack.a(intent);
-		builder.a(stack.a(0,
+		TaskStackBuilder stack = TaskStackBuilder.create(context);
+		stack.addNextIntent(intent);
+		builder.setContentIntent(stack.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
 			// The fixed id 1000 means each reminder replaces the previous one.
-			nm.notify(1000, builder.a());
+			nm.notify(1000, builder.build());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -226,7 +226,7 @@ public class BoostService extends IntentService {
 		Intent service = new Intent(context, BoostService.class);
 		if (!TextUtils.isEmpty(action))
 			service.setAction(action);
-		a_2.a(context, service);
+		ContextCompat.startForegroundService(context, service);
 	}
 	@Override
     public void onCreate() {

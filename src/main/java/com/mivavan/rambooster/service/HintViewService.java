@@ -1,12 +1,11 @@
 package com.mivavan.rambooster.service;
 
-import a.f.d.a_2;
-
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.Gravity;
@@ -14,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.util.Logging;
@@ -58,7 +59,7 @@ public class HintViewService extends Service {
 	public static void hide(Context context) {
 		Intent intent = new Intent(context, HintViewService.class);
 		intent.setAction("com.mivavan.rambooster.ACTION_HIDE_TIP");
-		a_2.a(context, intent);
+		ContextCompat.startForegroundService(context, intent);
 	}
 
 
@@ -81,6 +82,9 @@ public class HintViewService extends Service {
 			if (!PermissionUtil.isPermissionGrant(this,
 					android.Manifest.permission.SYSTEM_ALERT_WINDOW))
 				windowType = WindowManager.LayoutParams.TYPE_TOAST;		
+			// Apps targeting API 26 may only draw over other apps with the overlay type there.
+			if (Build.VERSION.SDK_INT >= 26)
+				windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 	@Override
 	public void onDestroy() {
@@ -126,7 +130,7 @@ public class HintViewService extends Service {
 		Intent intent = new Intent(context, HintViewService.class);
 		intent.setAction("com.mivavan.rambooster.ACTION_SHOW_TIP");
 		intent.putExtra("hint", hint);
-		a_2.a(context, intent);
+		ContextCompat.startForegroundService(context, intent);
 	}
 
 	@Override

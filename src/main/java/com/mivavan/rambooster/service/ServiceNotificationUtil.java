@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.belrolia.ramboosterpro.R;
 
@@ -24,8 +24,8 @@ public class ServiceNotificationUtil {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
 
-            g.b_2 notificationBuilder = new g.b_2(service, CHANNEL_ID);
-            Notification notification = notificationBuilder.b(service.getString(R.string.app_name)).a(R.drawable.ic_notification_on).a(text).a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, CHANNEL_ID);
+            Notification notification = notificationBuilder.setContentTitle(service.getString(R.string.app_name)).setSmallIcon(R.drawable.ic_notification_on).setContentText(text).build();
 
             // Fixed id 100, so every service started through here shares one notification slot and
             // the latest text replaces the last.

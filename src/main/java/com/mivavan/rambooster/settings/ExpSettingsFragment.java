@@ -1,22 +1,21 @@
 package com.mivavan.rambooster.settings;
 
-import a.f.i.a_2;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.preference.PreferenceFragment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.mivavan.rambooster.util.RootUtil;
 import com.belrolia.ramboosterpro.R;
 
-public class ExpSettingsFragment extends a_2 implements Preference.OnPreferenceChangeListener,
+public class ExpSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private CheckBoxPreference mRootBoostPref;
@@ -51,7 +50,7 @@ public class ExpSettingsFragment extends a_2 implements Preference.OnPreferenceC
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Stays true for unrelated checks so the change is accepted by default.
 		boolean isGranted = true;
-		c_2 activity = getActivity();
+		FragmentActivity activity = getActivity();
 		if (mRootBoostPref.equals(preference)) {
 			
 			// isChecked still holds the old value here, so this branch runs only when the box is

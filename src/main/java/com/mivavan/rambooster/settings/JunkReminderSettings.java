@@ -1,10 +1,9 @@
 package com.mivavan.rambooster.settings;
 
-import a.f.i.a_2;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.preference.PreferenceFragment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -15,7 +14,7 @@ import com.mivavan.rambooster.service.BoostService;
 import com.mivavan.rambooster.util.AppUtil;
 import com.belrolia.ramboosterpro.R;
 
-public class JunkReminderSettings extends a_2 implements
+public class JunkReminderSettings extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener,
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	private Preference     mJunkReminder;

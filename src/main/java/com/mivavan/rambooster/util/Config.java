@@ -138,9 +138,16 @@ public class Config {
         return PrefUtils.getString(context, "list_new_app", "");
     }
 
+    public String getListShowApp() {
+        return PrefUtils.getString(context, "list_show_app", "");
+    }
+
+    public void setListShowApp(String list) {
+        PrefUtils.setString(context, "list_show_app", list);
+    }
+
     public int getNumberIgnoreAppBooster() {
-        // Reads the same key as getTimeBoosterWhenScreenOn, so both return the same value.
-        return Integer.parseInt(PrefUtils.getString(context, "time_booster-when_screen_off", "1"));
+        return Integer.parseInt(PrefUtils.getString(context, "recent_application_is_run_not_kill", "1"));
     }
 
     public int getOverlayFloatHeight() {
@@ -222,6 +229,30 @@ public class Config {
 
     public boolean getShowAppVisiable() {
         return PrefUtils.getBoolean(context, "show_app_visiable", true);
+    }
+
+    public void setShowAppBackgroup(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_backgroup", show);
+    }
+
+    public void setShowAppEmpty(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_empty", show);
+    }
+
+    public void setShowAppForgroup(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_fore_group", show);
+    }
+
+    public void setShowAppPerce(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_perce", show);
+    }
+
+    public void setShowAppService(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_service", show);
+    }
+
+    public void setShowAppVisiable(boolean show) {
+        PrefUtils.setBoolean(context, "show_app_visiable", show);
     }
 
     public long getSizeApk() {
@@ -431,6 +462,19 @@ public class Config {
 
     public void setCacheSystem(long cache) {
         PrefUtils.setLong(context, "system_cache_size", cache);
+    }
+
+    /** The system cache total under the old screen's name; -1 while none was counted yet. */
+    public long getCacheSize() {
+        return PrefUtils.getLong(context, "system_cache_size", -1);
+    }
+
+    public void setCacheSize(long cache) {
+        setCacheSystem(cache);
+    }
+
+    public boolean isClearCacheConfirm() {
+        return PrefUtils.getBoolean(context, "clear_cache_confirm", true);
     }
 
     public void setFirstRun(boolean isFirstRun) {

@@ -150,6 +150,24 @@ public class ThemeUtil {
 	 * Resolves a color attribute from the context's current theme. It returns 0 when the attribute
 	 * is missing or is not a color.
 	 */
+	/**
+	 * Colours of the main view's theme, by slot: 0 background, 1 used fill, 2 used text, 3 free
+	 * fill, 4 free text, 5 text.
+	 */
+	private static final int[][] THEME_VIEW_COLORS = { { 0xFF263238, 0xFFE53935, 0xFFFFFFFF,
+			0xFF43A047, 0xFFFFFFFF, 0xFFECEFF1 } };
+
+	public static int getThemeView(Context context) {
+		return PrefUtils.getInt(context, "com.rambooster.theme.view", 0);
+	}
+
+	public static int getValueColor(int theme, int slot) {
+		if (theme < 0 || theme >= THEME_VIEW_COLORS.length) {
+			theme = 0;
+		}
+		return THEME_VIEW_COLORS[theme][slot];
+	}
+
 	public static int getColor(Context context, int id) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { id });
 		int result = a.getColor(0, 0);

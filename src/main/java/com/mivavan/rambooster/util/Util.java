@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageDataObserver;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
@@ -145,7 +145,10 @@ public class Util {
 		final Method mFreeStorageAndNotify = PackageManager.class
 				.getDeclaredMethod("freeStorageAndNotify", long.class,
 						Class.forName("android.content.pm.IPackageDataObserver"));
-		PackageDataObserver mClearCacheObserver = new PackageDataObserver() {
+		IPackageDataObserver.Stub mClearCacheObserver = new IPackageDataObserver.Stub() {
+			@Override
+			public void onRemoveCompleted(String packageName, boolean succeeded) {
+			}
 		};
 
 		mFreeStorageAndNotify.invoke(pManager, size, mClearCacheObserver);
@@ -491,6 +494,46 @@ public class Util {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		return sharedPref.contains(keySetting);
+	}
+
+	public static int getPreferenceInt(Context context, String keySetting,
+			int defaultValue) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
+				keySetting, defaultValue);
+	}
+
+	public static void setPreferenceInt(Context context, String keySetting,
+			int value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putInt(keySetting, value).commit();
+	}
+
+	public static void setPreferenceBoolean(Context context, String keySetting,
+			boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean(keySetting, value).commit();
+	}
+
+	public static boolean hasAds(Context context) {
+		return RamBoosterApplication.hasAd(context);
+	}
+
+	public static void killProcess(Context context, int source) {
+		killProcessV2(context, source, false);
+	}
+
+	/**
+	 * Opens the first installed package of the given ones.
+	 */
+	public static void handleLaunch(Context context, String... packages) {
+		ApplicationInfo info = getMyApplicationInfo(context, packages);
+		if (info != null) {
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(
+					info.packageName);
+			if (intent != null) {
+				context.startActivity(intent);
+			}
+		}
 	}
 
 	/**
@@ -1054,7 +1097,7 @@ public class Util {
 		if (!RamBoosterApplication.hasAd(context))
 			return;
 
-		b.a.a.a_2.a(context, R.id.ad_container);
+		org.dalritro.ad.AdUtil.setup(context, R.id.ad_container);
 	}
 
 	/**

@@ -58,20 +58,20 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Here desc, name and key_app are held in plain fields, not in the arguments bundle, so they
-     * are not restored if the fragment is recreated. No arguments are set either, so the
-     * getArguments() call in onCreateView would get null. showRiskScore is not stored.
+     * are not restored if the fragment is recreated.
      */
     public static AppListFragment NewInstance(int key_app,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         fg.desc=desc;
         fg.name=name;
         fg.key_app= key_app;
+        fg.mShowRickScore = showRiskScore;
+        fg.setArguments(new Bundle());
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;
     }
     /**
      * The list travels in the arguments under "al", while name and desc are plain fields.
-     * showRiskScore is ignored here as well.
      */
     public static AppListFragment NewInstance(ArrayList<AppInfo> al,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
@@ -79,6 +79,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         b.putParcelableArrayList("al", al);
         fg.desc=desc;
         fg.name=name;
+        fg.mShowRickScore = showRiskScore;
         fg.setArguments(b);
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;

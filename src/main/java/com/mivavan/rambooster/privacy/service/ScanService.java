@@ -1,7 +1,5 @@
 package com.mivavan.rambooster.privacy.service;
 
-import a.f.d.a_2;
-
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.rambooster.privacy.db.DbHelper;
 import com.mivavan.rambooster.privacy.model.AppInfo;
@@ -180,15 +179,14 @@ public class ScanService extends IntentService {
     intent.setAction(ACTION_EXAMINE_APP);
     intent.putExtra("pkg", pkg);
     Logging.e("startExamineApp pkg %s", pkg);
-    // The start call goes through a_2.a, not through startService directly.
-    a_2.a(context, intent);
+    ContextCompat.startForegroundService(context, intent);
   }
 
   public static final void startScanApp(Context context, boolean force) {
     final Intent intent = new Intent(context, ScanService.class);
     intent.setAction(ACTION_SCAN_APP);
     intent.putExtra("force", force);
-    a_2.a(context, intent);
+    ContextCompat.startForegroundService(context, intent);
   }
 
   /**
@@ -249,13 +247,13 @@ public class ScanService extends IntentService {
     // Request code 0 together with FLAG_UPDATE_CURRENT means that both notification types share
     // one PendingIntent, whose extras are replaced by the newest call.
     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    g.b_2 mBuilder = new g.b_2(context);
-    mBuilder.a(mIcon);
-    mBuilder.b(title);
-    mBuilder.a(message);
-    mBuilder.a(contentIntent);
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+    mBuilder.setSmallIcon(mIcon);
+    mBuilder.setContentTitle(title);
+    mBuilder.setContentText(message);
+    mBuilder.setContentIntent(contentIntent);
 
-    Notification mNotification = mBuilder.a();
+    Notification mNotification = mBuilder.build();
     mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
     // The badge number equals the number of apps collected in the list.
     mNotification.number = list_after_alert.size();
@@ -290,15 +288,15 @@ public class ScanService extends IntentService {
     intent.putExtra("spt", true);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    g.b_2 mBuilder = new g.b_2(context);
-    mBuilder.a(mIcon);
-    mBuilder.b(title);
-    mBuilder.a(message);
-    mBuilder.a(contentIntent);
-    mBuilder.a(true);
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+    mBuilder.setSmallIcon(mIcon);
+    mBuilder.setContentTitle(title);
+    mBuilder.setContentText(message);
+    mBuilder.setContentIntent(contentIntent);
+    mBuilder.setAutoCancel(true);
 
     try {
-      nm.notify(CUSTOM_NOTIFICATION_NEW_APP, mBuilder.a());
+      nm.notify(CUSTOM_NOTIFICATION_NEW_APP, mBuilder.build());
     } catch (Throwable e) {
       e.printStackTrace();
     }

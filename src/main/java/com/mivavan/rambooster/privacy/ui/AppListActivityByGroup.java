@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivavan.about.transformer.DepthPageTransformer;
@@ -36,7 +36,7 @@ import java.util.List;
  * listing the apps in that group. Empty groups are dropped, so page positions do not match the
  * indexes of the resource arrays.
  */
-public class AppListActivityByGroup extends BaseActivity implements ViewPager.j {
+public class AppListActivityByGroup extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     ViewPager mPager;
     private PagerAdapter adapter;
@@ -304,14 +304,14 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.j 
         adapter = new PagerAdapter(getSupportFragmentManager(), mArrayListFragment);
         mPager.setAdapter(adapter);
 
-        mPager.a(true, new DepthPageTransformer());
+        mPager.setPageTransformer(true, new DepthPageTransformer());
         // getExtras() throws if the intent carries no extras. A missing key gives page 0. The
         // position counts pages after empty groups were removed.
         position = getIntent().getExtras().getInt("EXTRA_CURRENT_ITEM");
         // The title is set before the pager moves, which keeps it right even if selecting a page
         // fires no callback.
         setDetailActionBar();
-        mPager.a(position, true);
+        mPager.setCurrentItem(position, true);
 
         mIndicator = (CirclePageIndicator) findViewById(R.id.indicatorAppListByGroup);
         mIndicator.setViewPager(mPager);
@@ -327,10 +327,10 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.j 
         });
     }
 
-    public class PagerAdapter extends k {
+    public class PagerAdapter extends FragmentPagerAdapter {
         ArrayList<Fragment> listFragment;
 
-        public PagerAdapter(h fm, ArrayList<Fragment> listFragment) {
+        public PagerAdapter(FragmentManager fm, ArrayList<Fragment> listFragment) {
             super(fm);
             this.listFragment = listFragment;
         }

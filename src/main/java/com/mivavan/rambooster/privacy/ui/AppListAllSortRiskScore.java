@@ -2,7 +2,7 @@ package com.mivavan.rambooster.privacy.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.rambooster.BaseActivity;
 import com.mivavan.rambooster.privacy.fragment.AppListFragment;
@@ -24,9 +24,9 @@ public class AppListAllSortRiskScore extends BaseActivity {
         // The fragment is added only on first creation, since after recreation the fragment
         // manager restores the existing one.
         if (savedInstanceState == null) {
-            l transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragment, getListFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment, getListFragment());
+            transaction.commit();
         }
         setActionBar(getString(R.string.title_action_bar_all_app));
     }

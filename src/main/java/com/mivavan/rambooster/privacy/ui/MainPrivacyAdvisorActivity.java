@@ -3,8 +3,8 @@ package com.mivavan.rambooster.privacy.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivavan.about.transformer.DepthPageTransformer;
@@ -13,7 +13,7 @@ import com.mivavan.rambooster.privacy.fragment.PrivacyGroupFragment;
 import com.belrolia.ramboosterpro.R;
 import com.viewpagerindicator.TabPageIndicator;
 
-public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPager.j {
+public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     ViewPager mPager;
     private PagerAdapter adapter;
@@ -40,7 +40,7 @@ public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPage
         adapter = new PagerAdapter(getSupportFragmentManager(), getListFragment());
         mPager.setAdapter(adapter);
 
-        mPager.a(true, new DepthPageTransformer());
+        mPager.setPageTransformer(true, new DepthPageTransformer());
 
         adapter.notifyDataSetChanged();
         mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -51,10 +51,10 @@ public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPage
         mPager.setOffscreenPageLimit(2);
     }
 
-    public class PagerAdapter extends k {
+    public class PagerAdapter extends FragmentPagerAdapter {
         Fragment[] listFragment;
 
-        public PagerAdapter(h fm, Fragment[] listFragment) {
+        public PagerAdapter(FragmentManager fm, Fragment[] listFragment) {
             super(fm);
             this.listFragment = listFragment;
         }

@@ -1,0 +1,9 @@
+package com.mivavan.about.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base activity of the about library.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,19 @@
+package com.mivavan.analytics;
+
+import android.os.Build;
+
+/**
+ * SDK-level flags and the analytics proxy shared by the libraries.
+ */
+public class AnalyticApp {
+	public static final boolean API16 = Build.VERSION.SDK_INT >= 16;
+	public static final boolean API17 = Build.VERSION.SDK_INT >= 17;
+	public static final boolean API21 = Build.VERSION.SDK_INT >= 21;
+	public static final boolean API23 = Build.VERSION.SDK_INT >= 23;
+
+	private static AnalyticProxy sAnalyticProxy;
+
+	public static AnalyticProxy getAnalyticProxy() {
+		return sAnalyticProxy;
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivavan.rambooster.task;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+/**
+ * An item whose icon can be loaded off the UI thread by IconLoader.
+ */
+public interface IconLoadable {
+
+	Drawable getIcon(Context context);
+
+	/**
+	 * One loaded icon together with the item it belongs to, as published by IconLoader.
+	 */
+	class DataPair {
+		public IconLoadable loadable;
+		public Drawable bitmap;
+
+		public DataPair(IconLoadable loadable, Drawable bitmap) {
+			this.loadable = loadable;
+			this.bitmap = bitmap;
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package com.mivavan.rambooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrolia.db.DbAction;
+import com.belrolia.ramboosterpro.R;
+import com.mivavan.rambooster.Notification.NotificationUtilLib;
+import com.mivavan.rambooster.db.DataHelper;
+import com.mivavan.rambooster.util.Config;
+import com.ralrolor.mobihelp.activity.ConversationActivity;
+import com.ralrolor.mobihelp.service.TicketStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Issue 13: the screens of older versions kept in the build: the old main screen behind its
+ * licence check, the first-run guide and the help-desk conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+	private Application app;
+	private ActivityManager am;
+
+	@Before
+	public void startFresh() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (Object[] singleton : new Object[][] { { Config.class, "instance" },
+				{ DbAction.class, "Instance" }, { DataHelper.class, "instance" },
+				{ NotificationUtilLib.class, "mInstance" }, { TicketStore.class, "sInstance" } }) {
+			Field f = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		setMemory(1024, 256);
+	}
+
+	private void setMemory(long totalMb, long availMb) {
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		info.totalMem = totalMb * 1024 * 1024;
+		info.availMem = availMb * 1024 * 1024;
+		shadowOf(am).setMemoryInfo(info);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void oldMainScreenWorksUntilTheLicenceServerRefusesAndThenEnds() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		// Behind the check: the pie shows the memory figures, boost and clear cache do their work.
+		assertEquals(1024.0 * 1024 * 1024, main.data.total, 0);
+		assertEquals(256.0 * 1024 * 1024, main.data.avail, 0);
+		assertEquals(GuideActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		setMemory(1024, 600);
+		main.findViewById(R.id.action_boost).performClick();
+		assertEquals(600.0 * 1024 * 1024, main.data.avail, 0);
+
+		main.findViewById(R.id.action_clear_cache).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(0, Config.get(app).getCacheSize());
+		assertEquals(app.getString(R.string.cache_size_total, "0 B"),
+				((TextView) main.findViewById(R.id.text_cache_info)).getText().toString());
+
+		// The licence server's answer arrives: refused, so the user is told and the screen ends.
+		idle();
+		assertTrue(main.isFinishing());
+		assertEquals(app.getString(R.string.main_license_refused), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void guidePagesThroughAndStartNowStoresItWasShown() {
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		idle();
+		ViewPager pager = guide.findViewById(R.id.pager);
+		assertEquals(5, pager.getAdapter().getCount());
+		for (int page = 1; page < 5; page++) {
+			pager.setCurrentItem(page, false);
+			idle();
+		}
+		boolean lastShown = false;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			TextView title = pager.getChildAt(i).findViewById(R.id.title);
+			lastShown |= app.getString(R.string.intro_slide5_title).equals(title.getText().toString());
+		}
+		assertTrue(lastShown);
+
+		guide.findViewById(R.id.start_now).performClick();
+		assertTrue(guide.isFinishing());
+		assertFalse(Config.get(app).isFirstRun());
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void conversationSendsAReplyAndClosesTheTicket() throws Exception {
+		final TicketStore store = TicketStore.get(app);
+		final String id = store.createTicket("Widget does not update");
+		Intent intent = new Intent(app, ConversationActivity.class).putExtra("ticket_id", id)
+				.putExtra("ticket_desc", "Widget does not update").putExtra("tickt_time", 1L);
+		ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, intent)
+				.setup().get();
+		final ListView list = conversation.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+
+		((EditText) conversation.findViewById(R.id.mobihelp_conversation_reply_text)).setText("It works now");
+		conversation.findViewById(R.id.mobihelp_conversation_send_image_view).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("It works now", store.getNotes(id).get(1).body);
+
+		// The help desk marks the ticket resolved: the screen asks to close it, and "yes" closes it.
+		store.setStatus(id, "4");
+		final View confirm = conversation.findViewById(R.id.mobihelp_conversation_close_confirmation_group);
+		waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+		conversation.findViewById(R.id.mobihelp_conversation_close_yes).performClick();
+		assertEquals(TicketStore.STATUS_CLOSED, store.getTicket(id).b());
+		assertEquals(View.VISIBLE,
+				conversation.findViewById(R.id.mobihelp_conversation_new).getVisibility());
+	}
+}

@@ -1,0 +1,18 @@
+package a.a.a.a;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for io.fabric.sdk.android.Fabric of the older build (shrunk to a.a.a.a.f).
+ * Fabric.with(Context, kits) starts the crash reporting kits; the service is not available here,
+ * so it only records the kits it was given and logs their start.
+ */
+public class f {
+	private static Object[] sKits;
+
+	public static void a(Context context, Object... kits) {
+		sKits = kits;
+		Log.i("Fabric", "initialized with " + kits.length + " kit(s)");
+	}
+}
