@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the device: the Application is created
@@ -40,7 +42,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		useHostMemory(app);
+		useHostDevice(app);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null) {
@@ -57,8 +59,17 @@ public class StartApp {
 		save(decor, new File("target/screen.png"));
 	}
 
-	/** The device is this machine: its memory figures are what ActivityManager reports. */
-	private static void useHostMemory(Context context) {
+	/**
+	 * The device is this machine: its memory figures are what ActivityManager reports, and the
+	 * app's own process is running.
+	 */
+	private static void useHostDevice(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		// The app's own process runs on the device.
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+				context.getPackageName(), Process.myPid(), new String[] { context.getPackageName() });
+		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf(am).setProcesses(Collections.singletonList(self));
 		long total = -1, avail = -1;
 		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
 			String line;
@@ -79,7 +90,6 @@ public class StartApp {
 		info.availMem = avail;
 		info.threshold = total / 10;
 		info.lowMemory = avail < info.threshold;
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setMemoryInfo(info);
 	}
 

@@ -2,6 +2,7 @@ package com.belrolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,7 +39,6 @@ import com.belrolia.model.SoundAction;
 import com.belrolia.receiver.WidgetToggelActionReceiver;
 import com.belrolia.util.MyUtil;
 import com.belrolia.util.QuickSettingDeviceAdminReceiver;
-import com.belrolia.widget.ToggleActionWidget;
 import com.mivavan.rambooster.Notification.NotificationUtilLib;
 import com.mivavan.rambooster.util.Config;
 import com.root.uninstaller.activity.HelperActivity;
@@ -51,6 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 /**
@@ -98,6 +102,14 @@ public class ToggleJobsTest {
 		assertTrue(text, text.startsWith(app.getString(com.belrolia.ramboosterpro.R.string.notificationBar_ram, "")));
 	}
 
+	@Test
+	public void aToggleDoesNotBringBackANotificationThatIsOff() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notificationBar", false).commit();
+		NotificationUtilLib.get(app).updateNotifMessage(false);
+		new WidgetToggelActionReceiver().onReceive(app, new Intent(app, WidgetToggelActionReceiver.class).setAction("10"));
+		assertNull(posted());
+	}
+
 	private void tapThroughHelper(int id) {
 		Robolectric.buildActivity(HelperActivity.class, new Intent(app, HelperActivity.class).setAction(String.valueOf(id)))
 				.create();
@@ -136,8 +148,29 @@ public class ToggleJobsTest {
 		assertEquals(R.drawable.action_brightness_medium, new BrightnessAction().getIcon(app));
 	}
 
+	/** Catches the views the widget pushes to the widget service, which Robolectric does not keep. */
+	private RemoteViews[] catchWidgetViews() throws Exception {
+		final RemoteViews[] pushed = new RemoteViews[1];
+		Class<?> service = Class.forName("com.android.internal.appwidget.IAppWidgetService");
+		Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] { service },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object p, Method m, Object[] args) {
+						if (m.getName().equals("updateAppWidgetProvider")) {
+							pushed[0] = (RemoteViews) args[1];
+						}
+						return null;
+					}
+				});
+		Field f = AppWidgetManager.class.getDeclaredField("mService");
+		f.setAccessible(true);
+		f.set(AppWidgetManager.getInstance(app), proxy);
+		return pushed;
+	}
+
 	@Test
-	public void moreTogglesListsTheFolderAndPinningReachesTheWidget() {
+	public void moreTogglesListsTheFolderAndPinningReachesTheWidget() throws Exception {
+		RemoteViews[] widget = catchWidgetViews();
 		MoreToggleActionActivity more = Robolectric.buildActivity(MoreToggleActionActivity.class,
 				new Intent(app, MoreToggleActionActivity.class).putExtra("extra_parent", 1)).setup().get();
 		List<SettingToggleAction> folder1 = DbAction.getInstance(app).getAllSettingActionByFolderId(app, 1);
@@ -153,9 +186,8 @@ public class ToggleJobsTest {
 		}
 		pins.performItemClick(null, wifi, wifi);
 
-		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		int widget = shadowOf(manager).createWidget(ToggleActionWidget.class, R.layout.toggle_action_widget);
-		ImageView slot1 = (ImageView) shadowOf(manager).getViewFor(widget).findViewById(R.id.iv_Widget_ToggleAction_1);
+		View drawn = widget[0].apply(app, new FrameLayout(app));
+		ImageView slot1 = (ImageView) drawn.findViewById(R.id.iv_Widget_ToggleAction_1);
 		assertEquals(R.drawable.action_wifi, shadowOf(slot1.getDrawable()).getCreatedFromResId());
 	}
 

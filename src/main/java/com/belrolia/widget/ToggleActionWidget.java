@@ -121,9 +121,8 @@ public static List<Integer> getListImageView()
 	        AppWidgetManager manager = AppWidgetManager.getInstance(context);
 	        // Pushes the same views to every instance of this widget.
 	        ComponentName componet = new ComponentName(context, ToggleActionWidget.class);
-	        manager.updateAppWidget(componet, views);System.out.println("WIDGETDBG updated "+listToggle.size());
+	        manager.updateAppWidget(componet, views);
 		} catch (Throwable e) {
-		e.printStackTrace(System.out);
 		}
 		
 	}

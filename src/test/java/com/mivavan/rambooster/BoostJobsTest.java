@@ -181,7 +181,7 @@ public class BoostJobsTest {
 	}
 
 	private static RunningAppProcessInfo process(String name, int importance) {
-		RunningAppProcessInfo info = new RunningAppProcessInfo(name, name.length(), new String[] { name });
+		RunningAppProcessInfo info = new RunningAppProcessInfo(name, name.length(), new String[] { name.split(":")[0] });
 		info.importance = importance;
 		return info;
 	}
@@ -222,10 +222,13 @@ public class BoostJobsTest {
 
 	@Test
 	public void boostNowKillsTheNonWhitelistedProcessesAboveTheThresholdAndReportsTheFreedMemory() {
+		List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>(am.getRunningAppProcesses());
+		processes.add(process("com.white.app:remote", 400));
+		shadowOf(am).setProcesses(processes);
 		new RamBoosterWidget().onReceive(app, new Intent(RamBoosterWidget.ACTION_WIDGET_RECEIVER));
 
-		// Level "40" (the default) kills importance 300 and up; the whitelist, the foreground app,
-		// the core package and this app are spared.
+		// Level "40" (the default) kills importance 300 and up; the whitelisted app (with its
+		// remote process), the foreground app, the core package and this app are spared.
 		assertEquals(Arrays.asList("com.bg.one", "com.service.two"), KillShadow.killed);
 		View toast = ShadowToast.getLatestToast().getView();
 		assertEquals(Formatter.formatFileSize(app, 2 * FREED_PER_KILL),
@@ -452,6 +455,35 @@ public class BoostJobsTest {
 		assertFalse(windows.getViews().contains(icon));
 	}
 
+	@Test
+	public void floatingWidgetShowsOnlyOverTheLauncherWhenAsked() {
+		setPref("show_notification_memory", true);
+		setPref(app.getString(R.string.key_show_only_on_launcher), true);
+		ComponentName home = new ComponentName("com.launcher.home", "com.launcher.home.Home");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_HOME);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+		android.app.usage.UsageStatsManager usage = (android.app.usage.UsageStatsManager) app
+				.getSystemService(Context.USAGE_STATS_SERVICE);
+		shadowOf(usage).addEvent("com.bg.one", System.currentTimeMillis() - 1000,
+				android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND);
+
+		ServiceController<SystemViewService> controller = Robolectric.buildService(SystemViewService.class).create()
+				.startCommand(0, 1);
+		idle();
+		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		View icon = windows.getViews().get(0);
+		assertEquals(View.GONE, icon.getVisibility());
+
+		shadowOf(usage).addEvent("com.launcher.home", System.currentTimeMillis(),
+				android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		controller.destroy();
+	}
+
 	private void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -511,6 +543,7 @@ public class BoostJobsTest {
 		Intent timer = new Intent(app, SchedulerReceiver.class).setAction(SchedulerReceiver.ACTION_JUNKREMINDER_1);
 		long now = System.currentTimeMillis();
 		Config.get(app).setLastTimeJunkReminder(now - 2 * 24 * 3600 * 1000L);
+		lastService();
 		new SchedulerReceiver().onReceive(app, timer);
 		assertEquals(null, lastService());
 

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.Gravity;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -81,6 +83,12 @@ public class MainJobsTest {
 		clear(DbAction.class, "Instance");
 		clear(DataHelper.class, "instance");
 		clear(NotificationUtilLib.class, "mInstance");
+		// As on a device, the app's own process is running.
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), Process.myPid(), new String[] { app.getPackageName() });
+		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(self));
 		app.onCreate();
 	}
 
@@ -148,6 +156,7 @@ public class MainJobsTest {
 		other.packageName = "com.example.cached";
 		other.applicationInfo = new ApplicationInfo();
 		other.applicationInfo.packageName = other.packageName;
+		other.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
 		PackageStats stats = new PackageStats(other.packageName);
 		stats.cacheSize = 5L * 1024 * 1024;
 		shadowOf(app.getPackageManager()).addPackage(other, stats);
@@ -159,14 +168,15 @@ public class MainJobsTest {
 		assertFalse(Config.get(app).isFirstRun());
 		boolean scanStarted = false;
 		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
-			scanStarted |= ScanService.class.getName().equals(service.getComponent().getClassName());
+			scanStarted |= service.getComponent() != null
+					&& ScanService.class.getName().equals(service.getComponent().getClassName());
 		}
 		assertTrue(scanStarted);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		boolean junkAlarm = false;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			junkAlarm |= "com.mivavan.rambooster.ACTION_SCAN_JUNK".equals(
-					shadowOf(alarm.getOperation()).getSavedIntent().getAction());
+					shadowOf(alarm.operation).getSavedIntent().getAction());
 		}
 		assertTrue(junkAlarm);
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +63,11 @@ public class OldScreensTest {
 			f.set(null, null);
 		}
 		am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		// As on a device, the app's own process is running.
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), Process.myPid(), new String[] { app.getPackageName() });
+		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf(am).setProcesses(Collections.singletonList(self));
 		setMemory(1024, 256);
 	}
 
@@ -79,7 +86,13 @@ public class OldScreensTest {
 	public void oldMainScreenWorksUntilTheLicenceServerRefusesAndThenEnds() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		// Behind the check: the pie shows the memory figures, boost and clear cache do their work.
+		// The licence server's answer arrives: refused, so the user is told and the screen ends.
+		idle();
+		assertTrue(main.isFinishing());
+		assertEquals(app.getString(R.string.main_license_refused), ShadowToast.getTextOfLatestToast());
+
+		// Behind the check (the screen is still up while it ends): the pie shows the memory
+		// figures, boost and clear cache do their work.
 		assertEquals(1024.0 * 1024 * 1024, main.data.total, 0);
 		assertEquals(256.0 * 1024 * 1024, main.data.avail, 0);
 		assertEquals(GuideActivity.class.getName(),
@@ -95,11 +108,6 @@ public class OldScreensTest {
 		assertEquals(0, Config.get(app).getCacheSize());
 		assertEquals(app.getString(R.string.cache_size_total, "0 B"),
 				((TextView) main.findViewById(R.id.text_cache_info)).getText().toString());
-
-		// The licence server's answer arrives: refused, so the user is told and the screen ends.
-		idle();
-		assertTrue(main.isFinishing());
-		assertEquals(app.getString(R.string.main_license_refused), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

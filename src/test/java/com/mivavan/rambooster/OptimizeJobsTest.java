@@ -58,6 +58,7 @@ public class OptimizeJobsTest {
     private Application app;
     private File downloads;
     private File apk;
+    private File externalCache;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +73,9 @@ public class OptimizeJobsTest {
         final String apkPath = apk.getAbsolutePath();
         Robolectric.setupContentProvider(MediaIndex.class, "media");
         MediaIndex.path = apkPath;
-        // one app with system cache, registered with its package stats
+        // one app with system cache, registered with its package stats, and external cache
+        externalCache = write(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.test.cached/cache/img.tmp"), 1024);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.test.cached";
         info.applicationInfo = new ApplicationInfo();
@@ -168,12 +171,11 @@ public class OptimizeJobsTest {
         FragmentWrapper activity = openScanned();
         ListView list = activity.findViewById(R.id.listOptimize);
         List<Integer> keys = keys((EventOptimizeAdapter) list.getAdapter());
-        // system cache, the APK, Downloads and the orphan file at the root are found
-        assertTrue(keys.toString(), keys.containsAll(java.util.Arrays.asList(0, 12, 13, 14)));
+        // system and external cache, the APK, Downloads and the orphan file at the root are found
+        assertTrue(keys.toString(), keys.containsAll(java.util.Arrays.asList(0, 1, 12, 13, 14)));
         // rows offered on every scan
         assertTrue(keys.toString(), keys.containsAll(java.util.Arrays.asList(105, 101, 104, 106)));
-        // no external cache folder, no file over 10 MB
-        assertFalse(keys.contains(1));
+        // no file over 10 MB
         assertFalse(keys.contains(107));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_optimize).getVisibility());
     }
@@ -227,6 +229,7 @@ public class OptimizeJobsTest {
 
         assertEquals(0, downloads.listFiles().length);
         assertTrue(apk.exists());
+        assertTrue(externalCache.exists());
         assertTrue(position(adapter, 14) >= 0);
     }
 }

@@ -31,9 +31,6 @@ public class CacheData extends FileEntry {
 		return cache;
 	}
 
-	/**
-	 * Returns the package name, which may be null if the no-argument constructor was used.
-	 */
 	@Override
 	public boolean equals(Object o) {
 		// Entries are looked up and removed by package: remove(new CacheData(pkg)).
@@ -45,6 +42,9 @@ public class CacheData extends FileEntry {
 		return pkg == null ? 0 : pkg.hashCode();
 	}
 
+	/**
+	 * Returns the package name, which may be null if the no-argument constructor was used.
+	 */
 	@Override
 	public String toString() {
 		return pkg;

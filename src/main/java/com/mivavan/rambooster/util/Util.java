@@ -577,7 +577,7 @@ public class Util {
 				continue;
 			}
 			if (listLevel.contains(Proc.importance + "")) {
-				if (!list.contains(Proc.processName)) {
+				if (!list.contains(Proc.processName.split(":")[0])) {
 					DetailProcess temp = new DetailProcess(context, Proc);
 					temp.fetchApplicationInfo(mAppPkgInfo);
 					if (!temp.isGoodProcess()) {
@@ -721,9 +721,10 @@ public class Util {
 				if (Proc.importance < importanceKill
 						|| ignores.contains(Proc.processName))
 					continue;
-				// Packages saved in DataHelper act as a user whitelist and are never killed.
+				// Packages saved in DataHelper act as a user whitelist and are never killed, nor
+				// are their other processes ("pkg:remote").
 				// countKill counts kill attempts, not confirmed deaths.
-				if (!list.contains(Proc.processName)) {
+				if (!list.contains(Proc.processName.split(":")[0])) {
 					ProcessUtil.kill(am, Proc, cmd, rootMode);
 					countKill++;
 				}

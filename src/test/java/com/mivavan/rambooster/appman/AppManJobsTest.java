@@ -214,6 +214,13 @@ public class AppManJobsTest {
 			assertEquals(targets[i].getName(), started.getComponent().getClassName());
 			assertEquals(actions[i], started.getIntExtra("EXTRA_action", -1));
 		}
+
+		// the old activity form routes the same way; without a card it hides the move row
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
+		AppManager old = Robolectric.buildActivity(AppManager.class).setup().get();
+		assertEquals(View.GONE, old.findViewById(R.id.tab_move).getVisibility());
+		old.findViewById(R.id.tab_hibernate).performClick();
+		assertEquals(3, shadowOf(old).getNextStartedActivity().getIntExtra("EXTRA_action", -1));
 	}
 
 	@Test
@@ -300,6 +307,37 @@ public class AppManJobsTest {
 		shadowOf(pm).deletePackage("com.test.beta");
 		shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("com.test.alpha"), rows(tab));
+	}
+
+	@Test
+	public void leftoverJunkShowsTheCleanBoxAndFlagsTheChoice() throws Exception {
+		install("com.test.alpha", "Alpha", 0, 5000);
+		File data = write(new File(Environment.getExternalStorageDirectory(), "alpha/data.bin"), 4096);
+		File photo = write(new File(Environment.getExternalStorageDirectory(), "alphapics/a.jpg"), 1000);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("jscom.test.alpha", data.getParent() + "@@" + photo.getParent()).commit();
+		UninstallDialogFragment.STATE_CLEAN = true;
+		UninstallTabActivity activity = Robolectric.buildActivity(UninstallTabActivity.class).setup().get();
+		waitFor(() -> fragment(activity, UninstallBackupAppFragment.class) != null);
+		final UninstallBackupAppFragment tab = fragment(activity, UninstallBackupAppFragment.class);
+		waitFor(() -> rows(tab).size() == 1);
+
+		// a tap on an app with recorded leftovers goes through the dialog, not straight to delete
+		clickRow(tab, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(UninstallDialogFragment.class.getSimpleName());
+		View view = dialog.getView();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.lnClean).getVisibility());
+		android.widget.CheckBox clean = (android.widget.CheckBox) view.findViewById(R.id.cb_clear_junk);
+		assertTrue(clean.getText().toString().contains(android.text.format.Formatter.formatFileSize(app, 5096)));
+		// pictures among the leftovers: cleaning is not offered by default
+		assertFalse(clean.isChecked());
+		view.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(UninstallDialogFragment.STATE_IN_APP);
+		assertFalse(UninstallDialogFragment.STATE_CLEAN);
+		assertDelete(shadowOf(activity).getNextStartedActivity(), "com.test.alpha");
 	}
 
 	@Test
