@@ -402,14 +402,14 @@ public class SettingActivity extends PreferenceActivity implements
 						startService(new Intent(context,
 								SystemViewService.class));
 					} else {
-						startService(new Intent("com.mivavan.rambooster.update_view"));
+						startService(new Intent("com.mivavan.rambooster.update_view").setPackage(getPackageName()));
 					}
 				} else {
 
 					if (mConf
 							.hasAutoBoosterWhenScreenOn()) {
 						startService(new Intent(
-								"com.mivavan.rambooster.remove_view"));
+								"com.mivavan.rambooster.remove_view").setPackage(getPackageName()));
 					} else {
 						stopService(new Intent(context,
 								SystemViewService.class));
@@ -588,10 +588,10 @@ public class SettingActivity extends PreferenceActivity implements
 				|| key.equals(REPORT_AUTOMATICALLY_KEY)) {
 
 		} else if (key.equals(ACTION_ONCLICK_KEY)) {
-			Intent intent = new Intent("com.mivavan.rambooster.update_view");
+			Intent intent = new Intent("com.mivavan.rambooster.update_view").setPackage(getPackageName());
 			startService(intent);
 		} else if (key.equals(ACTION_LONGCLICK_KEY)) {
-			Intent intent = new Intent("com.mivavan.rambooster.update_view");
+			Intent intent = new Intent("com.mivavan.rambooster.update_view").setPackage(getPackageName());
 			startService(intent);
 		} else if (key.equals(AUTO_CLEAN_FREQUENCY_TIME_KEY)) {
 			// Both clean cache alarm actions are handed to the alarm update, so a new frequency

@@ -2,19 +2,28 @@ package com.mivavan.rambooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +33,8 @@ import com.belrolia.db.DbAction;
 import com.belrolia.ramboosterpro.R;
 import com.mivavan.rambooster.Notification.NotificationUtilLib;
 import com.mivavan.rambooster.db.DataHelper;
+import com.mivavan.rambooster.service.SchedulerReceiver;
+import com.mivavan.rambooster.service.SystemViewService;
 import com.mivavan.rambooster.util.Config;
 import com.ralrolor.mobihelp.activity.ConversationActivity;
 import com.ralrolor.mobihelp.service.TicketStore;
@@ -44,7 +55,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Issue 13: the screens of older versions kept in the build: the old main screen behind its
- * licence check, the first-run guide and the help-desk conversation.
+ * licence check, the first-run guide, the old settings page, the boost result and the help-desk
+ * conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
@@ -164,5 +176,128 @@ public class OldScreensTest {
 		assertEquals(TicketStore.STATUS_CLOSED, store.getTicket(id).b());
 		assertEquals(View.VISIBLE,
 				conversation.findViewById(R.id.mobihelp_conversation_new).getVisibility());
+	}
+
+	/** Clicks the preference's row in the settings list, as the user taps it. */
+	private static void tap(SettingActivity settings, String key) {
+		idle();
+		Preference preference = settings.findPreference(key);
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + key);
+	}
+
+	/** Opens a list option and picks the row of the value in its dialog. */
+	private static void choose(SettingActivity settings, String key, String value) {
+		tap(settings, key);
+		ListPreference list = (ListPreference) settings.findPreference(key);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+				.performItemClick(null, list.findIndexOfValue(value), 0);
+		idle();
+		assertEquals(value, list.getValue());
+	}
+
+	/** The next service call the page made: explicit, as Android 5+ demands, and to SystemViewService. */
+	private Intent nextServiceCall(boolean stop) {
+		Intent intent = stop ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
+		assertTrue(intent.getComponent() != null || intent.getPackage() != null);
+		assertEquals(SystemViewService.class.getName(),
+				app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		return intent;
+	}
+
+	private boolean alarmSet(String action) {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void oldSettingsPageOptionsReachTheirEffects() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		// Screens: the whitelist, the one-tap integration, the uninstall after its confirm.
+		tap(settings, "white_list");
+		assertEquals(WhitelistAppActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		tap(settings, "integrate_with_1tap_notification");
+		assertEquals(QuickBarIntergrationActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		tap(settings, app.getString(R.string.key_uninstall));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent uninstall = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:" + app.getPackageName(), uninstall.getDataString());
+
+		// The notification bar goes away and comes back.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		tap(settings, "notificationBar");
+		assertNull(shadowOf(nm).getNotification(101010101));
+		tap(settings, "notificationBar");
+		assertNotNull(shadowOf(nm).getNotification(101010101));
+
+		// Floating widget: with the screen-off boost off the service is started and stopped;
+		// with it on, the running service is told to update or remove its view.
+		tap(settings, "action_booster_with_screen");
+		nextServiceCall(true);
+		tap(settings, "show_notification_memory");
+		assertNull(nextServiceCall(false).getAction());
+		tap(settings, "show_notification_memory");
+		nextServiceCall(true);
+		tap(settings, "action_booster_with_screen");
+		nextServiceCall(false);
+		tap(settings, "show_notification_memory");
+		assertEquals(SystemViewService.ACTION_UPDATE_VIEW, nextServiceCall(false).getAction());
+		tap(settings, "show_notification_memory");
+		assertEquals(SystemViewService.ACTION_REMOVE_VIEW, nextServiceCall(false).getAction());
+		choose(settings, "action_onclick_overlay_widget", "103");
+		assertEquals(SystemViewService.ACTION_UPDATE_VIEW, nextServiceCall(false).getAction());
+		tap(settings, app.getString(R.string.key_show_only_on_launcher));
+		assertEquals(SystemViewService.ACTION_START_APP_WATCH, nextServiceCall(false).getAction());
+		tap(settings, app.getString(R.string.key_show_only_on_launcher));
+		assertEquals(SystemViewService.ACTION_STOP_APP_WATCH, nextServiceCall(false).getAction());
+
+		// Auto cache clean: on schedules the clean, a new frequency schedules it again, off cancels it.
+		tap(settings, "clean_cache_auto_key");
+		assertTrue(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+		choose(settings, "time_frequency_auto_cache", "21600000");
+		assertEquals(21600000L, Config.get(app).getTimeClearCacheFrequency());
+		assertTrue(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+		tap(settings, "clean_cache_auto_key");
+		assertFalse(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+
+		// Report style: the chosen style is stored and shown.
+		choose(settings, app.getString(R.string.key_style_show_report), "1");
+		assertEquals("No report",
+				settings.findPreference(app.getString(R.string.key_style_show_report)).getSummary().toString());
+	}
+
+	@Test
+	public void boostResultShowsTheFreedAmountAndItsButtonsWork() {
+		long freed = 300L * 1024 * 1024;
+		Intent intent = new Intent(app, KillRunningAppSucess.class).putExtra("extra_ram_cleaned", freed);
+		KillRunningAppSucess result = Robolectric.buildActivity(KillRunningAppSucess.class, intent).setup().get();
+		assertEquals(Formatter.formatFileSize(app, freed),
+				((TextView) result.findViewById(R.id.ram_cleaned)).getText().toString());
+		result.findViewById(R.id.action_done).performClick();
+		assertTrue(result.isFinishing());
+
+		result = Robolectric.buildActivity(KillRunningAppSucess.class, intent).setup().get();
+		result.findViewById(R.id.action_setting).performClick();
+		assertTrue(result.isFinishing());
+		assertEquals(WhitelistAppActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
