@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.text.format.Formatter;
@@ -213,14 +212,15 @@ public class OldScreensTest {
 		return intent;
 	}
 
-	private boolean alarmSet(String action) {
+	/** When the alarm for the action goes off, or -1 if none is set. */
+	private long alarmAt(String action) {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return true;
+				return alarm.triggerAtTime;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	@Test
@@ -250,6 +250,7 @@ public class OldScreensTest {
 
 		// Floating widget: with the screen-off boost off the service is started and stopped;
 		// with it on, the running service is told to update or remove its view.
+		shadowOf(app).clearStartedServices();
 		tap(settings, "action_booster_with_screen");
 		nextServiceCall(true);
 		tap(settings, "show_notification_memory");
@@ -271,12 +272,11 @@ public class OldScreensTest {
 
 		// Auto cache clean: on schedules the clean, a new frequency schedules it again, off cancels it.
 		tap(settings, "clean_cache_auto_key");
-		assertTrue(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+		assertEquals(System.currentTimeMillis() + 86400000L, alarmAt(SchedulerReceiver.ACTION_CLEAN_CACHE_1), 60000);
 		choose(settings, "time_frequency_auto_cache", "21600000");
-		assertEquals(21600000L, Config.get(app).getTimeClearCacheFrequency());
-		assertTrue(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+		assertEquals(System.currentTimeMillis() + 21600000L, alarmAt(SchedulerReceiver.ACTION_CLEAN_CACHE_1), 60000);
 		tap(settings, "clean_cache_auto_key");
-		assertFalse(alarmSet(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
+		assertEquals(-1, alarmAt(SchedulerReceiver.ACTION_CLEAN_CACHE_1));
 
 		// Report style: the chosen style is stored and shown.
 		choose(settings, app.getString(R.string.key_style_show_report), "1");

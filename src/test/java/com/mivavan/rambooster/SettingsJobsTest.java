@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,18 @@ public class SettingsJobsTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals("com.mivavan.rambooster.service.SystemViewService", service.getComponent().getClassName());
 		assertEquals("com.mivavan.rambooster.update_config_view", service.getAction());
+	}
+
+	/** A screen left (paused) no longer listens, so a later change reaches nothing through it. */
+	@Test
+	public void leftScreenStopsListening() {
+		ActivityController<FragmentWrapper> wrapper = Robolectric.buildActivity(FragmentWrapper.class,
+				new Intent(app, FragmentWrapper.class).putExtra("f", 6)).setup();
+		wrapper.pause();
+		shadowOf(app).clearStartedServices();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("floating_transparency", "100").commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

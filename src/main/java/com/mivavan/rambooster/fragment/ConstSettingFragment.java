@@ -23,10 +23,6 @@ public class ConstSettingFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
-		if (this instanceof SharedPreferences.OnSharedPreferenceChangeListener) {
-			PreferenceManager.getDefaultSharedPreferences(getActivity())
-					.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
-		}
 	}
 
 	@Override
