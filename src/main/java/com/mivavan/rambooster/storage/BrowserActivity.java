@@ -1,18 +1,10 @@
 package com.mivavan.rambooster.storage;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.text.format.Formatter;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivavan.rambooster.dialog.BaseDialogFragment;
@@ -36,7 +28,7 @@ public class BrowserActivity extends BasePermissonStoreActivity implements
 	private File mRoot;
 	private File mCurrent;
 	private final ArrayList<FileEntry> mEntries = new ArrayList<FileEntry>();
-	private FileAdapter mAdapter;
+	private DetailFileStorageActivity.FileAdapter mAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +37,7 @@ public class BrowserActivity extends BasePermissonStoreActivity implements
 		mRoot = new File(getIntent().getStringExtra("path"));
 		mCurrent = mRoot;
 		ListView listView = (ListView) findViewById(R.id.list);
-		mAdapter = new FileAdapter(this);
+		mAdapter = new DetailFileStorageActivity.FileAdapter(this, mEntries, this);
 		listView.setAdapter(mAdapter);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
@@ -124,29 +116,5 @@ public class BrowserActivity extends BasePermissonStoreActivity implements
 				load();
 			}
 		});
-	}
-
-	class FileAdapter extends ArrayAdapter<FileEntry> {
-
-		FileAdapter(Context context) {
-			super(context, 0, mEntries);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null)
-				convertView = LayoutInflater.from(getContext()).inflate(R.layout.child_row, parent, false);
-			FileEntry entry = getItem(position);
-			entry.loadInfo(getContext());
-			((ImageView) convertView.findViewById(R.id.imchild)).setImageDrawable(entry.cachedIcon);
-			((TextView) convertView.findViewById(R.id.name)).setText(entry.name);
-			((TextView) convertView.findViewById(R.id.detail)).setText(Formatter
-					.formatFileSize(getContext(), entry.size));
-			CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
-			check.setChecked(entry.selected);
-			check.setTag(entry);
-			check.setOnClickListener(BrowserActivity.this);
-			return convertView;
-		}
 	}
 }

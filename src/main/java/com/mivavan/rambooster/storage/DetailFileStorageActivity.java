@@ -23,6 +23,7 @@ import com.mivavan.rambooster.util.StorageUtil;
 import com.belrolia.ramboosterpro.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The orphan files (extra_show_list_file_entry 0) or big files (2) found by Optimize, passed in
@@ -48,7 +49,7 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 		if (mEntries == null)
 			mEntries = new ArrayList<FileEntry>();
 		ListView listView = (ListView) findViewById(R.id.list);
-		mAdapter = new FileAdapter(this);
+		mAdapter = new FileAdapter(this, mEntries, this);
 		listView.setAdapter(mAdapter);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
@@ -100,10 +101,14 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 		});
 	}
 
-	class FileAdapter extends ArrayAdapter<FileEntry> {
+	/** The ticked file list, shared with BrowserActivity: a tap on a row's box goes to {@code onCheck}. */
+	static class FileAdapter extends ArrayAdapter<FileEntry> {
 
-		FileAdapter(Context context) {
-			super(context, 0, mEntries);
+		private final View.OnClickListener onCheck;
+
+		FileAdapter(Context context, List<FileEntry> entries, View.OnClickListener onCheck) {
+			super(context, 0, entries);
+			this.onCheck = onCheck;
 		}
 
 		@Override
@@ -119,7 +124,7 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 			CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
 			check.setChecked(entry.selected);
 			check.setTag(entry);
-			check.setOnClickListener(DetailFileStorageActivity.this);
+			check.setOnClickListener(onCheck);
 			return convertView;
 		}
 	}
