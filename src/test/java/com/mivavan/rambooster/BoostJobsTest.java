@@ -225,6 +225,8 @@ public class BoostJobsTest {
 		List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>(am.getRunningAppProcesses());
 		processes.add(process("com.white.app:remote", 400));
 		shadowOf(am).setProcesses(processes);
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		int id = shadowOf(awm).createWidget(RamBoosterWidget.class, R.layout.main_widget);
 		new RamBoosterWidget().onReceive(app, new Intent(RamBoosterWidget.ACTION_WIDGET_RECEIVER));
 
 		// Level "40" (the default) kills importance 300 and up; the whitelisted app (with its
@@ -237,6 +239,9 @@ public class BoostJobsTest {
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			refreshSent |= "com.rambooster.broad_cast_smart_booster_refesh_view".equals(i.getAction());
 		assertTrue(refreshSent);
+		// The home widget follows the freed memory.
+		assertEquals(Formatter.formatShortFileSize(app, 500 * MB + 2 * FREED_PER_KILL),
+				((TextView) find(shadowOf(awm).getViewFor(id), R.id.textViewRam)).getText().toString());
 	}
 
 	@Test
@@ -492,10 +497,10 @@ public class BoostJobsTest {
 	}
 
 	@Test
-	public void bootReArmsTheSchedulesAndStartsTheFloatingWidget() {
+	public void bootReArmsTheSchedulesAndStartsTheServiceForTheScreenOffBoost() {
 		setPref("automatic", true);
 		setPref("clean_cache_auto_key", true);
-		setPref("show_notification_memory", true);
+		lastService(); // drops what the app's start asked for
 		new SchedulerReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -504,12 +509,12 @@ public class BoostJobsTest {
 			actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
 		assertTrue(actions.contains(SchedulerReceiver.ACTION_BOOSTER));
 		assertTrue(actions.contains(SchedulerReceiver.ACTION_CLEAN_CACHE));
-		boolean overlay = false;
+		boolean screenService = false;
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null)
-			overlay |= started.getComponent() != null
+			screenService |= started.getComponent() != null
 					&& SystemViewService.class.getName().equals(started.getComponent().getClassName());
-		assertTrue(overlay);
+		assertTrue(screenService);
 	}
 
 	@Test

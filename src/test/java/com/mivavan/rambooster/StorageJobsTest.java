@@ -168,25 +168,34 @@ public class StorageJobsTest {
     public void analysisGroupsTheFilesAndDeletesTheTickedOnes() throws Exception {
         File temp = write(new File(root, "Download/x.tmp"), 100);
         File big = sparse(new File(root, "Movies/big.mp4"), 11 * 1024 * 1024);
+        File backups = sparse(new File(root, "Backups/one.zip"), 60 * 1024 * 1024).getParentFile();
+        sparse(new File(backups, "two.zip"), 50 * 1024 * 1024);
         File orphan = write(new File(root, "Android/data/com.gone/files/a"), 50).getParentFile().getParentFile();
 
         final StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.progress_loadding).getVisibility() == View.GONE);
         ExpandableListView list = activity.findViewById(R.id.expandlv_storage);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(4, adapter.getGroupCount());
-        int[] types = { 0, 1, 2, 4 };
-        for (int i = 0; i < types.length; i++)
-            assertEquals(types[i], ((GroupItem) adapter.getGroup(i)).type);
+        assertEquals(5, adapter.getGroupCount());
+        for (int i = 0; i < 5; i++)
+            assertEquals(i, ((GroupItem) adapter.getGroup(i)).type);
         assertEquals(temp, ((FileEntry) adapter.getChild(0, 0)).path);
         assertEquals(orphan, ((FileEntry) adapter.getChild(1, 0)).path);
-        assertEquals(big, ((FileEntry) adapter.getChild(2, 0)).path);
+        assertEquals(3, adapter.getChildrenCount(2));
+        assertEquals(backups, ((FileEntry) adapter.getChild(3, 0)).path);
 
+        // The Backups folder goes with the temporary file, and its two files leave Big files.
         adapter.getChildView(0, 0, true, null, list).findViewById(R.id.check).performClick();
+        adapter.getChildView(3, 0, true, null, list).findViewById(R.id.check).performClick();
         activity.findViewById(R.id.action_clear_all).performClick();
         confirm(activity, "DialogClearFile");
-        waitFor(() -> !temp.exists());
+        waitFor(() -> !temp.exists() && !backups.exists());
         waitFor(() -> adapter.getGroupCount() == 3);
+        GroupItem bigFiles = (GroupItem) adapter.getGroup(1);
+        assertEquals(2, bigFiles.type);
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals(big, ((FileEntry) adapter.getChild(1, 0)).path);
+        assertEquals(big.length(), bigFiles.size);
         assertTrue(big.exists());
         assertTrue(orphan.exists());
     }

@@ -154,6 +154,7 @@ public class BaseAppFragment extends BaseFragmentSearch {
 			
 			if(stats != null) {
 				app.mAppSize = mSA.total(stats);
+				app.resetAppSize();
 				app.cacheSize = mSA.cache(stats);
 				app.dataSize = mSA.data(stats);
 				app.appSize = mSA.data(stats);

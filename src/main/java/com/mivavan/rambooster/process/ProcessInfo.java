@@ -15,7 +15,7 @@ public class ProcessInfo implements IconLoadable, Comparable {
     public long utime;             // User-only time used by this process.
     public int priority;           // The priority (niceness) of this process
     public long starttime;         // The time in jiffies this process was started after system boot.
-    public long rss;               // bytes in real memory
+    public long rss;               // number of pages in real memory
     public String package_name;
     public String cpuSubsystem;
 

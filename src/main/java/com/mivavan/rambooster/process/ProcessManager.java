@@ -1,8 +1,6 @@
 package com.mivavan.rambooster.process;
 
 import android.content.Context;
-import android.system.Os;
-import android.system.OsConstants;
 import android.text.TextUtils;
 
 import com.mivavan.rambooster.util.FabricHelper;
@@ -98,8 +96,7 @@ public class ProcessManager {
                     info.utime = Long.parseLong(tmp[13]);
                     info.priority = Integer.parseInt(tmp[17]);
                     info.starttime = Long.parseLong(tmp[21]);
-                    // stat[23] counts resident pages; times the page size gives bytes.
-                    info.rss = Long.parseLong(tmp[23]) * Os.sysconf(OsConstants._SC_PAGESIZE);
+                    info.rss = Long.parseLong(tmp[23]) * 1000;
                     processInfos.add(info);
                 } catch (Throwable e) {
                     // skip entries that are not processes or can't be read

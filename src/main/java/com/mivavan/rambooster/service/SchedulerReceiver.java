@@ -306,9 +306,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
             setAlarm(context, mConf.getTimeClearCacheFrequency(), ACTION_CLEAN_CACHE);
         }
 
-        if (mConf.hasShowOverLayWidget()) {
-            SystemViewService.start(context);
-        }
+        SystemViewService.startSystemViewService(context, null);
 
         boolean hasJunkReminder = mConf.hasJunkReminder();
         AppUtil.removeAlarm(context, ACTION_JUNKREMINDER, ACTION_JUNKREMINDER_1);

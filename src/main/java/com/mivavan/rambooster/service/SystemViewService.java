@@ -115,8 +115,9 @@ public class SystemViewService extends Service {
 		startSystemViewService(context, action);
 	}
 
-	/** Redraws the level icon with the current free RAM. */
+	/** Redraws the home widgets and the level icon with the current free RAM. */
 	public static void setResfreshDataRam(Context context) {
+		BoostUtil.updateWidget(context, BoostUtil.getAvailMemory(context) / (1024 * 1024), BoostUtil.countAppRunning(context));
 		if (Config.get(context).hasShowOverLayWidget())
 			start(context, ACTION_REFRESH_DATA_RAM);
 	}

@@ -280,11 +280,16 @@ public class StorageActivity extends BasePermissonStoreActivity implements
 			mDialog.setMessage(getString(R.string.deleteing, entry.name));
 			for (int i = mGroups.size() - 1; i >= 0; i--) {
 				GroupItem group = mGroups.get(i);
-				if (group.items.contains(entry)) {
-					group.removeItem(entry);
-					if (group.items.isEmpty())
-						mGroups.remove(i);
+				// Entries inside a deleted folder are gone too, in whatever group they stand.
+				boolean removed = false;
+				for (FileEntry item : new ArrayList<FileEntry>(group.items)) {
+					if (item.path != null && !item.path.exists()) {
+						group.removeItem(item);
+						removed = true;
+					}
 				}
+				if (removed && group.items.isEmpty())
+					mGroups.remove(i);
 			}
 			mAdapter.notifyDataSetChanged();
 		}

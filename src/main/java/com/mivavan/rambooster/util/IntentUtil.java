@@ -3,7 +3,6 @@ package com.mivavan.rambooster.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 
 import java.io.File;
 
@@ -12,12 +11,6 @@ public class IntentUtil {
 	public static void startInstallIntent(Activity activity, File apk) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-		activity.startActivity(intent);
-	}
-
-	public static void showPackageDetail(Activity activity, String pkg) {
-		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-				Uri.fromParts("package", pkg, null));
 		activity.startActivity(intent);
 	}
 }

@@ -237,6 +237,10 @@ public class AppManJobsTest {
 				.getAdapter().getItem(1)).getSize() > 0 && ((App) ((ListView) tab.getView()
 				.findViewById(R.id.list)).getAdapter().getItem(2)).getSize() > 0);
 		waitFor(() -> rows(tab).equals(Arrays.asList("com.test.beta", "com.test.alpha")));
+		// the rows show the loaded sizes
+		ListView list = (ListView) tab.getView().findViewById(R.id.list);
+		assertEquals(android.text.format.Formatter.formatFileSize(app, ((App) list.getAdapter().getItem(1)).getSize()),
+				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.app_size)).getText().toString());
 
 		tab.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_name));
 		assertEquals(Arrays.asList("com.test.alpha", "com.test.beta"), rows(tab));

@@ -28,7 +28,7 @@ import com.mivavan.rambooster.privacy.task.IconLoaderTask;
 import com.mivavan.rambooster.privacy.ui.AppDetailPermissionActivity;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.FormatUtil;
-import com.mivavan.rambooster.util.IntentUtil;
+import com.mivavan.rambooster.util.Intents;
 import com.mivavan.rambooster.util.Logging;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
@@ -267,7 +267,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             return false;
         // Position 0 is the header, so it gets no package detail.
         if(position>0) {
-            IntentUtil.showPackageDetail(getActivity(),mAdapter.getItem(position-1).pkg);
+            Intents.showPackageDetail(getActivity(),mAdapter.getItem(position-1).pkg);
             return true;
         }
         return false;
