@@ -37,7 +37,7 @@ public class BrowserActivity extends BasePermissonStoreActivity implements
 		mRoot = new File(getIntent().getStringExtra("path"));
 		mCurrent = mRoot;
 		ListView listView = (ListView) findViewById(R.id.list);
-		mAdapter = new DetailFileStorageActivity.FileAdapter(this, mEntries, this);
+		mAdapter = new DetailFileStorageActivity.FileAdapter(this, mEntries);
 		listView.setAdapter(mAdapter);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
@@ -88,16 +88,7 @@ public class BrowserActivity extends BasePermissonStoreActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.check) {
-			FileEntry entry = (FileEntry) v.getTag();
-			entry.selected = !entry.selected;
-			return;
-		}
-		final ArrayList<FileEntry> selected = new ArrayList<FileEntry>();
-		for (FileEntry entry : mEntries) {
-			if (entry.selected)
-				selected.add(entry);
-		}
+		final ArrayList<FileEntry> selected = mAdapter.getSelected();
 		if (selected.isEmpty()) {
 			Toast.makeText(this, R.string.check_empty, Toast.LENGTH_SHORT).show();
 			return;

@@ -49,7 +49,7 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 		if (mEntries == null)
 			mEntries = new ArrayList<FileEntry>();
 		ListView listView = (ListView) findViewById(R.id.list);
-		mAdapter = new FileAdapter(this, mEntries, this);
+		mAdapter = new FileAdapter(this, mEntries);
 		listView.setAdapter(mAdapter);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnItemClickListener(this);
@@ -74,16 +74,7 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.check) {
-			FileEntry entry = (FileEntry) v.getTag();
-			entry.selected = !entry.selected;
-			return;
-		}
-		final ArrayList<FileEntry> selected = new ArrayList<FileEntry>();
-		for (FileEntry entry : mEntries) {
-			if (entry.selected)
-				selected.add(entry);
-		}
+		final ArrayList<FileEntry> selected = mAdapter.getSelected();
 		if (selected.isEmpty()) {
 			Toast.makeText(this, R.string.check_empty, Toast.LENGTH_SHORT).show();
 			return;
@@ -101,14 +92,26 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 		});
 	}
 
-	/** The ticked file list, shared with BrowserActivity: a tap on a row's box goes to {@code onCheck}. */
-	static class FileAdapter extends ArrayAdapter<FileEntry> {
+	/** The ticked file list, shared with BrowserActivity: a tap on a row's box ticks its entry. */
+	static class FileAdapter extends ArrayAdapter<FileEntry> implements View.OnClickListener {
 
-		private final View.OnClickListener onCheck;
-
-		FileAdapter(Context context, List<FileEntry> entries, View.OnClickListener onCheck) {
+		FileAdapter(Context context, List<FileEntry> entries) {
 			super(context, 0, entries);
-			this.onCheck = onCheck;
+		}
+
+		ArrayList<FileEntry> getSelected() {
+			ArrayList<FileEntry> selected = new ArrayList<FileEntry>();
+			for (int i = 0; i < getCount(); i++) {
+				if (getItem(i).selected)
+					selected.add(getItem(i));
+			}
+			return selected;
+		}
+
+		@Override
+		public void onClick(View v) {
+			FileEntry entry = (FileEntry) v.getTag();
+			entry.selected = !entry.selected;
 		}
 
 		@Override
@@ -124,7 +127,7 @@ public class DetailFileStorageActivity extends BasePermissonStoreActivity implem
 			CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
 			check.setChecked(entry.selected);
 			check.setTag(entry);
-			check.setOnClickListener(onCheck);
+			check.setOnClickListener(this);
 			return convertView;
 		}
 	}
