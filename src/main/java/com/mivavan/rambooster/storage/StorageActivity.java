@@ -276,11 +276,14 @@ public class StorageActivity extends BasePermissonStoreActivity implements
 
 		@Override
 		protected void onProgressUpdate(FileEntry... values) {
-			FileEntry entry = values[0];
-			mDialog.setMessage(getString(R.string.deleteing, entry.name));
+			mDialog.setMessage(getString(R.string.deleteing, values[0].name));
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// Entries inside a deleted folder are gone too, in whatever group they stand.
 			for (int i = mGroups.size() - 1; i >= 0; i--) {
 				GroupItem group = mGroups.get(i);
-				// Entries inside a deleted folder are gone too, in whatever group they stand.
 				boolean removed = false;
 				for (FileEntry item : new ArrayList<FileEntry>(group.items)) {
 					if (item.path != null && !item.path.exists()) {
@@ -292,10 +295,6 @@ public class StorageActivity extends BasePermissonStoreActivity implements
 					mGroups.remove(i);
 			}
 			mAdapter.notifyDataSetChanged();
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
 			if (mDialog.isShowing())
 				mDialog.dismiss();
 			updateButton();
