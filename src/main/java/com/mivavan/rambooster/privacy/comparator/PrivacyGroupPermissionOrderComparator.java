@@ -17,7 +17,9 @@ public class PrivacyGroupPermissionOrderComparator implements Comparator<Privacy
 		else {
 			// Extreme return values force the special indexes to the end; e.g. obj1 at -1 and obj2
 			// at 3 returns MAX_VALUE - 1, so obj1 sorts after.
-			if (obj1.index == -2)
+			if (obj1.index == obj2.index)
+				return 0;
+			else if (obj1.index == -2)
 				return Integer.MAX_VALUE;
 			else if (obj2.index == -2)
 				return Integer.MIN_VALUE;

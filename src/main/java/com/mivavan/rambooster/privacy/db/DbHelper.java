@@ -17,7 +17,7 @@ public class DbHelper {
 
 	private SQLiteDatabase mDb = null;
 	private Context mContext = null;
-	private static DbHelper mDbHelper = null;
+	private static volatile DbHelper mDbHelper = null;
 	/**
 	 * Column order must match the indexes read in convertCursor2AppInfo.
 	 */
@@ -63,7 +63,8 @@ public class DbHelper {
 	public static DbHelper getInstance(Context context) {
 		if (mDbHelper == null) {
 			synchronized (DbHelper.class) {
-				mDbHelper = new DbHelper(context);
+				if (mDbHelper == null)
+					mDbHelper = new DbHelper(context);
 			}
 		}
 		return mDbHelper;

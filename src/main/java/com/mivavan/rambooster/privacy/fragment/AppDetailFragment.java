@@ -118,11 +118,9 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         appInstaller.setText(getString(R.string.content_installer_from_by) + " "
                 + getInstallerName(packageNameInstaller));
         timeModifiedApp.setText(getString(R.string.time_modify, FormatUtil.convertTime(mAppInfo.createdDate)));
-        // The count is the merge adapter total minus one, subtracting the permission section
-        // header. It must run after both sections are added, which is why buildDetailApp is called
-        // last.
-        appDetailPermission.setText(getResources().getQuantityString(R.plurals.permisson_count, adapter.getCount() - 1,
-                adapter.getCount() - 1));
+        // The count is the number of permission rows; the API section is not counted.
+        appDetailPermission.setText(getResources().getQuantityString(R.plurals.permisson_count, mPermissionDetails.size(),
+                mPermissionDetails.size()));
 
         trustApp.setChecked(mAppInfo.isTrustApp());
         
@@ -198,10 +196,8 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                     }
                 }
             }
-            // The icon array is recycled only when permissions exist; if the package has none or
-            // could not be read, it is left unrecycled.
-            icons.recycle();
         }
+        icons.recycle();
     }
 
     private ArrayList<PermissionDetail> buildPrivacyGroup(int namesArrayResId, int privacyIndex, int compareIndex) {

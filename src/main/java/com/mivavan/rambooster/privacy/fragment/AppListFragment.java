@@ -57,8 +57,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 
     /**
-     * Here desc, name and key_app are held in plain fields, not in the arguments bundle, so they
-     * are not restored if the fragment is recreated.
+     * Here desc, name and key_app are held in plain fields, not in the arguments bundle;
+     * onSaveInstanceState keeps them for a recreated fragment.
      */
     public static AppListFragment NewInstance(int key_app,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
@@ -202,6 +202,20 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            key_app = savedInstanceState.getInt("key_app", -1);
+            name = savedInstanceState.getString("name");
+            desc = savedInstanceState.getString("desc");
+            mShowRickScore = savedInstanceState.getBoolean("showRiskScore");
+        }
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("key_app", key_app);
+        outState.putString("name", name);
+        outState.putString("desc", desc);
+        outState.putBoolean("showRiskScore", mShowRickScore);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -316,17 +330,17 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         setDataChange();
     }
     /**
-     * Orders newest first by comparing app2 against app1. An app with createdDate 0 always sorts
-     * before the other app, whichever side it is on.
+     * Orders newest first by comparing app2 against app1. Apps with createdDate 0 sort before
+     * all others.
      */
     class AppComparatorTime implements Comparator<AppInfo> {
         @Override
         public int compare(AppInfo app1, AppInfo app2) {
 
             if (app1 == null || app1.createdDate == 0) {
-                return -1;
+                return app2 == null || app2.createdDate == 0 ? 0 : -1;
             }
-            if (app2 == null)
+            if (app2 == null || app2.createdDate == 0)
                 return 1;
             Date date1 = new Date(app2.createdDate);
             return date1.compareTo(new Date(app1.createdDate));

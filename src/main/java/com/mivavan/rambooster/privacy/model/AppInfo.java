@@ -164,13 +164,17 @@ public class AppInfo implements CONST, Parcelable {
 
   @Override
   public boolean equals(Object o) {
-    // Equality depends only on the package name; pkg must be non-null here. hashCode is not
-    // overridden, so hash-based collections will not treat equal apps as the same key.
+    // Equality depends only on the package name; pkg must be non-null here. hashCode follows it.
     if (o instanceof AppInfo) {
       AppInfo oApp = (AppInfo) o;
       return oApp.pkg.equals(this.pkg);
     }
     return super.equals(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return pkg == null ? 0 : pkg.hashCode();
   }
   
   

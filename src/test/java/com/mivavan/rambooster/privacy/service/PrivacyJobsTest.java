@@ -322,9 +322,11 @@ public class PrivacyJobsTest {
         row("com.example.c", PHONE_STATE | INTERNET, 108, 1, 1);
         Config.get(app).setLastScanDate(System.currentTimeMillis());
 
-        AppListActivityByDangerousLevel normal = Robolectric.buildActivity(AppListActivityByDangerousLevel.class,
+        ActivityController<AppListActivityByDangerousLevel> normalCtl = Robolectric.buildActivity(
+                AppListActivityByDangerousLevel.class,
                 new Intent(app, AppListActivityByDangerousLevel.class).putExtra("EXTRA_DANGEROUS_LEVEL", 0))
-                .setup().get();
+                .setup();
+        AppListActivityByDangerousLevel normal = normalCtl.get();
         idle();
         assertEquals(app.getString(R.string.app_normal), normal.getTitle().toString());
         AppListFragment list = fragment(normal, AppListFragment.class);
@@ -341,9 +343,10 @@ public class PrivacyJobsTest {
         assertEquals("package:com.example.a", info.getDataString());
 
         ArrayList<AppInfo> al = new ArrayList<AppInfo>(list.mAppInfos);
-        AppListAllSortRiskScore all = Robolectric.buildActivity(AppListAllSortRiskScore.class,
+        ActivityController<AppListAllSortRiskScore> allCtl = Robolectric.buildActivity(AppListAllSortRiskScore.class,
                 new Intent(app, AppListAllSortRiskScore.class).putExtra("al", al).putExtra("name", "All")
-                        .putExtra("desc", "by risk")).setup().get();
+                        .putExtra("desc", "by risk")).setup();
+        AppListAllSortRiskScore all = allCtl.get();
         idle();
         AppListFragment byRisk = fragment(all, AppListFragment.class);
         assertEquals("com.example.c", byRisk.mAppInfos.get(0).pkg);
@@ -354,6 +357,18 @@ public class PrivacyJobsTest {
         TextView score = first.findViewById(R.id.text_risk_score);
         assertEquals(View.VISIBLE, score.getVisibility());
         assertEquals("108", score.getText().toString());
+
+        // a rotation restores both lists with what their factories were given
+        normalCtl.recreate();
+        idle();
+        assertEquals(3, fragment(normalCtl.get(), AppListFragment.class).mAppInfos.size());
+        allCtl.recreate();
+        idle();
+        riskRows = fragment(allCtl.get(), AppListFragment.class).getView().findViewById(R.id.lv_AppListFragment);
+        score = riskRows.getAdapter().getView(1, null, riskRows).findViewById(R.id.text_risk_score);
+        assertEquals(View.VISIBLE, score.getVisibility());
+        TextView desc = allCtl.get().findViewById(R.id.text_desc_fragmentAppList);
+        assertEquals("by risk", desc.getText().toString());
     }
 
     @Test
