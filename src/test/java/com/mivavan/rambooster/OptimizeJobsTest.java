@@ -59,6 +59,7 @@ public class OptimizeJobsTest {
     private File downloads;
     private File apk;
     private File externalCache;
+    private File orphan;
 
     @Before
     public void setUp() throws Exception {
@@ -84,6 +85,9 @@ public class OptimizeJobsTest {
         stats.cacheSize = 5000;
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).addPackage(info, stats);
+        // the data folder of an app that is no longer installed
+        orphan = write(new File(Environment.getExternalStorageDirectory(), "Android/data/com.gone/files/a"), 512)
+                .getParentFile().getParentFile();
     }
 
     public static class MediaIndex extends ContentProvider {
@@ -171,7 +175,7 @@ public class OptimizeJobsTest {
         FragmentWrapper activity = openScanned();
         ListView list = activity.findViewById(R.id.listOptimize);
         List<Integer> keys = keys((EventOptimizeAdapter) list.getAdapter());
-        // system and external cache, the APK, Downloads and the orphan file at the root are found
+        // system and external cache, the APK, Downloads and the orphaned app folder are found
         assertTrue(keys.toString(), keys.containsAll(java.util.Arrays.asList(0, 1, 12, 13, 14)));
         // rows offered on every scan
         assertTrue(keys.toString(), keys.containsAll(java.util.Arrays.asList(105, 101, 104, 106)));
@@ -201,7 +205,8 @@ public class OptimizeJobsTest {
         assertEquals(DetailFileStorageActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("extra_show_list_file_entry", -1));
         ArrayList<FileEntry> files = intent.getParcelableArrayListExtra("FILE_ENTRY_ARRAY");
-        assertEquals(apk, files.get(0).path);
+        assertEquals(1, files.size());
+        assertEquals(orphan, files.get(0).path);
 
         list.performItemClick(null, position(adapter, 106), 0);
         intent = shadowOf(app).getNextStartedActivity();
@@ -231,5 +236,20 @@ public class OptimizeJobsTest {
         assertTrue(apk.exists());
         assertTrue(externalCache.exists());
         assertTrue(position(adapter, 14) >= 0);
+    }
+
+    @Test
+    public void optimizeDeletesTheOrphanedAppFolderButNoFileAtTheRoot() throws Exception {
+        FragmentWrapper activity = openScanned();
+        ListView list = activity.findViewById(R.id.listOptimize);
+        final EventOptimizeAdapter adapter = (EventOptimizeAdapter) list.getAdapter();
+        adapter.getView(position(adapter, 14), null, list).findViewById(R.id.cb_select).performClick();
+
+        activity.findViewById(R.id.btn_optimize).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> position(adapter, 14) == -1);
+
+        assertFalse(orphan.exists());
+        assertTrue(apk.exists());
     }
 }

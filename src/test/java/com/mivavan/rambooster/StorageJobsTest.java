@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -198,6 +199,24 @@ public class StorageJobsTest {
         assertEquals(big.length(), bigFiles.size);
         assertTrue(big.exists());
         assertTrue(orphan.exists());
+    }
+
+    @Test
+    public void folderDialogBroughtBackAfterRotationClosesOnOk() throws Exception {
+        File backups = sparse(new File(root, "Backups/one.zip"), 110 * 1024 * 1024).getParentFile();
+        ActivityController<StorageActivity> controller = Robolectric.buildActivity(StorageActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.progress_loadding).getVisibility() == View.GONE);
+        ExpandableListView list = controller.get().findViewById(R.id.expandlv_storage);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        int folders = 0;
+        while (((GroupItem) adapter.getGroup(folders)).type != 3)
+            folders++;
+        adapter.getChildView(folders, 0, true, null, list).findViewById(R.id.check).performClick();
+        controller.get().findViewById(R.id.action_clear_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        confirm(controller.get(), "DialogClearAlbum");
+        assertTrue(backups.exists());
     }
 
     @Test

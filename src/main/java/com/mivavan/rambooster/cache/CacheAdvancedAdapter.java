@@ -80,7 +80,7 @@ public class CacheAdvancedAdapter extends StorageAdapter {
 			viewChild.icon.setImageDrawable(cache.cachedIcon);
 			viewChild.text_detail.setText(Formatter.formatFileSize(mContext,
 					cache.size));
-			// Non-selectable entries hide the checkbox and set no click listeners or tags.
+			// Non-selectable entries hide the checkbox and drop a reused row's detail click listener.
 			if (cache.selectable) {
 				viewChild.check.setVisibility(View.VISIBLE);
 				viewChild.check.setChecked(cache.selected);
@@ -92,6 +92,8 @@ public class CacheAdvancedAdapter extends StorageAdapter {
 				viewChild.text_detail.setTag(cache);
 			} else {
 				viewChild.check.setVisibility(View.GONE);
+				viewChild.text_detail.setOnClickListener(null);
+				viewChild.text_detail.setClickable(false);
 			}
 		}
 		return convertView;

@@ -124,9 +124,11 @@ public class CacheSystemAdapter extends ArrayAdapter<FileEntry> {
                 viewChild.text_detail.setTag(item);
 
             } else {
-                // Rows are reused, so the checkbox is hidden explicitly for entries that cannot be
-                // selected.
+                // Rows are reused, so for entries that cannot be selected the checkbox is hidden
+                // and the detail text loses an earlier entry's click listener.
                 viewChild.check.setVisibility(View.GONE);
+                viewChild.text_detail.setOnClickListener(null);
+                viewChild.text_detail.setClickable(false);
             }
         }
         return convertView;

@@ -153,7 +153,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
 		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheData.getTotalSize()));
-		mCacheInfo.setTextSize(TextSize);
+		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
 		mLvCache.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -429,7 +429,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
 		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheManAdvanced.getTotalSize()));
-		mCacheInfo.setTextSize(TextSize);
+		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
 		mExpandLvCache.setOnScrollListener(new AbsListView.OnScrollListener() {

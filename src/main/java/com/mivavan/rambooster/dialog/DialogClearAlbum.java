@@ -134,8 +134,9 @@ public class DialogClearAlbum extends BaseDialogFragment implements View.OnClick
 
 			@Override
 			public void onClick(View v) {
-			    // Callback is used without a null check, so this dialog must be created with one.
-			    callback.runCallback();
+			    // A dialog recreated by the system has no callback and just closes.
+			    if (callback != null)
+			        callback.runCallback();
 				dismiss();
 			}
 		});

@@ -91,8 +91,8 @@ public class DialogConfirmClearCacheFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Uses the context given to create(), not the fragment's own.
-		mConf = Config.get(context);
+		// Uses the fragment's own activity, which a dialog recreated by the system also has.
+		mConf = Config.get(getActivity());
 		View view = inflater
 				.inflate(R.layout.dialog_confirm_clean_cache, container);
 		system_cache = (CheckBox) view.findViewById(R.id.system_cache);

@@ -261,6 +261,9 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
         mCacheData = CacheMan.get(mContext);
         mAppMan = AppManBeta.get(mContext);
         scandone = false;
+        mListFileOrphan.clear();
+        mListBigFile.clear();
+        size_orphan_file = size_big_file = 0;
         mCacheData.setListener(this);
         mCacheData.scan(true);
         updateProgress(new EventAction(0).getTextAction(mContext));
@@ -417,7 +420,7 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
             if ("Android".equals(file2.getName()))
                 continue;
             if (file2.isFile()) {
-                addOrphanItem(file2);
+                scanFile(new FileEntry(), file2);
             } else {
                 scanFolderLevel1(file2);
             }
