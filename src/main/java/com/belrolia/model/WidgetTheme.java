@@ -69,7 +69,7 @@ public class WidgetTheme {
 	
 	public Drawable getDrawableIcon(int id, boolean isActive){
 		// Needs the context set by the two-argument constructor; the no-arg one leaves it null.
-		Drawable drawable = context.getResources().getDrawable(id);
+		Drawable drawable = context.getResources().getDrawable(id).mutate();
 		// SRC_ATOP tints only the opaque pixels of the icon.
 		drawable.setColorFilter((isActive ? color_enable : color_disable), PorterDuff.Mode.SRC_ATOP);
 		return drawable;

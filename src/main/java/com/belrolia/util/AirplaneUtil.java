@@ -35,8 +35,8 @@ public class AirplaneUtil implements CONST {
                 Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
 
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        // The "state" extra is set to the opposite of the new mode.
-        intent.putExtra("state", !on);
+        // The "state" extra carries the new mode.
+        intent.putExtra("state", on);
         context.sendBroadcast(intent);
     }
 
@@ -74,10 +74,11 @@ public class AirplaneUtil implements CONST {
                     : 0;
             switch (isAirplaneOn) {
                 case 0:
-                    modifyAirplanemode(true, context);
+                    if (on)
+                        modifyAirplanemode(true, context);
                     break;
                 case 1:
-                    if (isAirplaneOn != 0) {
+                    if (!on) {
                         modifyAirplanemode(false, context);
                     }
                     break;

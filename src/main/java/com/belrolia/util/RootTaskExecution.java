@@ -36,7 +36,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
                     params);
             a_2.b(true).a(cmd);
         } catch (Throwable t) {
-            String msg = mContext.getString(R.string.fail_to_run_root_cmd);
+            return mContext.getString(R.string.fail_to_run_root_cmd);
         }
         return null;
     }
@@ -49,7 +49,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
 
         if (mShowError) {
             if (!TextUtils.isEmpty(result)) {
-                Toast.makeText(mContext, result, Toast.LENGTH_SHORT);
+                Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -106,8 +106,9 @@ public static List<Integer> getListImageView()
 	        // Same parent value 1 as passed to getKeyThemeCurrent and getListToggle above.
 	        intentMore.putExtra("extra_parent",
 	                1);
+	        intentMore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        PendingIntent pendingIntentMore = PendingIntent.getActivity(context, 0,
-	                intentMore, Intent.FLAG_ACTIVITY_NEW_TASK);
+	                intentMore, 0);
 	        
 	        views.setOnClickPendingIntent(R.id.iv_moreAction, pendingIntentMore);
 	        // set background image

@@ -17,6 +17,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -380,11 +384,16 @@ public class BoostJobsTest {
 
 	@Test
 	public void appWidgetsShowKillableAppsAndTheMemoryBar() {
+		// Adaptive icons, as current devices give, still show in the slots.
+		for (String pkg : new String[] { "com.bg.one", "com.service.two", "com.fore.app" })
+			shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg,
+					new AdaptiveIconDrawable(new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)));
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(RamBoosterWidget_3x1.class, R.layout.main_widget_3x1);
 		View widget = shadowOf(awm).getViewFor(id);
 		// com.bg.one, com.service.two and com.fore.app: not whitelisted and launchable.
 		assertEquals(View.VISIBLE, find(widget, R.id.icon_app_3).getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) find(widget, R.id.icon_app_1)).getDrawable()).getBitmap());
 		assertEquals(View.INVISIBLE, find(widget, R.id.icon_app_4).getVisibility());
 		ProgressBar bar = (ProgressBar) find(widget, R.id.memory_level);
 		assertEquals(2000, bar.getMax());

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ProcessManager {
 
@@ -30,7 +31,7 @@ public class ProcessManager {
                     // Non-numeric names such as "self" throw here and are skipped by the inner
                     // catch.
                     int pid = Integer.parseInt(dir.getName());
-                    cgroup = read(String.format("/proc/%d/cgroup", pid));
+                    cgroup = read(String.format(Locale.US, "/proc/%d/cgroup", pid));
                     String[] lines = cgroup.split("\n");
 
                     cpuSubsystem = lines[0];
@@ -47,7 +48,7 @@ public class ProcessManager {
                     if (!cgroup.endsWith(spid)) {
                         continue;
                     }
-                    String linux_args = readFirstLine(String.format("/proc/%d/cmdline", pid));
+                    String linux_args = readFirstLine(String.format(Locale.US, "/proc/%d/cmdline", pid));
                     if(linux_args.contains("com.android.systemui")) {
                         continue;
                     }
@@ -77,7 +78,7 @@ public class ProcessManager {
                     info.package_name = linux_args.replaceAll("[^\\x20-\\x7e]", "");
                     info.cpuSubsystem = cpuSubsystem;
 
-                    File statFile = new File(String.format("/proc/%d/stat", pid));
+                    File statFile = new File(String.format(Locale.US, "/proc/%d/stat", pid));
                     if (!statFile.canRead())
                         continue;
 

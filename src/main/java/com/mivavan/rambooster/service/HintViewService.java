@@ -110,9 +110,10 @@ public class HintViewService extends Service {
 			TextView tv = (TextView) mViewGuild.findViewById(R.id.text_guild);
 			tv.setText(intent.getStringExtra("hint"));
 			WindowManager.LayoutParams p = getLayoutParams();
-			// Failures to add the view, for example a rejected window type, are swallowed.
+			// Failures to add the view, for example a rejected window type, stop the service.
 			mWm.addView(mViewGuild, p);
 		} catch (Throwable e) {
+			onHideHint();
 		}
 	}
 	private void removeHintView() {
