@@ -282,11 +282,12 @@ public class AppManBeta {
                     count.await();
                 } catch (InterruptedException e) {
                     Log.i(TAG, "Failed computing size for pkg : " + pi.packageName);
+                    Thread.currentThread().interrupt();
                 }
                 PackageStats ps = mSizeObserver.stats;
-                // Size stays at App's own default if the stats call failed, returned nothing, or
-                // the package is this app itself.
-                if (mSizeObserver.succeeded && ps != null
+                // Size stays at App's own default if the wait was interrupted, the stats call
+                // failed, returned nothing, or the package is this app itself.
+                if (count.getCount() == 0 && mSizeObserver.succeeded && ps != null
                         && !pi.packageName.equals(mContext.getPackageName())) {
                     // Size is code plus data plus cache; for example 10 MB + 4 MB + 1 MB gives 15
                     // MB. External cache is added later by LoadExternalCacheTask.
@@ -582,14 +583,18 @@ public class AppManBeta {
     }
 
     class ApkInfoLoader extends AsyncTaskCompat<ApkFileItem, Object, Void> {
+        // Set by addApkFile: a loader for an added file always runs and leaves mApkInfoStatus,
+        // the status of the pass over the whole list, as it is.
+        boolean mAdded;
 
         @Override
         protected Void doInBackground(ApkFileItem... params) {
-            // Runs at most once while mApkInfoStatus is STATUS_INIT. Any later instance returns at
-            // once until reset().
-            if (mApkInfoStatus != STATUS_INIT)
+            // The pass over the whole list runs at most once while mApkInfoStatus is STATUS_INIT.
+            // Any later instance returns at once until reset().
+            if (!mAdded && mApkInfoStatus != STATUS_INIT)
                 return null;
-            mApkInfoStatus = STATUS_RUNNING;
+            if (!mAdded)
+                mApkInfoStatus = STATUS_RUNNING;
             if (params != null) {
                 PackageManager pm = mContext.getPackageManager();
                 for (ApkFileItem file : params) {
@@ -633,7 +638,8 @@ public class AppManBeta {
                     publishProgress(3, file);
                 }
             }
-            mApkInfoStatus = STATUS_APK_INFO_DONE;
+            if (!mAdded)
+                mApkInfoStatus = STATUS_APK_INFO_DONE;
             return null;
         }
 
@@ -715,14 +721,16 @@ public class AppManBeta {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The scan runs only once until reset(). Later calls go straight to onPostExecute with
-            // the existing list.
-            if (mApkStatus != STATUS_INIT)
-                return null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                loadApkHoneyComb();
-            else
-                loadApkPreHoneyComb();
+            // The scan runs only once until reset(). Later calls, also those started while it
+            // runs, wait for it and go straight to onPostExecute with the existing list.
+            synchronized (mApks) {
+                if (mApkStatus != STATUS_INIT)
+                    return null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    loadApkHoneyComb();
+                else
+                    loadApkPreHoneyComb();
+            }
             return null;
         }
 
@@ -813,6 +821,7 @@ public class AppManBeta {
             }
         }
         apkInfoLoader = new ApkInfoLoader();
+        apkInfoLoader.mAdded = true;
         apkInfoLoader.executeParalel(item);
     }
 
@@ -1044,6 +1053,18 @@ public class AppManBeta {
             @Override
             protected void onPostExecute(App result) {
                 if (result != null) {
+                    // The app also leaves the lists and totals the scan sorted it into.
+                    getSdcardApp().remove(result);
+                    getAppCanMove().remove(result);
+                    mAppsHasAutoStart.remove(result);
+                    mAppsHibernate.remove(result);
+                    if (result.isSystemApp()) {
+                        mSystemAppStorageSize -= result.getAppSize();
+                    } else {
+                        mUserAppStorageSize -= result.getAppSize();
+                        if (result.isSdCardApp())
+                            setSdCardAppStorageSize(getSdCardAppStorageSize() - result.getAppSize());
+                    }
                     synchronized (mAppListener) {
                         for (OnAppLoaderListener listener : mAppListener) {
                             listener.onAppRemoved(result);

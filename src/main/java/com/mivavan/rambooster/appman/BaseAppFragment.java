@@ -118,8 +118,8 @@ public class BaseAppFragment extends BaseFragmentSearch {
 		}
 
 		/**
-		 * If the wait is interrupted, the observer may still hold the previous package's result,
-		 * so stats can belong to another app.
+		 * If the wait is interrupted, the interrupt is kept and the stats are read only once this
+		 * package's callback has counted the latch down, so no other app's result is taken.
 		 */
 		protected void onAppInfoLoad(App app) {
 			PackageStats stats = null;
@@ -132,9 +132,10 @@ public class BaseAppFragment extends BaseFragmentSearch {
 						signal.await();
 					} catch (InterruptedException e) {
 						Log.i(TAG, "Failed computing size for pkg : "+app.getPackage());
+						Thread.currentThread().interrupt();
 					}
 	
-					if(mSizeObserver.succeeded) {
+					if(signal.getCount() == 0 && mSizeObserver.succeeded) {
 						stats = mSizeObserver.stats;
 					}
 				} catch (Throwable e) {
@@ -157,7 +158,7 @@ public class BaseAppFragment extends BaseFragmentSearch {
 				app.resetAppSize();
 				app.cacheSize = mSA.cache(stats);
 				app.dataSize = mSA.data(stats);
-				app.appSize = mSA.data(stats);
+				app.appSize = stats.codeSize + stats.externalCodeSize;
 
 				// Runs on the UI thread, so the shared total is only updated there; it grows by
 				// each app's total size.

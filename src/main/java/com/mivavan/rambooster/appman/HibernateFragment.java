@@ -382,9 +382,6 @@ public class HibernateFragment extends BaseAppFragment implements
 			if (validApp) {
 
 				App app = new App(mPm, info);
-				// Every listed app is tagged with the device-admin state even though device admins
-				// were filtered out above; later code reading that state sees it on all entries.
-				app.addState(App.STATE_DEVICE_ADMIN);
 
 				if (isRunning(info.packageName)) {
 					app.addState(App.STATE_RUNNING);

@@ -47,7 +47,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.concurrent.TimeoutException;
 
-public class InstallerFragment extends BaseFragmentSearch implements AdapterView.OnItemClickListener, CONST, AppManBeta.OnApkLoaderListener, View.OnClickListener {
+public class InstallerFragment extends BaseFragmentSearch implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CONST, AppManBeta.OnApkLoaderListener, View.OnClickListener {
     protected ListView mListView;
     long mSelectedSize = 0;
     private ProgressBar mEmptyProgressView;
@@ -112,6 +112,7 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
 
         mListView = (ListView) v.findViewById(R.id.list);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
         mListView.setEmptyView(v.findViewById(R.id.empty));
         registerForContextMenu(mListView);
         mEmptyProgressView = (ProgressBar) v.findViewById(R.id.empty_progress);
@@ -160,6 +161,7 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
             item.isChecked = false;
 
         }
+        mSelectedSize = 0;
 
         mAdapter.notifyDataSetChanged();
     }
@@ -175,6 +177,14 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
             mListView.showContextMenu();
             addActionCount(1);
         }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // A long press opens the registered context menu, which reads the pressed row from
+        // mSelectedPos; on the header (position 0) it is consumed and no menu opens.
+        mSelectedPos = position - 1;
+        return mSelectedPos < 0;
     }
 
     @Override

@@ -313,6 +313,7 @@ public class MovableAppFragment extends BaseAppFragment implements OnItemClickLi
 		if (mAdapter != null) {
 			mAdapter.remove(app);
 			mAdapter.notifyDataSetChanged();
+			notifyHeaderDataChanged();
 		}
 	}
 

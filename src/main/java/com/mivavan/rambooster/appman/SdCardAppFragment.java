@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -424,6 +425,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 		if (mAdapter != null) {
 			mAdapter.remove(app);
 			mAdapter.notifyDataSetChanged();
+			notifyHeaderDataChanged();
 		}
 	}
 
@@ -550,12 +552,18 @@ public class SdCardAppFragment extends BaseAppFragment implements
 			View view = convertView;
 			ItemItemHolder holder;
 			if (view == null) {
-				view = mInflater.inflate(R.layout.item_movable_app, parent,
+				// The row of the user-app list: its select area, size and check box toggle the
+				// app for uninstalling; the last-used and auto-start lines are not shown here.
+				view = mInflater.inflate(R.layout.item_user_app, parent,
 						false);
 				holder = new ItemItemHolder();
-				holder.mIcon = (ImageView) view.findViewById(R.id.item_icon);
-				holder.mName = (TextView) view.findViewById(R.id.item_name);
-				holder.mSize = (TextView) view.findViewById(R.id.item_size);
+				holder.mIcon = (ImageView) view.findViewById(R.id.app_icon);
+				holder.mName = (TextView) view.findViewById(R.id.app_name);
+				holder.mSize = (TextView) view.findViewById(R.id.app_size);
+				holder.mCheck = (CheckBox) view.findViewById(R.id.check);
+				holder.mSelectView = view.findViewById(R.id.select_view);
+				view.findViewById(R.id.time_last_used).setVisibility(View.GONE);
+				view.findViewById(R.id.app_auto_start).setVisibility(View.GONE);
 				view.setTag(holder);
 			} else {
 				holder = (ItemItemHolder) view.getTag();
@@ -564,6 +572,13 @@ public class SdCardAppFragment extends BaseAppFragment implements
 			final App item = getItem(position);
 			size = holder.mSize;
 			size.setText(item.getSize(mContext));
+			size.setTag(item);
+			size.setOnClickListener(this);
+			holder.mSelectView.setTag(item);
+			holder.mSelectView.setOnClickListener(this);
+			holder.mCheck.setTag(item);
+			holder.mCheck.setChecked(item.mChecked);
+			holder.mCheck.setOnClickListener(this);
 
 			name = holder.mName;
 			name.setText(item.getName());
@@ -621,6 +636,8 @@ public class SdCardAppFragment extends BaseAppFragment implements
 		class ItemItemHolder {
 			public ImageView mIcon;
 			public TextView mName, mSize;
+			public CheckBox mCheck;
+			public View mSelectView;
 
 		}
 

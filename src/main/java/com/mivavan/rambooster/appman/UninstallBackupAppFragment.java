@@ -214,6 +214,8 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
         for (App app : mData) {
             app.mChecked = false;
         }
+        mSelectedCount = 0;
+        mSelectedSize = 0;
     }
 
     /**
@@ -319,11 +321,12 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                // Runs off the main thread and writes mUsedDate into every loaded
-                                // app; any failure is swallowed and leaves earlier values as they
-                                // are.
+                                // Runs off the main thread over a copy of the loaded apps, as the
+                                // list may change on the UI thread meanwhile, and writes mUsedDate
+                                // into each; any failure is swallowed and leaves earlier values as
+                                // they are.
                                 mListAppsUsage = AppUtil.getAppsUsage(mContext);
-                                for (App app : mData) {
+                                for (App app : mData.toArray(new App[0])) {
                                     app.mUsedDate = getTimeLastUsed(app.getPackage(), mListAppsUsage);
                                 }
                             } catch (Throwable e) {
@@ -501,8 +504,8 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
     }
 
     /**
-     * Recounts the selection from the apps still installed: uninstalled ones leave both mData and
-     * the adapter, while remaining ones stay selected and their sizes are summed again.
+     * Uninstalled apps leave both mData and the adapter; the selection is then recounted from the
+     * apps still checked in mData, so checked apps outside the given list stay counted.
      */
     protected void onDoneUninstall(ArrayList<App> selectedApps) {
         if (selectedApps != null) {
@@ -515,7 +518,10 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
                     mData.remove(a);
                     mAdapter.remove(a);
                     mAdapter.notifyDataSetChanged();
-                } else {
+                }
+            }
+            for (App a : mData) {
+                if (a.mChecked) {
                     mSelectedCount++;
                     mSelectedSize += a.getSize();
                 }

@@ -595,4 +595,171 @@ public class AppManJobsTest {
 				shadowOf(direct).getNextStartedActivityForResult().intent.getDataString());
 		assertEquals(null, direct.findViewById(R.id.action_move));
 	}
+
+	// ---- issue 22 ----
+
+	@Test
+	public void userAppSizesKeepCodeAndDataApart() throws Exception {
+		PackageInfo info = install("com.test.alpha", "Alpha", 0, 5000);
+		PackageStats stats = new PackageStats("com.test.alpha");
+		stats.codeSize = 5000;
+		stats.dataSize = 3000;
+		shadowOf(pm).addPackage(info, stats);
+		UninstallTabActivity activity = Robolectric.buildActivity(UninstallTabActivity.class).setup().get();
+		waitFor(() -> fragment(activity, UninstallBackupAppFragment.class) != null);
+		final UninstallBackupAppFragment tab = fragment(activity, UninstallBackupAppFragment.class);
+		final ListView list = (ListView) tab.getView().findViewById(R.id.list);
+		waitFor(() -> rows(tab).size() == 1 && ((App) list.getAdapter().getItem(1)).getSize() > 0);
+		App alpha = (App) list.getAdapter().getItem(1);
+		assertEquals(8000, alpha.getSize());
+		assertEquals(5000, alpha.appSize);
+		assertEquals(3000, alpha.dataSize);
+	}
+
+	@Test
+	public void hibernateTabMarksNoAppAsDeviceAdmin() throws Exception {
+		install("com.test.busy", "Busy", 0, 1000);
+		final FragmentActivity activity = openManage(3);
+		final HibernateFragment tab = fragment(activity, HibernateFragment.class);
+		waitFor(() -> rows(tab).contains("com.test.busy"));
+		ListView list = (ListView) tab.getView().findViewById(R.id.list);
+		App busy = (App) list.getAdapter().getItem(list.getHeaderViewsCount() + rows(tab).indexOf("com.test.busy"));
+		Field state = App.class.getDeclaredField("mState");
+		state.setAccessible(true);
+		assertEquals(0, state.getInt(busy) & App.STATE_DEVICE_ADMIN);
+	}
+
+	@Test
+	public void sdCardTabSelectsAppsToUninstall() throws Exception {
+		install("com.test.oncard", "OnCard", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 3000);
+		install("com.test.oncard2", "OnCard2", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 2000);
+		final MoveAppTabActivity activity = Robolectric.buildActivity(MoveAppTabActivity.class).setup().get();
+		waitFor(() -> fragment(activity, SdCardAppFragment.class) != null);
+		final SdCardAppFragment card = fragment(activity, SdCardAppFragment.class);
+		waitFor(() -> rows(card).size() == 2);
+		clickInRow(card, rows(card).indexOf("com.test.oncard2"), R.id.check);
+		card.getView().findViewById(R.id.action_uninstall).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(UninstallDialogFragment.class.getSimpleName());
+		assertEquals(app.getString(R.string.number_app_uninstall, 1),
+				((TextView) dialog.getView().findViewById(R.id.number_list)).getText().toString());
+		dialog.getView().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertDelete(shadowOf(activity).getNextStartedActivity(), "com.test.oncard2");
+	}
+
+	@Test
+	public void installerLoadsAddedApksAndActsOnThePressedRow() throws Exception {
+		final InstallerFragment tab = openInstaller("tool_v1.apk", "tool_v2.apk", "tool_v3.apk");
+		// a file added after the first info pass still gets its package and state
+		File copy = new File(item("tool_v2.apk").getFile().getParentFile(), "tool_v2_copy.apk");
+		java.nio.file.Files.copy(item("tool_v2.apk").getFile().toPath(), copy.toPath());
+		final ApkFileItem added = new ApkFileItem(copy);
+		AppManBeta.get(app).addApkFile(added);
+		waitFor(() -> added.getState() == 2);
+		assertEquals("com.test.tool", added.getPkg());
+
+		// a tap on v1, then a long press on v3: the menu acts on v3
+		final ListView list = (ListView) tab.getView().findViewById(R.id.list);
+		int v3 = 1 + AppManBeta.get(app).getApks().indexOf(item("tool_v3.apk"));
+		tab.onItemClick(list, null, 1 + AppManBeta.get(app).getApks().indexOf(item("tool_v1.apk")), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(v3 - list.getFirstVisiblePosition()).performLongClick();
+		tab.onContextItemSelected(new RoboMenuItem(R.id.menu_install));
+		assertEquals(Uri.fromFile(item("tool_v3.apk").getFile()),
+				shadowOf(tab.getActivity()).getNextStartedActivity().getData());
+
+		// a checked file, then the view is rebuilt: no selection and no delete button are left
+		clickInRow(tab, AppManBeta.get(app).getApks().indexOf(item("tool_v1.apk")), R.id.check);
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.action_delete).getVisibility());
+		tab.getParentFragmentManager().beginTransaction().detach(tab).commitNow();
+		tab.getParentFragmentManager().beginTransaction().attach(tab).commitNow();
+		assertEquals(View.GONE, tab.getView().findViewById(R.id.action_delete).getVisibility());
+		clickInRow(tab, AppManBeta.get(app).getApks().indexOf(item("tool_v2.apk")), R.id.check);
+		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.action_delete).getVisibility());
+		clickInRow(tab, AppManBeta.get(app).getApks().indexOf(item("tool_v2.apk")), R.id.check);
+		assertEquals(View.GONE, tab.getView().findViewById(R.id.action_delete).getVisibility());
+	}
+
+	/** The media index, answered slowly, so that two scans overlap. */
+	public static class SlowMediaIndex extends MediaIndex {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void overlappingApkScansListEachFileOnce() throws Exception {
+		MediaIndex.files.clear();
+		MediaIndex.files.addAll(Arrays.asList(fixture("tool_v1.apk"), fixture("tool_v2.apk")));
+		long total = MediaIndex.files.get(0).length() + MediaIndex.files.get(1).length();
+		Robolectric.setupContentProvider(SlowMediaIndex.class, "media");
+		final int[] loaded = { 0 };
+		AppManBeta am = AppManBeta.get(app);
+		am.addApkLoadListener(new AppManBeta.OnApkLoaderListener() {
+			public void onApkLoaded() {
+				loaded[0]++;
+			}
+
+			public void onApkAdded(ApkFileItem item) {
+			}
+
+			public void onApkRemoved(ApkFileItem item) {
+			}
+
+			public void onApkChanged(ApkFileItem item) {
+			}
+		});
+		am.loadApk(false, false);
+		am.loadApk(false, false);
+		waitFor(() -> loaded[0] == 2);
+		assertEquals(2, am.getApks().size());
+		assertEquals(total, am.getBackupAppStorageSize());
+	}
+
+	@Test
+	public void removedPackageLeavesEveryListAndTotal() throws Exception {
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		install("com.test.oncard", "OnCard", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 3000);
+		install("com.test.movable", "Movable", 0, 2000, PackageInfo.INSTALL_LOCATION_AUTO);
+		final int[] events = { 0, 0 };
+		final AppManBeta am = AppManBeta.get(app);
+		am.addAppLoadListener(new AppManBeta.OnAppLoaderListener() {
+			public void onAppLoaded() {
+				events[0]++;
+			}
+
+			public void onAppLoadError(String msg) {
+			}
+
+			public void onAppAdded(App app) {
+			}
+
+			public void onAppRemoved(App app) {
+				events[1]++;
+			}
+
+			public void onAppChanged(App app) {
+			}
+		});
+		am.loadApp(true, false);
+		waitFor(() -> events[0] == 3);
+		assertEquals(1, am.getSdcardApp().size());
+		assertEquals(1, am.getAppCanMove().size());
+		assertEquals(3000, am.getSdCardAppStorageSize());
+		assertEquals(2000, am.getInternalUserAppStorageSize());
+		am.removePackage("com.test.oncard");
+		am.removePackage("com.test.movable");
+		waitFor(() -> events[1] == 2);
+		assertTrue(am.getSdcardApp().isEmpty());
+		assertTrue(am.getAppCanMove().isEmpty());
+		assertEquals(0, am.getSdCardAppStorageSize());
+		assertEquals(0, am.getInternalUserAppStorageSize());
+	}
 }
