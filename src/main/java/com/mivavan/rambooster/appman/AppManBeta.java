@@ -714,7 +714,8 @@ public class AppManBeta {
                 Logging.e(e);
             }
             // Files are added only after the whole query has finished, so mApks never exposes a
-            // partial scan.
+            // partial scan. Files addApkFile listed before the scan are not listed twice.
+            apks.removeAll(mApks);
             mApks.addAll(apks);
             mApkStatus = STATUS_APK_DONE;
         }

@@ -716,6 +716,8 @@ public class AppManJobsTest {
 			public void onApkChanged(ApkFileItem item) {
 			}
 		});
+		// a backup made before any scan is not listed twice either
+		am.addApkFile(new ApkFileItem(MediaIndex.files.get(0)));
 		am.loadApk(false, false);
 		am.loadApk(false, false);
 		waitFor(() -> loaded[0] == 2);
