@@ -52,7 +52,7 @@ public class DeleteApkDialogFragment extends BaseDialogFragment {
 			public void run() {
 				DeleteApkDialogFragment dialogFragment = new DeleteApkDialogFragment();
 				// Data and callback are kept in fields, not arguments, so a dialog recreated by
-				// the system comes back with them null.
+				// the system comes back with them null and closes.
 				dialogFragment.mData = data;
 				dialogFragment.mCallback = callback;
 				dialogFragment.show(fm, DeleteApkDialogFragment.class
@@ -73,6 +73,11 @@ public class DeleteApkDialogFragment extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mData == null) {
+			// Recreated by the system without its list and callback: nothing left to confirm.
+			dismiss();
+			return null;
+		}
 		View v = inflater.inflate(R.layout.dialog_delete_apk, null);
 		// Total size of the APK files to delete
 		size_info = (TextView) v.findViewById(R.id.info_free);

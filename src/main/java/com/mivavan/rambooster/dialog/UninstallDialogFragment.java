@@ -297,6 +297,8 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 			@Override
 			public void onClick(View v) {
 				mCanceled = true;
+				// Drops the loop's pending message, which would end the run a second time.
+				mHandler.removeCallbacksAndMessages(null);
 				if (mCallback != null) {
 					mCallback.onDone();
 				}
@@ -325,6 +327,10 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A run closed mid-way (back, outside touch, cancel) never reaches its own unregister.
+		if (mReceiver != null) {
+			mReceiver.unregister();
+		}
 	}
 
 	/**

@@ -38,7 +38,7 @@ import java.io.File;
 /**
  * Detail dialog for one installed app, offering backup, data reset, cache clear, launch,
  * uninstall, enable or disable and auto-start toggling. mApp must be set before onCreateView,
- * which only showDialog does.
+ * which only showDialog does; a dialog recreated without it closes.
  */
 public class UserAppDialogFragment extends BaseDialogFragment implements
 		View.OnClickListener {
@@ -66,6 +66,11 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mApp == null) {
+			// Recreated by the system without its app and callback: close instead.
+			dismiss();
+			return null;
+		}
 		// Inflating with a null parent is expected, since the dialog window supplies the layout
 		// params.
 		View root = inflater.inflate(R.layout.dialog_user_app, null);
@@ -97,6 +102,7 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 		clear_data.setOnClickListener(this);
 		root.findViewById(R.id.button_launch).setOnClickListener(this);
 		root.findViewById(R.id.button_uninstall).setOnClickListener(this);
+		root.findViewById(R.id.button_disable).setOnClickListener(this);
 		clear_cache = (Button) root.findViewById(R.id.button_clear_cache);
 		clear_cache.setOnClickListener(this);
 

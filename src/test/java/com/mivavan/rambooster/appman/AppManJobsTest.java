@@ -42,6 +42,7 @@ import com.belrolia.ramboosterpro.R;
 import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.dialog.DeleteApkDialogFragment;
 import com.mivavan.rambooster.dialog.UninstallDialogFragment;
+import com.mivavan.rambooster.dialog.UserAppDialogFragment;
 import com.mivavan.rambooster.model.ApkFileItem;
 import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.service.SchedulerReceiver;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -596,8 +598,6 @@ public class AppManJobsTest {
 		assertEquals(null, direct.findViewById(R.id.action_move));
 	}
 
-	// ---- issue 22 ----
-
 	@Test
 	public void userAppSizesKeepCodeAndDataApart() throws Exception {
 		PackageInfo info = install("com.test.alpha", "Alpha", 0, 5000);
@@ -763,5 +763,35 @@ public class AppManJobsTest {
 		assertTrue(am.getAppCanMove().isEmpty());
 		assertEquals(0, am.getSdCardAppStorageSize());
 		assertEquals(0, am.getInternalUserAppStorageSize());
+	}
+
+	@Test
+	public void appDialogsCloseWhenRecreatedWithoutTheirData() throws Exception {
+		App alpha = new App(pm, install("com.test.alpha", "Alpha", 0, 5000));
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		DeleteApkDialogFragment.show(controller.get().getSupportFragmentManager(),
+				new ArrayList<ApkFileItem>(), null);
+		UserAppDialogFragment.showDialog(controller.get().getSupportFragmentManager(), alpha, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, controller.get().getSupportFragmentManager().getFragments().size());
+
+		// rotated: the system brings the dialogs back without their list, app and callback
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+	}
+
+	@Test
+	public void appDialogDisableButtonTriesToFreezeTheApp() throws Exception {
+		App alpha = new App(pm, install("com.test.alpha", "Alpha", 0, 5000));
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		UserAppDialogFragment.showDialog(activity.getSupportFragmentManager(), alpha, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(UserAppDialogFragment.class.getSimpleName());
+		dialog.getView().findViewById(R.id.button_disable).performClick();
+		// no root here: the freeze is tried and reported as failed
+		waitFor(() -> app.getString(R.string.failed_to_change_state).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(alpha.isFrozen());
 	}
 }
