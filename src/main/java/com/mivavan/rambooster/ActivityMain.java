@@ -973,10 +973,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 					cDownLatch.await();
 				} catch (InterruptedException e) {
 					Log.i("TASK", "Failed computing size for pkg : " + pkgName);
+					// Interrupted by onDestroy: the scan ends here and posts nothing.
+					return;
 				}
-				// Reads the observer's result after the latch opens. If the wait was interrupted,
-				// stats and succeeded may still hold the previous package's values, since the same
-				// observer is reused for every package.
+				// Reads the observer's result after the latch opens.
 				stats = mSizeObserver.stats;
 				if (mSizeObserver.succeeded && stats != null) {
 					// Only cacheSize is summed. Code and data sizes are ignored, so the total is

@@ -350,6 +350,12 @@ public class SettingActivity extends PreferenceActivity implements
 		findPreference(getString(R.string.key_uninstall)).setOnPreferenceClickListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mPreference.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Passing true enables the size preference, and false disables it.
 	 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipboardManager;
@@ -14,9 +15,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import com.mivavan.about.frament.FragmentOurApps;
 import com.mivavan.rambooster.db.DataHelper;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.Util;
+import com.mivavan.util.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,12 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Shared bases (preferences, root shell) and the about library: About screen, recommended-apps
@@ -161,6 +174,9 @@ public class BaseJobsTest {
 			}
 			assertNotNull(list.getAdapter());
 			assertEquals(3, list.getAdapter().getCount());
+			// expiration_time is in seconds: the saved feed is used again for an hour
+			assertTrue(PrefUtils.getLong(app, "EXP_TIME_KEY", 0)
+					> System.currentTimeMillis() + 3000 * 1000L);
 			assertEquals("Store app desc",
 					((TextView) wrapper.findViewById(R.id.text_title)).getText().toString());
 
@@ -182,6 +198,66 @@ public class BaseJobsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void recommendedAppsRowReusedForAnotherAppKeepsThatAppsIcon() throws Exception {
+		File png = tmp.newFile("a.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// A's icon comes from a server that answers only once it is started
+		FeedServer icons = new FeedServer(png, 0);
+		File feed = tmp.newFile("feed.json");
+		Files.write(feed.toPath(), ("{\"rescode\":\"0\",\"msg\":\"ok\",\"data\":{"
+				+ "\"expiration_time\":3600,\"apps\":["
+				+ app("com.example.a", "A", "", "").replace("\"iurl\":\"\"",
+						"\"iurl\":\"http://127.0.0.1:" + icons.getPort() + "/a.png\"")
+				+ "," + app("com.example.b", "B", "", "") + "]}}").getBytes(StandardCharsets.UTF_8));
+		FeedServer server = new FeedServer(feed,
+				Uri.parse(app.getString(R.string.our_apps_url)).getPort());
+		server.start();
+		try {
+			FragmentWrapper wrapper = Robolectric.buildActivity(FragmentWrapper.class,
+					new Intent(app, FragmentWrapper.class).putExtra("f", 2)).setup().get();
+			ListView list = (ListView) wrapper.findViewById(R.id.lv_ourapps);
+			for (int i = 0; i < 200 && (list.getAdapter() == null); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			int a = ((FragmentOurApps.AppEntry) list.getAdapter().getItem(0)).pkg
+					.equals("com.example.a") ? 0 : 1;
+			// A's row is scrolled away and reused for B while A's icon is still loading
+			View row = list.getChildAt(a - list.getFirstVisiblePosition());
+			list.getAdapter().getView(1 - a, row, list);
+			icons.start();
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+				Thread.sleep(50);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+
+			BitmapDrawable shown = (BitmapDrawable) ((ImageView) row.findViewById(R.id.img_app_icon))
+					.getDrawable();
+			assertTrue(shown == null || shown.getBitmap() == null);
+		} finally {
+			server.stop();
+			icons.stop();
+		}
+	}
+
+	@Test
+	public void activitySourceAndJunkScannerEventsAreSent() {
+		Activity activity = Robolectric.buildActivity(Activity.class,
+				new Intent().putExtra("src", "widget")).create().get();
+		com.mivavan.rambooster.util.Analytics.sendActivitySrc(activity);
+		com.mivavan.rambooster.util.Analytics.sendJunkScanner(activity, "Scan", "Clean");
+
+		List<String> sent = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+			sent.add(item.msg);
+		}
+		assertEquals(Arrays.asList("event Activity/widget/", "event Activity/Scan/Clean"), sent);
 	}
 
 	private static String app(String pkg, String title, String banner, String open) {

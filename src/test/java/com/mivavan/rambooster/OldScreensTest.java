@@ -177,6 +177,13 @@ public class OldScreensTest {
 				conversation.findViewById(R.id.mobihelp_conversation_new).getVisibility());
 	}
 
+	@Test
+	public void conversationOpenedWithOnlyATicketIdStarts() {
+		ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(app, ConversationActivity.class).putExtra("ticket_id", "1")).setup().get();
+		assertEquals("", conversation.getSupportActionBar().getTitle().toString());
+	}
+
 	/** Clicks the preference's row in the settings list, as the user taps it. */
 	private static void tap(SettingActivity settings, String key) {
 		idle();

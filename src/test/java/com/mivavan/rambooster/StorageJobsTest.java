@@ -53,6 +53,7 @@ import com.mivavan.rambooster.storage.FileEntry;
 import com.mivavan.rambooster.storage.GroupItem;
 import com.mivavan.rambooster.storage.StorageActivity;
 import com.mivavan.rambooster.util.StorageUtil;
+import com.mivavan.rambooster.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -451,6 +452,14 @@ public class StorageJobsTest {
         PrefsUtil.saveAppInfoToDefaultPreference("com.a", "/y/A", null, app);
         PrefsUtil.saveAppInfoToDefaultPreference("com.a", "/x/A", null, app);
         assertEquals("/x/A@@/y/A", PreferenceManager.getDefaultSharedPreferences(app).getString("jscom.a", ""));
+    }
+
+    @Test
+    public void openingAFileWithoutExtensionStartsAViewer() {
+        FileEntry entry = new FileEntry();
+        entry.path = new File("/storage/notes/README");
+        Util.openFile(entry, app);
+        assertEquals(Uri.fromFile(entry.path), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test

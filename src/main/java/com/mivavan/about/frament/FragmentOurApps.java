@@ -345,6 +345,9 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
     public void loadBitmap(AppEntry appEntry, ImageView imageView,
             ProgressBar progress, boolean isBanner) {
         String loadingImageKey = "";
+        // The view is tagged with the image it now shows, so a download still running for the
+        // entry it showed before does not overwrite it.
+        imageView.setTag(isBanner ? appEntry.urlBanner : appEntry.urlImage);
         if (isBanner) {
             // These flags are set before the load starts. Later calls then read only the memory
             // cache, which is null if the download failed or the cache was cleared, so the image
@@ -374,6 +377,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
     public void loadBitmap(String url, ImageView imageView, ProgressBar progress) {
         // The memory cache is keyed by URL. A miss clears the old image first, so a recycled row
         // does not briefly show another app's icon.
+        imageView.setTag(url);
         final Bitmap bitmap = getBitmapFromMemCache(url);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -512,6 +516,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
 
         private ProgressBar mProgress;
         private ImageView mImageView;
+        private String mUrl;
 
         public BitmapWorkerTask(ImageView imageView, ProgressBar progress) {
             this.mImageView = imageView;
@@ -521,6 +526,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
         @Override
         protected Bitmap doInBackground(String... urls) {
             String imageKey = urls[0];
+            mUrl = imageKey;
             Bitmap bitmap = getBitmap(imageKey);
             addBitmapToMemoryCache(String.valueOf(imageKey), bitmap);
             return bitmap;
@@ -529,7 +535,7 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             try {
-                if (bitmap != null) {
+                if (bitmap != null && mUrl.equals(mImageView.getTag())) {
                     mImageView.setImageBitmap(bitmap);
                 }
                 mProgress.setVisibility(View.GONE);
@@ -563,9 +569,9 @@ public class FragmentOurApps extends Fragment implements AdapterView.OnItemClick
                     SharedPreferences.Editor ed = pref.edit();
                     ed.putString("OUR_APP_DATA_KEY", jResult.toString());
                     ed.apply();
-                    // Expiry is stored as now plus expiration_time added straight to milliseconds.
-                    // An expiration_time of 3600 therefore expires 3.6 seconds later, not an hour.
-                    PrefUtils.setLong(getActivity(), "EXP_TIME_KEY", Calendar.getInstance().getTimeInMillis() + ourAppEntry.expTime);
+                    // Expiry is stored as now plus expiration_time, which is in seconds. An
+                    // expiration_time of 3600 therefore expires an hour later.
+                    PrefUtils.setLong(getActivity(), "EXP_TIME_KEY", Calendar.getInstance().getTimeInMillis() + ourAppEntry.expTime * 1000L);
                 }
                 _ourAppEntry = ourAppEntry;
             } catch (Exception e) {

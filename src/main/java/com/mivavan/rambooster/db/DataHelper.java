@@ -3,6 +3,7 @@ package com.mivavan.rambooster.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -57,7 +58,8 @@ public class DataHelper {
     };
 
     /**
-     * Opening the database can fail silently here, leaving mDb null for every later call.
+     * Opening the database can fail silently here, leaving mDb null; getInstance then opens it
+     * again on its next call.
      */
     private DataHelper(Context context) {
         mContext = context;
@@ -71,7 +73,7 @@ public class DataHelper {
     }
 
     public static DataHelper getInstance(Context context) {
-        if (null == instance) {
+        if (null == instance || null == instance.mDb) {
             instance = new DataHelper(context);
         }
         return instance;
@@ -172,7 +174,9 @@ public class DataHelper {
             }
             return false;
         } finally {
-            mCursor.close();
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
     }
     /**
@@ -262,9 +266,11 @@ public class DataHelper {
         }
 
         /**
-         * Seeds the Event table with a count of 1 for keys 10, 9, 1 and 3.
+         * Seeds an empty Event table with a count of 1 for keys 10, 9, 1 and 3.
          */
         private void createDataEventDefault(SQLiteDatabase sqLiteDatabase) {
+            if (DatabaseUtils.queryNumEntries(sqLiteDatabase, "Event") > 0)
+                return;
             insertEventDataDefault(10, 1, sqLiteDatabase);
             insertEventDataDefault(9, 1, sqLiteDatabase);
             insertEventDataDefault(1, 1, sqLiteDatabase);
@@ -278,8 +284,8 @@ public class DataHelper {
             switch (oldVersion) {
                 case 5:
                     Table.Event.setupTable(db);
-                    // Moving from version 5 seeds the default events here, and onCreate below
-                    // seeds them again, so each key gets two rows.
+                    // Moving from version 5 seeds the default events here; onCreate below finds
+                    // them and does not seed them again.
                     createDataEventDefault(db);
                     break;
                 case 4:

@@ -64,10 +64,10 @@ public class JunkReminderSettings extends PreferenceFragment implements
 				return true;
 			}
 		} else if (mJunkReminderFrequency.equals(p)) {
-			// getEntry reflects the value before this change is saved, so the summary can lag one
-			// selection behind.
-			mJunkReminderFrequency.setSummary(mJunkReminderFrequency
-					.getEntry());
+			// getEntry still reflects the value before this change is saved, so the summary is
+			// taken from the new value.
+			mJunkReminderFrequency.setSummary(mJunkReminderFrequency.getEntries()[
+					mJunkReminderFrequency.findIndexOfValue((String) newValue)]);
 		}else if (mJunkScannerRemider.equals(p)) {
 					boolean isOn = (Boolean) newValue;
 			// The old schedule is always cancelled first so turning on never stacks a second one;

@@ -28,7 +28,7 @@ public class Analytics {
             src = intent.getStringExtra("src");
         }
 
-        sendAnalytics(activity, activity.getClass().getSimpleName(), src, "");
+        sendAnalytics(activity.getApplication(), activity.getClass().getSimpleName(), src, "");
     }
     public static void sendBoostAction(Context context, String action) {
         sendAnalytics(context, "BOOST", action, "");
@@ -59,7 +59,7 @@ public class Analytics {
     }
 
     public static void sendJunkScanner(Activity activity, String type, String action) {
-        sendAnalytics(activity, activity.getClass().getSimpleName(), type, action);
+        sendAnalytics(activity.getApplication(), activity.getClass().getSimpleName(), type, action);
     }
 
     /**

@@ -66,8 +66,8 @@ public class Intents {
 			context.startActivityForResult(targetIntent, action);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns true even when the start failed, because the catch does not change the result.
 		return true;
 	}
 
@@ -125,9 +125,6 @@ public class Intents {
 		try {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.common_market_app_pattern,
 					applicationID)));
-			// With NEW_TASK the result for requestCode may come back at once as cancelled instead
-			// of when the store closes.
-			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivityForResult(it, requestCode);
 		} catch (Throwable t) {
 			t.printStackTrace();

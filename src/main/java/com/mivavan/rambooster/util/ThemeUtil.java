@@ -489,6 +489,10 @@ public class ThemeUtil {
 		int id;
 		if (key.equals("com.rambooster.theme.default"))
 			id = 0;
+		else if (key.equals("com.rambooster.theme.style_circle"))
+			id = 1;
+		else if (key.equals("com.rambooster.theme.blue_new"))
+			id = 2;
 		else if (key.equals("com.rambooster.theme.bone_blue"))
 			id = 3;
 		else if (key.equals("com.rambooster.theme.bone_green"))

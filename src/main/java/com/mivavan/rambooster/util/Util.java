@@ -823,9 +823,10 @@ public class Util {
 	public static void openFile(FileEntry entry, Context context) {
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
 		Intent newIntent = new Intent(Intent.ACTION_VIEW);
-		// substring(1) drops the leading dot, because MimeTypeMap expects a bare extension.
-		String mimeType = myMime.getMimeTypeFromExtension(fileExt(
-				entry.path.toString()).substring(1));
+		// substring(1) drops the leading dot, because MimeTypeMap expects a bare extension. A name
+		// with no dot has no extension and so no MIME type.
+		String ext = fileExt(entry.path.toString());
+		String mimeType = ext == null ? null : myMime.getMimeTypeFromExtension(ext.substring(1));
 		newIntent.setDataAndType(Uri.fromFile(entry.path), mimeType);
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
@@ -857,9 +858,8 @@ public class Util {
 			totalRam = sharedPref.getInt(revertVer, -1);
 
 			if (totalRam == -1) {
-				try {
-					RandomAccessFile reader = new RandomAccessFile(
-							"/proc/meminfo", "r");
+				try (RandomAccessFile reader = new RandomAccessFile(
+							"/proc/meminfo", "r")) {
 					// The first line looks like "MemTotal:   2048000 kB". Cutting at " kB" and
 					// taking the last space-separated token gives 2048000 KB, which the next lines
 					// turn into 2000 MB.

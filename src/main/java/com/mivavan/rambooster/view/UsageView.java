@@ -106,7 +106,7 @@ public class UsageView extends View {
                     // down, away from that line, so the free and used labels do not collide when
                     // both lie near it.
                     if (Math.abs(y - cy) < 15)
-                        y += 30 * ((cy - y > 0) ? 1 : -1);
+                        y += 30 * ((y - cy > 0) ? 1 : -1);
                     mContentPaint.setColor(item.tcolor);
                     canvas.drawText(item.label, x, y, mContentPaint);
                     start += sweep;

@@ -299,12 +299,13 @@ public class ConversationActivity extends b
         initViews();
 
         Intent i = getIntent();
-        // All three extras must be present before the id and description are read. Otherwise both
-        // stay null.
+        // All three extras must be present before the id and description are read. Otherwise the
+        // id stays null and the description is empty, so the title is empty.
         if (i.hasExtra("ticket_id") && i.hasExtra("ticket_desc") && i.hasExtra("tickt_time")) {
             ticketId = i.getStringExtra("ticket_id");
             ticketDescription = i.getStringExtra("ticket_desc");
         } else {
+            ticketDescription = "";
             Log.d("MOBIHELP", "TicketID " + ticketId + " Received for Processing without necessary Info");
         }
         sessionHelper = new com.ralrolor.mobihelp.e.b.c();
