@@ -3,10 +3,10 @@ package com.mivavan.rambooster.junkscanner;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+
+import com.mivavan.rambooster.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,17 +55,7 @@ public class PrefsUtil {
 		if (icon == null || dir == null) {
 			return;
 		}
-		Bitmap bitmap;
-		if (icon instanceof BitmapDrawable) {
-			bitmap = ((BitmapDrawable) icon).getBitmap();
-		} else {
-			int width = Math.max(1, icon.getIntrinsicWidth());
-			int height = Math.max(1, icon.getIntrinsicHeight());
-			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			icon.setBounds(0, 0, width, height);
-			icon.draw(canvas);
-		}
+		Bitmap bitmap = Util.toBitmap(icon);
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(new File(dir, key));

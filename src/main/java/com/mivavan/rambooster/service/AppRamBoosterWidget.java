@@ -7,15 +7,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.mivavan.rambooster.model.DetailProcess;
 import com.mivavan.rambooster.util.BoostUtil;
+import com.mivavan.rambooster.util.Util;
 import com.belrolia.ramboosterpro.R;
 
 import java.util.ArrayList;
@@ -68,18 +66,7 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
             DetailProcess detailProcess = detailProcessArray.get(i);
             Bitmap bitmap = null;
             try {
-                // Icons that are not BitmapDrawables, such as adaptive icons, are drawn into a
-                // bitmap of their own size.
-                Drawable icon = detailProcess.getAppinfo().loadIcon(context.getPackageManager());
-                if (icon instanceof BitmapDrawable) {
-                    bitmap = ((BitmapDrawable) icon).getBitmap();
-                } else {
-                    bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
-                            Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(bitmap);
-                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                    icon.draw(canvas);
-                }
+                bitmap = Util.toBitmap(detailProcess.getAppinfo().loadIcon(context.getPackageManager()));
             } catch (Throwable ex) {
             }
             // tapping an icon kills that app

@@ -15,6 +15,10 @@ import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -818,6 +822,22 @@ public class Util {
 		Intent intent = new Intent(
 				"com.rambooster.broad_cast_smart_booster_refesh_view");
 		context.getApplicationContext().sendBroadcast(intent);
+	}
+
+	/**
+	 * The icon's bitmap; icons that are not BitmapDrawables, such as adaptive icons, are drawn
+	 * into a bitmap of their own size.
+	 */
+	public static Bitmap toBitmap(Drawable icon) {
+		if (icon instanceof BitmapDrawable) {
+			return ((BitmapDrawable) icon).getBitmap();
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
+				Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		icon.draw(canvas);
+		return bitmap;
 	}
 
 	public static void openFile(FileEntry entry, Context context) {
