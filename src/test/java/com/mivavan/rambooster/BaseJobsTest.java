@@ -165,13 +165,8 @@ public class BaseJobsTest {
 		FeedServer server = new FeedServer(feed, port);
 		server.start();
 		try {
-			FragmentWrapper wrapper = Robolectric.buildActivity(FragmentWrapper.class,
-					new Intent(app, FragmentWrapper.class).putExtra("f", 2)).setup().get();
+			FragmentWrapper wrapper = openRecommendedApps();
 			ListView list = (ListView) wrapper.findViewById(R.id.lv_ourapps);
-			for (int i = 0; i < 200 && (list.getAdapter() == null); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
 			assertNotNull(list.getAdapter());
 			assertEquals(3, list.getAdapter().getCount());
 			// expiration_time is in seconds: the saved feed is used again for an hour
@@ -200,6 +195,18 @@ public class BaseJobsTest {
 		}
 	}
 
+	/** Opens the recommended-apps screen and waits until its list has the served feed. */
+	private FragmentWrapper openRecommendedApps() throws InterruptedException {
+		FragmentWrapper wrapper = Robolectric.buildActivity(FragmentWrapper.class,
+				new Intent(app, FragmentWrapper.class).putExtra("f", 2)).setup().get();
+		ListView list = (ListView) wrapper.findViewById(R.id.lv_ourapps);
+		for (int i = 0; i < 200 && (list.getAdapter() == null); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return wrapper;
+	}
+
 	@Test
 	public void recommendedAppsRowReusedForAnotherAppKeepsThatAppsIcon() throws Exception {
 		File png = tmp.newFile("a.png");
@@ -218,13 +225,8 @@ public class BaseJobsTest {
 				Uri.parse(app.getString(R.string.our_apps_url)).getPort());
 		server.start();
 		try {
-			FragmentWrapper wrapper = Robolectric.buildActivity(FragmentWrapper.class,
-					new Intent(app, FragmentWrapper.class).putExtra("f", 2)).setup().get();
+			FragmentWrapper wrapper = openRecommendedApps();
 			ListView list = (ListView) wrapper.findViewById(R.id.lv_ourapps);
-			for (int i = 0; i < 200 && (list.getAdapter() == null); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
 			int a = ((FragmentOurApps.AppEntry) list.getAdapter().getItem(0)).pkg
 					.equals("com.example.a") ? 0 : 1;
 			// A's row is scrolled away and reused for B while A's icon is still loading

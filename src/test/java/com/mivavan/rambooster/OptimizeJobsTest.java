@@ -221,16 +221,8 @@ public class OptimizeJobsTest {
 
     @Test
     public void optimizeCleansOnlyTheCheckedRows() throws Exception {
-        FragmentWrapper activity = openScanned();
-        ListView list = activity.findViewById(R.id.listOptimize);
-        final EventOptimizeAdapter adapter = (EventOptimizeAdapter) list.getAdapter();
         // tick the Downloads row's box
-        adapter.getView(position(adapter, 13), null, list).findViewById(R.id.cb_select).performClick();
-
-        activity.findViewById(R.id.btn_optimize).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> position(adapter, 13) == -1);
+        EventOptimizeAdapter adapter = optimizeRow(13);
 
         assertEquals(0, downloads.listFiles().length);
         assertTrue(apk.exists());
@@ -240,16 +232,22 @@ public class OptimizeJobsTest {
 
     @Test
     public void optimizeDeletesTheOrphanedAppFolderButNoFileAtTheRoot() throws Exception {
-        FragmentWrapper activity = openScanned();
-        ListView list = activity.findViewById(R.id.listOptimize);
-        final EventOptimizeAdapter adapter = (EventOptimizeAdapter) list.getAdapter();
-        adapter.getView(position(adapter, 14), null, list).findViewById(R.id.cb_select).performClick();
-
-        activity.findViewById(R.id.btn_optimize).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> position(adapter, 14) == -1);
+        optimizeRow(14);
 
         assertFalse(orphan.exists());
         assertTrue(apk.exists());
+    }
+
+    /** Ticks the row of the given event, optimizes, confirms and waits until the row is gone. */
+    private EventOptimizeAdapter optimizeRow(int event) throws Exception {
+        FragmentWrapper activity = openScanned();
+        ListView list = activity.findViewById(R.id.listOptimize);
+        final EventOptimizeAdapter adapter = (EventOptimizeAdapter) list.getAdapter();
+        adapter.getView(position(adapter, event), null, list).findViewById(R.id.cb_select).performClick();
+
+        activity.findViewById(R.id.btn_optimize).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> position(adapter, event) == -1);
+        return adapter;
     }
 }
