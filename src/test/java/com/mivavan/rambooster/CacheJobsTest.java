@@ -6,6 +6,7 @@ import static com.mivavan.rambooster.OptimizeJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,8 +103,9 @@ public class CacheJobsTest {
         Config.get(app).setLastCheckClearSystemCache(true);
         Config.get(app).setLastCheckClearExternalCache(true);
 
-        FragmentWrapper activity = Robolectric.buildActivity(FragmentWrapper.class,
-                new Intent(app, FragmentWrapper.class).putExtra("f", 9)).setup().get();
+        ActivityController<FragmentWrapper> controller = Robolectric.buildActivity(FragmentWrapper.class,
+                new Intent(app, FragmentWrapper.class).putExtra("f", 9)).setup();
+        FragmentWrapper activity = controller.get();
         assertEquals(size(3000), ((TextView) activity.findViewById(R.id.cache_system_size)).getText().toString());
         assertEquals(size(7000), ((TextView) activity.findViewById(R.id.cache_external_size)).getText().toString());
 
@@ -116,6 +119,13 @@ public class CacheJobsTest {
         waitFor(() -> size(0).equals(((TextView) activity.findViewById(R.id.cache_system_size)).getText().toString()));
         assertEquals(0, Config.get(app).getSystemCacheSize());
         assertEquals(0, Config.get(app).getAdvancedCacheSize());
+
+        // rotated while asking: the dialog comes back without its callback and closes
+        activity.findViewById(R.id.cache_clean_all).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("DialogConfirmClearCacheFragment"));
     }
 
     @Test

@@ -174,6 +174,7 @@ public class MovableAppFragment extends BaseAppFragment implements OnItemClickLi
 			App app = intent.getParcelableExtra("app");
 			if (app != null) {
 				mData.add(app);
+				mTotalAppSize += app.mAppSize;
 				mAdapter.notifyDataSetChanged();
 				notifyHeaderDataChanged();
 			}
@@ -312,6 +313,7 @@ public class MovableAppFragment extends BaseAppFragment implements OnItemClickLi
 			return;
 		if (mAdapter != null) {
 			mAdapter.remove(app);
+			mTotalAppSize -= app.mAppSize;
 			mAdapter.notifyDataSetChanged();
 			notifyHeaderDataChanged();
 		}

@@ -240,6 +240,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 			App app = intent.getParcelableExtra("app");
 			if(app != null){
 				mData.add(app);
+				mTotalAppSize += app.mAppSize;
 				mAdapter.notifyDataSetChanged();
 				notifyHeaderDataChanged();
 			}
@@ -353,7 +354,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 			mSelectedSize = 0;
 			for (App app : selectApps) {
 				if(!PackageUtil.hasPackage(getActivity(), app.getPackage())){
-					mAdapter.remove(app);
+					removeApp(app);
 				}else {
 					mSelectedCount++;
 					mSelectedSize+= app.getSize();
@@ -424,6 +425,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 		}
 		if (mAdapter != null) {
 			mAdapter.remove(app);
+			mTotalAppSize -= app.mAppSize;
 			mAdapter.notifyDataSetChanged();
 			notifyHeaderDataChanged();
 		}

@@ -35,7 +35,8 @@ public class DialogConfirmClearCacheFragment extends DialogFragment {
 	private static DialogConfirmClearCacheFragment create(Context context,
 			Callback callBack) {
 		DialogConfirmClearCacheFragment dialogFragment = new DialogConfirmClearCacheFragment();
-		// Context and callback live in fields, so a dialog recreated by the system has them null.
+		// Context and callback live in fields, so a dialog recreated by the system has them null
+		// and closes.
 		dialogFragment.context = context;
 		dialogFragment.callBack = callBack;
 		return dialogFragment;
@@ -91,6 +92,11 @@ public class DialogConfirmClearCacheFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (callBack == null) {
+			// Recreated by the system without its callback: OK could clear nothing.
+			dismiss();
+			return null;
+		}
 		// Uses the fragment's own activity, which a dialog recreated by the system also has.
 		mConf = Config.get(getActivity());
 		View view = inflater

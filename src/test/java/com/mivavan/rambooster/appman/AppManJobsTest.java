@@ -363,6 +363,7 @@ public class AppManJobsTest {
 		waitFor(() -> rows(internal).size() == 1 && rows(card).size() == 1);
 		assertEquals(Arrays.asList("com.test.movable"), rows(internal));
 		assertEquals(Arrays.asList("com.test.oncard"), rows(card));
+		waitFor(() -> internal.mTotalAppSize == 3000 && card.mTotalAppSize == 3000);
 
 		// a tap opens App info; the app moves there, and coming back hands it to the SD tab
 		clickRow(internal, 0);
@@ -375,6 +376,9 @@ public class AppManJobsTest {
 		waitFor(() -> rows(card).size() == 2);
 		assertTrue(rows(internal).isEmpty());
 		assertTrue(rows(card).contains("com.test.movable"));
+		// the headers' app sizes follow the app
+		assertEquals(0, internal.mTotalAppSize);
+		assertEquals(6000, card.mTotalAppSize);
 	}
 
 	private FragmentActivity openManage(int action) {
