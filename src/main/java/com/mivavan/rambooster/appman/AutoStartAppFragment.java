@@ -243,7 +243,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 		return new AutoStartAppFragment();
 	}
 	
-	private void showdialogToggle(final App app) {
+	private void showToggleDialog(final App app) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				getActivity());
 		builder.setTitle(app.getName());
@@ -343,7 +343,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 		if ((position != -1) && (position < this.mAdapter.getCount())) {
 			app = this.mAdapter.getItem(position);
 			if (mIsRoot) {
-				showdialogToggle(app);
+				showToggleDialog(app);
 			} else {
 				if (app.isSystemApp()) {
 					app

@@ -153,10 +153,10 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
 
         // Checks live on the shared ApkFileItem objects from AppManBeta, so they are cleared here
         // or they would reappear when the view is rebuilt.
-        selecteNone();
+        selectNone();
     }
 
-    private void selecteNone() {
+    private void selectNone() {
         for (ApkFileItem item : mAm.getApks()) {
             item.isChecked = false;
 

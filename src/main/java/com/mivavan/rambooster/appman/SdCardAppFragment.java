@@ -44,7 +44,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 		AppManBeta.OnAppLoaderListener, OnItemClickListener, CONST,
 		OnClickListener, OnItemLongClickListener {
 	private AppListAdapter mAdapter;
-	private Button mbuttonUninstall;
+	private Button mButtonUninstall;
 	public long mSelectedSize;
 	private int mSelectedCount = 0;
 	private ListView mListView;
@@ -314,9 +314,9 @@ public class SdCardAppFragment extends BaseAppFragment implements
 			e.printStackTrace();
 		}
 		addHeaderView();
-		mbuttonUninstall = (Button) contentView
+		mButtonUninstall = (Button) contentView
 				.findViewById(R.id.action_uninstall);
-		mbuttonUninstall.setOnClickListener(this);
+		mButtonUninstall.setOnClickListener(this);
 		calculateSelectedCount();
 		
 		// The application context is passed to the loader so the background task does not hold on

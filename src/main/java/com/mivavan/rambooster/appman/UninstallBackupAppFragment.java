@@ -71,9 +71,9 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
     private int mCurCheckPosition;
     private App mCurCheckItem;
 
-    private Button mbuttonUninstall;
-    private Button mbuttonBackup;
-    private View mLayout_action;
+    private Button mButtonUninstall;
+    private Button mButtonBackup;
+    private View mLayoutAction;
 
     private Context mContext;
     private List<UsageStats> mListAppsUsage;
@@ -210,7 +210,7 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
         }
     }
 
-    private void selecteNone() {
+    private void selectNone() {
         for (App app : mData) {
             app.mChecked = false;
         }
@@ -459,12 +459,12 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
         // position 0.
         addHeaderView();
 
-        mbuttonUninstall = (Button) root.findViewById(R.id.action_uninstall);
-        mbuttonBackup = (Button) root.findViewById(R.id.action_backup);
-        mLayout_action = root.findViewById(R.id.layout_action);
+        mButtonUninstall = (Button) root.findViewById(R.id.action_uninstall);
+        mButtonBackup = (Button) root.findViewById(R.id.action_backup);
+        mLayoutAction = root.findViewById(R.id.layout_action);
 
-        mbuttonUninstall.setOnClickListener(this);
-        mbuttonBackup.setOnClickListener(this);
+        mButtonUninstall.setOnClickListener(this);
+        mButtonBackup.setOnClickListener(this);
 
         calculateSelectedCount();
         enableAppUsage = RamBoosterApplication.API21 && AppUtil.hasEnableAppwithUsage(mContext);
@@ -498,7 +498,7 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
         }
 
         // Clears every checkbox so a recreated view starts with no selection.
-        selecteNone();
+        selectNone();
         UninstallDialogFragment.STATE_CLEAN = false;
         UninstallDialogFragment.STATE_IN_APP = false;
     }
@@ -676,11 +676,11 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
             return;
         }
         try {
-            mLayout_action.setVisibility(mSelectedCount == 0 ? View.GONE : View.VISIBLE);
+            mLayoutAction.setVisibility(mSelectedCount == 0 ? View.GONE : View.VISIBLE);
 
             String selected = getString(R.string.uninstall) + " ";
             selected += String.format("<font color=\"#de000000\">%s</font>", Formatter.formatFileSize(getActivity(), mSelectedSize));
-            mbuttonUninstall.setText(Html.fromHtml(selected));
+            mButtonUninstall.setText(Html.fromHtml(selected));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public class DeleteApkDialogFragment extends BaseDialogFragment {
 	 * Sums getSize() over mData, so mData must be set before the view is created; a null list
 	 * throws here.
 	 */
-	private void caculorSize() {
+	private void calculateSize() {
 		long s = 0;
 		for (ApkFileItem item : mData) {
 			s += item.getSize();
@@ -81,7 +81,7 @@ public class DeleteApkDialogFragment extends BaseDialogFragment {
 		View v = inflater.inflate(R.layout.dialog_delete_apk, null);
 		// Total size of the APK files to delete
 		size_info = (TextView) v.findViewById(R.id.info_free);
-		caculorSize();
+		calculateSize();
 
 		mButtonCancel = v.findViewById(R.id.cancel);
 		mButtonCancel.setOnClickListener(new View.OnClickListener() {

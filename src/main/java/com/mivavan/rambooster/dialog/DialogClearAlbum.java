@@ -42,7 +42,7 @@ public class DialogClearAlbum extends BaseDialogFragment implements View.OnClick
 	/**
 	 * Totals entry sizes, e.g. entries of 1024 and 2048 bytes show as 3.0 KB.
 	 */
-	private void caculorSize() {
+	private void calculateSize() {
 		long s = 0;
 		for (FileEntry item : mListFile) {
 			s += item.size;
@@ -117,7 +117,7 @@ public class DialogClearAlbum extends BaseDialogFragment implements View.OnClick
 		number_list = (TextView) v.findViewById(R.id.number_list);
 		// Runs before the adapter is set and needs size_info, layout_info and number_list already
 		// found.
-		caculorSize();
+		calculateSize();
 		layout_list_app = v.findViewById(R.id.layout_list_app);
 		adapterListApp = new AdapterListApp(getActivity(), mListFile);
 		listView.setAdapter(adapterListApp);

@@ -36,7 +36,7 @@ public class DialogClearCache extends BaseDialogFragment implements View.OnClick
 	private final ArrayList<FileEntry> mListFile = new ArrayList<FileEntry>();
 	private Callback callback;
 
-	private void caculorSize() {
+	private void calculateSize() {
 		// With an empty list the size and count views keep their layout text.
 		if (mListFile == null || mListFile.size() == 0) {
 			return;
@@ -115,7 +115,7 @@ public class DialogClearCache extends BaseDialogFragment implements View.OnClick
 		number_list = (TextView) v.findViewById(R.id.number_list);
 		// Must run after indicator, size_info and number_list are found, since it may hide the
 		// indicator.
-		caculorSize();
+		calculateSize();
 		layout_list_app = v.findViewById(R.id.layout_list_app);
 		adapterListApp = new AdapterListApp(getActivity(), mListFile);
 		listView.setAdapter(adapterListApp);

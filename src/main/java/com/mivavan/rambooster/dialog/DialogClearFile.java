@@ -38,7 +38,7 @@ public class DialogClearFile extends BaseDialogFragment implements View.OnClickL
 	/**
 	 * Also runs for an empty list, giving a zero size and the singular string with count 0.
 	 */
-	private void caculorSize() {
+	private void calculateSize() {
 		long s = 0;
 		for (FileEntry item : mListFile) {
 			s += item.size;
@@ -106,7 +106,7 @@ public class DialogClearFile extends BaseDialogFragment implements View.OnClickL
 		indicator = (ImageView) v.findViewById(R.id.indicator);
 		size_info = (TextView) v.findViewById(R.id.info_free);
 		number_list = (TextView) v.findViewById(R.id.number_list);
-		caculorSize();
+		calculateSize();
 		layout_list_app = v.findViewById(R.id.layout_list_app);
 		adapterListApp = new AdapterListApp(getActivity(), mListFile);
 		listView.setAdapter(adapterListApp);

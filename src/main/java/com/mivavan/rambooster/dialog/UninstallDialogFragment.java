@@ -148,7 +148,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 	 * Total is the sum of App.getSize() over all queued apps, formatted for display with the app
 	 * count.
 	 */
-	private void caculorSize() {
+	private void calculateSize() {
 		long total_size = 0;
 		for (App app : mListAction) {
 			total_size += app.getSize();
@@ -253,7 +253,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		indicator = (ImageView) view.findViewById(R.id.indicator);
 		size_info = (TextView) view.findViewById(R.id.info_free);
 		number_list = (TextView) view.findViewById(R.id.number_list);
-		caculorSize();
+		calculateSize();
 		layout_list_app = view.findViewById(R.id.layout_list_app);
 		adapterListApp = new AdapterListApp(getActivity(), mListAction);
 		listView.setAdapter(adapterListApp);

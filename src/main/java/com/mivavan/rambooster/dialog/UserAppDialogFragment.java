@@ -55,7 +55,7 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 	private App mApp;
 	private BaseDialogFragment.Callback mCallBack;
 	private TextView mClearDataMessage;
-	private Button mToogleAuto;
+	private Button mToggleAuto;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,14 +90,14 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 		cacheSize = (TextView) root.findViewById(R.id.cache_size);
 		dataSize = (TextView) root.findViewById(R.id.data_size);
 		appSize = (TextView) root.findViewById(R.id.app_size);
-		mToogleAuto = (Button) root.findViewById(R.id.button_auto_start);
+		mToggleAuto = (Button) root.findViewById(R.id.button_auto_start);
 		mLayoutNeedRoot = root.findViewById(R.id.layout_need_root);
 
 		cacheSize.setText(getString(R.string.cache_size,
 				Formatter.formatFileSize(getActivity(), mApp.cacheSize)));
 
 		root.findViewById(R.id.button_backup).setOnClickListener(this);
-		mToogleAuto.setOnClickListener(this);
+		mToggleAuto.setOnClickListener(this);
 		clear_data = (Button) root.findViewById(R.id.button_reset);
 		clear_data.setOnClickListener(this);
 		root.findViewById(R.id.button_launch).setOnClickListener(this);
@@ -140,9 +140,9 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 			// state.
 			if (mApp.hasAutoStart()) {
 				if (mApp.autoStart()) {
-					mToogleAuto.setText(R.string.diable_auto_start);
+					mToggleAuto.setText(R.string.diable_auto_start);
 				} else {
-					mToogleAuto.setText(R.string.enable_auto_start);
+					mToggleAuto.setText(R.string.enable_auto_start);
 				}
 			} else {
 				mLayoutNeedRoot.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 			onResetData();
 			break;
 		case R.id.button_auto_start:
-			toggerAutoStart();
+			toggleAutoStart();
 			break;
 		case R.id.button_launch:
 			handleLaunch();
@@ -512,7 +512,7 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 		task.executeParalel(new App[] { mApp });
 	}
 
-	private void toggerAutoStart() {
+	private void toggleAutoStart() {
 		// Toggles the app's auto-start component and reads its state after one second. Returns 0
 		// if it ends disabled and 1 otherwise, including on any exception, so the "try again"
 		// branch below is never reached.
