@@ -38,7 +38,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 
 	class AppListAdapter extends ArrayAdapter<App> {
 
-		class ItemItemHolder {
+		class ItemHolder {
 			public TextView mAutoStart;
 			public ImageView mIcon;
 			public TextView mName;
@@ -78,11 +78,11 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 		public View getView(int position, View convertView,
 				ViewGroup parent) {
 
-			ItemItemHolder holder;
+			ItemHolder holder;
 			if (convertView == null) {
 				convertView = this.mInflater.inflate(
 						R.layout.item_autostart_app, parent, false);
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 				holder.mIcon = ((ImageView) convertView
 						.findViewById(R.id.app_icon));
 				holder.mName = ((TextView) convertView
@@ -95,7 +95,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 
 				convertView.setTag(holder);
 			} else {
-				holder = (ItemItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 			App app = (App) getItem(position);
 			setAutoStart(holder.mAutoStart, app);

@@ -227,7 +227,7 @@ public class DisableAppFragment extends BaseAppFragment implements AdapterView.O
 	@SuppressWarnings("deprecation")
 	class AppListAdapter extends ArrayAdapter<App> {
 		
-		class ItemItemHolder {
+		class ItemHolder {
 			public ImageView mIcon;
 			public TextView mName;
 			public TextView mFlags;
@@ -246,17 +246,17 @@ public class DisableAppFragment extends BaseAppFragment implements AdapterView.O
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ItemItemHolder holder;
+			ItemHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_running_app, parent, false);
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 				holder.mIcon = (ImageView) convertView.findViewById(R.id.app_icon);
 				holder.mName = (TextView) convertView.findViewById(R.id.app_name);
 				holder.mFlags = (TextView) convertView.findViewById(R.id.app_running);
 
 				convertView.setTag(holder);
 			} else {
-				holder = (ItemItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 			App app = getItem(position);
 

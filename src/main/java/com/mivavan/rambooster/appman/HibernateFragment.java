@@ -295,14 +295,14 @@ public class HibernateFragment extends BaseAppFragment implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ItemItemHolder holder = null;
+			ItemHolder holder = null;
 
 			if (convertView == null) {
 
 				convertView = mInflater.inflate(R.layout.item_running_app,
 						parent, false);
 
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 
 				holder.mIcon = (ImageView) convertView
 						.findViewById(R.id.app_icon);
@@ -314,7 +314,7 @@ public class HibernateFragment extends BaseAppFragment implements
 				convertView.setTag(holder);
 
 			} else {
-				holder = (ItemItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 
 			App app = getItem(position);
@@ -347,7 +347,7 @@ public class HibernateFragment extends BaseAppFragment implements
 			return convertView;
 		}
 
-		class ItemItemHolder {
+		class ItemHolder {
 
 			public ImageView mIcon;
 

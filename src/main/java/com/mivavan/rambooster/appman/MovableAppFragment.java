@@ -367,7 +367,7 @@ public class MovableAppFragment extends BaseAppFragment implements OnItemClickLi
 		private Context mContext;
 		protected LayoutInflater mInflater;
 
-		class ItemItemHolder {
+		class ItemHolder {
 			public ImageView mIcon;
 			public TextView mName;
 			public TextView mSize;
@@ -383,17 +383,17 @@ public class MovableAppFragment extends BaseAppFragment implements OnItemClickLi
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ItemItemHolder holder = null;
+			ItemHolder holder = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_movable_app, parent, false);
 
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 				holder.mIcon = (ImageView) convertView.findViewById(R.id.item_icon);
 				holder.mName = (TextView) convertView.findViewById(R.id.item_name);
 				holder.mSize = (TextView) convertView.findViewById(R.id.item_size);
 				convertView.setTag(holder);
 			} else {
-				holder = (ItemItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 
 			App app = getItem(position);

@@ -552,13 +552,13 @@ public class SdCardAppFragment extends BaseAppFragment implements
 				final ViewGroup parent) {
 			TextView name, size;
 			View view = convertView;
-			ItemItemHolder holder;
+			ItemHolder holder;
 			if (view == null) {
 				// The row of the user-app list: its select area, size and check box toggle the
 				// app for uninstalling; the last-used and auto-start lines are not shown here.
 				view = mInflater.inflate(R.layout.item_user_app, parent,
 						false);
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 				holder.mIcon = (ImageView) view.findViewById(R.id.app_icon);
 				holder.mName = (TextView) view.findViewById(R.id.app_name);
 				holder.mSize = (TextView) view.findViewById(R.id.app_size);
@@ -568,7 +568,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 				view.findViewById(R.id.app_auto_start).setVisibility(View.GONE);
 				view.setTag(holder);
 			} else {
-				holder = (ItemItemHolder) view.getTag();
+				holder = (ItemHolder) view.getTag();
 			}
 
 			final App item = getItem(position);
@@ -635,7 +635,7 @@ public class SdCardAppFragment extends BaseAppFragment implements
 
 		}
 
-		class ItemItemHolder {
+		class ItemHolder {
 			public ImageView mIcon;
 			public TextView mName, mSize;
 			public CheckBox mCheck;

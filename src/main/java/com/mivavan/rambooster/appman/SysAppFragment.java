@@ -344,7 +344,7 @@ public class SysAppFragment extends BaseAppFragment implements AppManBeta.OnAppL
 		protected LayoutInflater mInflater;
 		private int mBgColorFrozen;
 
-		class ItemItemHolder {
+		class ItemHolder {
 			public ImageView mIcon;
 			public TextView mName;
 			public TextView mSize;
@@ -360,12 +360,12 @@ public class SysAppFragment extends BaseAppFragment implements AppManBeta.OnAppL
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ItemItemHolder holder;
+			ItemHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_sys_app, parent,
 						false);
 
-				holder = new ItemItemHolder();
+				holder = new ItemHolder();
 				holder.mIcon = (ImageView) convertView
 						.findViewById(R.id.app_icon);
 				holder.mName = (TextView) convertView
@@ -374,7 +374,7 @@ public class SysAppFragment extends BaseAppFragment implements AppManBeta.OnAppL
 						.findViewById(R.id.app_size);
 				convertView.setTag(holder);
 			} else {
-				holder = (ItemItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 			App app = getItem(position);
 			holder.mSize.setText(app.getSize(mContext));

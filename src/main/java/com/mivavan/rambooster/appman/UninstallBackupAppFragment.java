@@ -747,10 +747,10 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ItemItemHolder holder;
+            ItemHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_user_app, parent, false);
-                holder = new ItemItemHolder();
+                holder = new ItemHolder();
                 holder.mIcon = (ImageView) convertView.findViewById(R.id.app_icon);
                 holder.mName = (TextView) convertView.findViewById(R.id.app_name);
                 holder.mLastTimeUsed = (TextView) convertView.findViewById(R.id.time_last_used);
@@ -761,7 +761,7 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
 
                 convertView.setTag(holder);
             } else {
-                holder = (ItemItemHolder) convertView.getTag();
+                holder = (ItemHolder) convertView.getTag();
             }
             final App item = getItem(position);
             holder.mSelectView.setOnClickListener(this);
@@ -839,7 +839,7 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
             }
         }
 
-        class ItemItemHolder {
+        class ItemHolder {
             public ImageView mIcon;
             public TextView mName;
             public TextView mSize;
