@@ -138,10 +138,10 @@ public class AppManBeta {
                             .forName("android.os.ServiceManager")
                             .getMethod("getService", String.class)
                             .invoke(null, "package"));
-            Method mGetInstallLocation = pm.getClass().getMethod(
+            Method method = pm.getClass().getMethod(
                     "getInstallLocation");
-            mGetInstallLocation.setAccessible(true);
-            loc = ((Integer) mGetInstallLocation.invoke(pm));
+            method.setAccessible(true);
+            loc = ((Integer) method.invoke(pm));
         } catch (Throwable e) {
             Logging.e(e);
         }
@@ -601,8 +601,8 @@ public class AppManBeta {
                     try {
                         if (isCancelled())
                             return null;
-                        String p = file.getFile().getAbsolutePath();
-                        PackageInfo info = pm.getPackageArchiveInfo(p,
+                        String path = file.getFile().getAbsolutePath();
+                        PackageInfo info = pm.getPackageArchiveInfo(path,
                                 PackageManager.GET_ACTIVITIES);
                         // An unparsable archive throws from here, and the catch marks the file
                         // with state 4.
@@ -613,8 +613,8 @@ public class AppManBeta {
                             app.addBackupItem(file);
                             publishProgress(2, app);
                         }
-                        appInfo.sourceDir = p;
-                        appInfo.publicSourceDir = p;
+                        appInfo.sourceDir = path;
+                        appInfo.publicSourceDir = path;
                         file.setLabel(appInfo.loadLabel(pm));
                         file.setVersion(info.versionName);
                         file.versionCode = info.versionCode;
@@ -951,11 +951,11 @@ public class AppManBeta {
                             if (packageName.equals(item.getPkg())) {
                                 app.addBackupItem(item);
                                 try {
-                                    PackageInfo pi1 = pm.getPackageInfo(app.getPackage(),
+                                    PackageInfo installed = pm.getPackageInfo(app.getPackage(),
                                             0);
-                                    if (pi1.versionCode > item.versionCode) {
+                                    if (installed.versionCode > item.versionCode) {
                                         item.setState(1);
-                                    } else if (pi1.versionCode < item.versionCode) {
+                                    } else if (installed.versionCode < item.versionCode) {
                                         item.setState(3);
                                     } else {
                                         item.setState(2);

@@ -110,9 +110,9 @@ public class BaseAppFragment extends BaseFragmentSearch {
 		}
 
 		@Override
-		protected Void doInBackground(App... themes) {
-			for(App theme : themes) {
-				onAppInfoLoad(theme);
+		protected Void doInBackground(App... apps) {
+			for(App app : apps) {
+				onAppInfoLoad(app);
 			}
 			return null;
 		}
@@ -289,11 +289,11 @@ public class BaseAppFragment extends BaseFragmentSearch {
 			}
 			
 			mRunningPkgs = new ArrayList<String>();
-			ActivityManager mAm = (ActivityManager) mContext
+			ActivityManager am = (ActivityManager) mContext
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningAppProcessInfo> mProccesses = mAm.getRunningAppProcesses();
-			if(mProccesses != null) {
-				for (ActivityManager.RunningAppProcessInfo appProcessInfo : mProccesses) {
+			List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+			if(processes != null) {
+				for (ActivityManager.RunningAppProcessInfo appProcessInfo : processes) {
 					if(appProcessInfo.pkgList != null) {
 						for (String pkg : appProcessInfo.pkgList) {
 							if(!mRunningPkgs.contains(pkg)) {
@@ -411,14 +411,14 @@ public class BaseAppFragment extends BaseFragmentSearch {
 	 */
 	public static int getInstallLocation(Context context) {
 		try{
-			Class<?> mClassServiceManager = Class.forName("android.os.ServiceManager");
-			Method getServiceMethod = mClassServiceManager.getMethod("getService", String.class);
+			Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+			Method getServiceMethod = serviceManager.getMethod("getService", String.class);
 			IBinder binderService = (IBinder) getServiceMethod.invoke(null, "package");
 
-			IPackageManager mIPm = IPackageManager.Stub.asInterface(binderService);
-			Method getInstall = mIPm.getClass().getMethod("getInstallLocation");
+			IPackageManager ipm = IPackageManager.Stub.asInterface(binderService);
+			Method getInstall = ipm.getClass().getMethod("getInstallLocation");
 			getInstall.setAccessible(true);
-			int val = (Integer) getInstall.invoke(mIPm);
+			int val = (Integer) getInstall.invoke(ipm);
 			return val;
 		}catch (Throwable e) {
 			Logging.e(e);

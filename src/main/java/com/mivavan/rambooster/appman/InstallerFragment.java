@@ -336,13 +336,13 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
                     // Group key is package name joined with versionCode. The first file seen for
                     // each key stays unchecked and every later duplicate is checked, so one copy
                     // of each version is kept.
-                    String pkgTemp = file.getPkg() + file.versionCode;
+                    String groupKey = file.getPkg() + file.versionCode;
 
-                    if (groups.containsKey(pkgTemp)) {
+                    if (groups.containsKey(groupKey)) {
                         file.isChecked = true;
                         publishProgress(file);
                     } else {
-                        groups.put(pkgTemp, file);
+                        groups.put(groupKey, file);
                     }
 
                     if (file.isChecked) {

@@ -491,9 +491,9 @@ public class SdCardAppFragment extends BaseAppFragment implements
 
 		@Override
 		protected App makeAndFilter(PackageInfo info) {
-			ApplicationInfo aI = info.applicationInfo;
-			if (aI != null
-					&& (aI.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
+			ApplicationInfo appInfo = info.applicationInfo;
+			if (appInfo != null
+					&& (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				App app = new App(mPm, info);
 				return app;
 			}

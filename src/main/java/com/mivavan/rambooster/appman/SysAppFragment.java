@@ -194,9 +194,9 @@ public class SysAppFragment extends BaseAppFragment implements AppManBeta.OnAppL
 			long id) {
 		// The list has one header view, so list position 0 is the header and adapter index is
 		// position - 1; -1 means the header was tapped.
-		int mPosition = position - 1; // remove header
-		if (mPosition != -1) {
-			final App app = mAdapter.getItem(mPosition);
+		int index = position - 1; // remove header
+		if (index != -1) {
+			final App app = mAdapter.getItem(index);
 			if (RootUtil.checkRoot()) {
 				SysAppDialogFragment.showDialog(getFragmentManager(), app,
 						new DialogInterface.OnDismissListener() {
@@ -218,9 +218,9 @@ public class SysAppFragment extends BaseAppFragment implements AppManBeta.OnAppL
 			int position, long id) {
 		// Same header offset as in onItemClick; returning true consumes the long click even on the
 		// header.
-		int mPosition = position - 1; // remove header
-		if (mPosition != -1) {
-			final App app = mAdapter.getItem(mPosition);
+		int index = position - 1; // remove header
+		if (index != -1) {
+			final App app = mAdapter.getItem(index);
 			showDetails(app);
 		}
 		return true;

@@ -391,11 +391,10 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.action_uninstall) {
-            // This is the full list, not a copy; only checked apps are collected into the new list
-            // handed to the dialog.
-            final ArrayList<App> selectedApps = mData;
+            // Only the checked apps of the full list are collected into the new list handed to the
+            // dialog.
             final ArrayList<App> apps = new ArrayList<App>();
-            for (App app : selectedApps) {
+            for (App app : mData) {
                 if (app.mChecked) {
                     apps.add(app);
                     // Called once per checked app with the running count, so it receives 1, 2, 3
@@ -410,9 +409,8 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
                 }
             });
         } else if (viewId == R.id.action_backup) {
-            final ArrayList<App> selectedApps = mData;
             final ArrayList<App> apps = new ArrayList();
-            for (App app : selectedApps) {
+            for (App app : mData) {
                 if (app.mChecked) {
                     apps.add(app);
                 }
@@ -571,8 +569,8 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
         // Same header offset as onItemClick: position 0 is the header, so only 1..count map to
         // adapter items; the event is always consumed so no click follows the long press.
         int i = position - 1;
-        boolean shouldReceiveResult = i != -1 && i < mAdapter.getCount();
-        if (shouldReceiveResult) {
+        boolean isAppRow = i != -1 && i < mAdapter.getCount();
+        if (isAppRow) {
             mCurCheckPosition = i;
             App app = mAdapter.getItem(i);
             showDetails(app);
@@ -736,12 +734,12 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
             mColorDisableAutoStart = context.getResources().getColor(R.color.auto_start_off);
         }
 
-        private void setAutoStart(TextView mAutoStart, App app) {
+        private void setAutoStart(TextView textView, App app) {
             if (app.hasAutoStart()) {
-                mAutoStart.setVisibility(View.VISIBLE);
-                mAutoStart.setTextColor(app.autoStart() ? mColorEnableAutoStart : mColorDisableAutoStart);
+                textView.setVisibility(View.VISIBLE);
+                textView.setTextColor(app.autoStart() ? mColorEnableAutoStart : mColorDisableAutoStart);
             } else {
-                mAutoStart.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
             }
         }
 
@@ -922,7 +920,7 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
             if (!folder.canWrite() || !folder.isDirectory()) {
                 return 1;
             }
-            int i = 0;
+            int result = 0;
             for (App app : params[0]) {
                 String source = app.getAppInfo().sourceDir;
                 String versionName = "";
@@ -942,24 +940,24 @@ public class UninstallBackupAppFragment extends BaseAppFragment implements
                     publishProgress(dest);
                 }
                 if (!new File(dest).isFile()) {
-                    i = 1;
+                    result = 1;
                 }
             }
-            return i;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             try {
                 if (mProgressView.isShowing()) {
                     mProgressView.dismiss();
                 }
-                if (integer == 0) {
+                if (result == 0) {
                     Toast.makeText(getActivity(),
                             getString(R.string.backuped_at, folder.getAbsolutePath()),
                             Toast.LENGTH_LONG).show();
-                } else if (integer == 1) {
+                } else if (result == 1) {
                     Toast.makeText(getActivity(),
                             R.string.backup_write_error,
                             Toast.LENGTH_LONG).show();

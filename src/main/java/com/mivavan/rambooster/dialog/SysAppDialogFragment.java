@@ -233,9 +233,9 @@ public class SysAppDialogFragment extends BaseDialogFragment implements View.OnC
 
 						// DEFAULT also counts as enabled, since a package never explicitly toggled
 						// reports that state.
-						int result = mPm.getApplicationEnabledSetting(mApp.getPackage());
-						if (result == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-								|| result == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+						int state = mPm.getApplicationEnabledSetting(mApp.getPackage());
+						if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+								|| state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
 							mApp.removeState(App.STATE_FREEZE);
 							return 0;
 						}
@@ -248,10 +248,10 @@ public class SysAppDialogFragment extends BaseDialogFragment implements View.OnC
 						} catch (Throwable e) {
 						}
 						// check result
-						int result = mPm.getApplicationEnabledSetting(mApp.getPackage());
+						int state = mPm.getApplicationEnabledSetting(mApp.getPackage());
 						// Either system-disabled or user-disabled counts as frozen.
-						if (result == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-								|| result == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
+						if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+								|| state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 							mApp.addState(App.STATE_FREEZE);
 							return 1;
 						}

@@ -60,8 +60,8 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		protected LayoutInflater mInflater;
 		private Context mContext;
 
-		public AdapterListApp(Context context, ArrayList<App> mListApp) {
-			super(context, 0, mListApp);
+		public AdapterListApp(Context context, ArrayList<App> apps) {
+			super(context, 0, apps);
 			mContext = context;
 			mInflater = LayoutInflater.from(mContext);
 		}
@@ -149,11 +149,11 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 	 * count.
 	 */
 	private void calculateSize() {
-		long total_size = 0;
+		long totalSize = 0;
 		for (App app : mListAction) {
-			total_size += app.getSize();
+			totalSize += app.getSize();
 		}
-		size_info.setText(Formatter.formatFileSize(getActivity(), total_size));
+		size_info.setText(Formatter.formatFileSize(getActivity(), totalSize));
 		number_list.setText(getString(R.string.number_app_uninstall, mListAction.size()));
 	}
 
@@ -167,13 +167,13 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity()
 				.getApplicationContext());
 		mSize = 0;
-		boolean mIsValueJunkFloder = false;
+		boolean hasJunkFolder = false;
 		for (int i = 0; i < mListAction.size(); i++) {
 			App app = mListAction.get(i);
 			String stringJunkPath = sharedPreferences.getString("js" + app.getPackage(), "");
 			if (!stringJunkPath.equals("")) {
 				mListJunkApp.add(app);
-				mIsValueJunkFloder = true;
+				hasJunkFolder = true;
 				if (stringJunkPath.contains("@@")) {
 					String[] listFolder = stringJunkPath.split("@@");
 					for (String path : listFolder) {
@@ -184,7 +184,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 				}
 			}
 		}
-		return mIsValueJunkFloder;
+		return hasJunkFolder;
 	}
 
 	public static UninstallDialogFragment create(ArrayList<App> listApps, Callback callback) {
@@ -201,11 +201,11 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 	 * default off for the whole dialog.
 	 */
 	private void mustChecked(String path) {
-		FolderModel number = new FolderModel();
-		number.calculateFolder(new File(path), getActivity());
-		if(number.folderSize!=0){
-			mSize += number.folderSize;
-			if (number.isImportanFolder()) {
+		FolderModel folder = new FolderModel();
+		folder.calculateFolder(new File(path), getActivity());
+		if(folder.folderSize!=0){
+			mSize += folder.folderSize;
+			if (folder.isImportanFolder()) {
 				mIsChecked = false;
 			}
 		}

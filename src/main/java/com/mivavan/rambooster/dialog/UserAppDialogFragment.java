@@ -218,11 +218,11 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 			try {
 				// getLaunchIntentForPackage returns null for apps with no launcher activity; the
 				// resulting exception is caught and the dialog stays open.
-				Intent mIntent = getActivity().getPackageManager()
+				Intent intent = getActivity().getPackageManager()
 						.getLaunchIntentForPackage(mApp.getPackage());
 				// Needed so the target app starts in its own task.
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(mIntent);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 				dismiss();
 			} catch (Throwable th) {
 			}
@@ -342,36 +342,36 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 		 */
 		private void saveBackupSuccessState(String dest) {
 			try {
-				ApkFileItem mTempFile = new ApkFileItem(new File(dest));
-				mTempFile.loadInfo(getActivity().getPackageManager());
-				mApp.addBackupItem(mTempFile);
+				ApkFileItem apkFile = new ApkFileItem(new File(dest));
+				apkFile.loadInfo(getActivity().getPackageManager());
+				mApp.addBackupItem(apkFile);
 				mApp.addState(App.STATE_BACKUP);
 				mApp.setBackupDate(System.currentTimeMillis());
 				getActivity()
 						.sendBroadcast(
 								new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-										Uri.fromFile(mTempFile.getFile())));
-				AppManBeta.get(getActivity()).addApkFile(mTempFile);
+										Uri.fromFile(apkFile.getFile())));
+				AppManBeta.get(getActivity()).addApkFile(apkFile);
 			} catch (Throwable th) {
 				th.printStackTrace();
 			}
 		}
 
 		@Override
-		protected void onPostExecute(Integer success) {
-			super.onPostExecute(success);
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
 			try {
 				mProgressView.setVisibility(View.GONE);
 				// Runs after the fragment may have detached, where getActivity() is null; the
 				// outer catch hides that.
-				if (success == 0) {
+				if (result == 0) {
 					saveBackupSuccessState(dest);
 					Toast.makeText(
 							getActivity(),
 							getString(R.string.backuped_at,
 									folder.getAbsolutePath()), Toast.LENGTH_LONG)
 							.show();
-				} else if (success == 1) {
+				} else if (result == 1) {
 					Toast.makeText(getActivity(), R.string.backup_write_error,
 							Toast.LENGTH_LONG).show();
 				}
@@ -539,13 +539,13 @@ public class UserAppDialogFragment extends BaseDialogFragment implements
 					}
 					Thread.sleep(1000);
 					// -1 matches none of the states, so a failed read counts as enabled.
-					int state_enable = -1;
+					int state = -1;
 					try {
-						state_enable = mPm.getComponentEnabledSetting(mApp.component);
+						state = mPm.getComponentEnabledSetting(mApp.component);
 					} catch (Throwable th) {
 					}
-					if (state_enable == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-							|| state_enable == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
+					if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+							|| state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 						mApp.removeState(App.STATE_ENABLE_AUTO_START);
 						return 0;
 					}
