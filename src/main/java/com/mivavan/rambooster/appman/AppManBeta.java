@@ -254,9 +254,9 @@ public class AppManBeta {
                 }
                 return false;
             }
-            // On the older path, flags are tested against a literal, and the install location is
-            // read from the PackageInfo instead of the ApplicationInfo.
-            if ((app.flags & 0x40000) != 0)
+            // On the older path, the install location is read from the PackageInfo instead of the
+            // ApplicationInfo.
+            if ((app.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)
                 return true;
             int installLocation = AppManBeta.getInstallLocation(pInfo);
             if (installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL

@@ -344,8 +344,9 @@ public class BaseAppFragment extends BaseFragmentSearch {
 		}
 		
 		/**
-		 * Install location values: 2 external, 0 auto, -1 follows the system default, which counts
-		 * only when that default is external. System apps are excluded only on the API9 path.
+		 * Prefer-external and auto locations are movable; an unspecified one follows the system
+		 * default, which counts only when that default is external. System apps are excluded only on
+		 * the API9 path.
 		 */
 		protected boolean isMovable(ApplicationInfo appInfo, PackageInfo packageInfo) {
 			if(CONST.API9) {
@@ -354,10 +355,9 @@ public class BaseAppFragment extends BaseFragmentSearch {
 					return false;
 				}
 				
-				// 2 = external, 0 = auto, -1 = unspecified (follows the system default)
 				int location = getInstallLocation(appInfo);
-				if( location != 2 && location != 0 &&
-					!(location == -1 && mInstallLocation == 2)) {
+				if( location != PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL && location != PackageInfo.INSTALL_LOCATION_AUTO &&
+					!(location == PackageInfo.INSTALL_LOCATION_UNSPECIFIED && mInstallLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL)) {
 					return false;
 				}
 				
@@ -368,8 +368,8 @@ public class BaseAppFragment extends BaseFragmentSearch {
 				}
 				
 				int location = getInstallLocation(packageInfo);
-				if(location != 2 && location != 0 &&
-						!(location == -1 && mInstallLocation == 2)) {
+				if(location != PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL && location != PackageInfo.INSTALL_LOCATION_AUTO &&
+						!(location == PackageInfo.INSTALL_LOCATION_UNSPECIFIED && mInstallLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL)) {
 					return false;
 				}
 				

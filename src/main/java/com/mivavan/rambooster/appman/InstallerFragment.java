@@ -85,7 +85,7 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
             // The long-returning StatFs getters exist from API 18, but this branch uses them from
             // 19. The older path casts to long before multiplying so block size times count cannot
             // overflow int.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 total = sfs.getBlockSizeLong() * sfs.getBlockCountLong();
             } else {
                 //noinspection deprecation

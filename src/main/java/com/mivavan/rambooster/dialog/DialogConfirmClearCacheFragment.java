@@ -75,8 +75,7 @@ public class DialogConfirmClearCacheFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// style 1: no title
-		setStyle(1, R.style.AppDialog);
+		setStyle(STYLE_NO_TITLE, R.style.AppDialog);
 	}
 
 	@Override
