@@ -97,7 +97,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 			} else {
 				holder = (ItemHolder) convertView.getTag();
 			}
-			App app = (App) getItem(position);
+			App app = getItem(position);
 			setAutoStart(holder.mAutoStart, app);
 			holder.mName.setText(app.getName());
 			// Icons are loaded lazily. The first bind shows the placeholder and starts
@@ -127,7 +127,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 				// several tasks can share one holder.mIcon.
 				new IconLoaderTask(this.mContext, app,
 						holder.mIcon)
-						.executeParalel(new Void[0]);
+						.executeParalel();
 			}
 
 			if (app.isRunning()) {
@@ -319,7 +319,7 @@ public class AutoStartAppFragment extends BaseAppFragment implements
 
 		this.mAppLoader = new AppLoader(getActivity()
 				.getApplicationContext(), this.mData);
-		this.mAppLoader.executeParalel(new Void[0]);
+		this.mAppLoader.executeParalel();
 		// checkRoot sets mIsRoot, which decides how onItemClick behaves.
 		checkRoot();
 		return view;

@@ -418,8 +418,7 @@ public class BaseAppFragment extends BaseFragmentSearch {
 			IPackageManager ipm = IPackageManager.Stub.asInterface(binderService);
 			Method getInstall = ipm.getClass().getMethod("getInstallLocation");
 			getInstall.setAccessible(true);
-			int val = (Integer) getInstall.invoke(ipm);
-			return val;
+			return (Integer) getInstall.invoke(ipm);
 		}catch (Throwable e) {
 			Logging.e(e);
 			return 0;
@@ -435,8 +434,7 @@ public class BaseAppFragment extends BaseFragmentSearch {
 		try {
 			Field installLocation = appInfo.getClass().getDeclaredField("installLocation");
 			installLocation.setAccessible(true);
-			int val = installLocation.getInt(appInfo);
-			return val;
+			return installLocation.getInt(appInfo);
 		} catch (Throwable e) {
 			Logging.e(e);
 			return 0;
@@ -447,8 +445,7 @@ public class BaseAppFragment extends BaseFragmentSearch {
 		try {
 			Field installLocation = info.getClass().getDeclaredField("installLocation");
 			installLocation.setAccessible(true);
-			int val = installLocation.getInt(info);
-			return val;
+			return installLocation.getInt(info);
 		} catch (Throwable e) {
 			Logging.e(e);
 			return 0;

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.format.Formatter;
@@ -285,7 +284,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 				Intent intent = new Intent(getActivity(), ActivityDetail.class);
 				Bundle bundle = new Bundle();
 				for (int i = 0; i < mListJunkApp.size(); i++) {
-					bundle.putParcelable("" + i, (Parcelable) mListJunkApp.get(i));
+					bundle.putParcelable("" + i, mListJunkApp.get(i));
 				}
 				intent.putExtra("size", mListJunkApp.size());
 				intent.putExtra("bundle", bundle);
