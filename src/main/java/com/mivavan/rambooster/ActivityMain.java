@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
@@ -206,7 +207,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		// Phones are locked to portrait. Only large and xlarge tablets in landscape get the side
 		// panel views, and those fields stay null otherwise.
 		if (!isTablet(this)){
-			setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			mCacheButton .setOnClickListener(this);
 			mStorageButton.setOnClickListener(this);
 		}else {
@@ -417,7 +418,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		}
 		else if (id== R.id.action_about_us){
 			About.show(getApplicationContext(),RamBoosterApplication.hasAd(getApplicationContext())&&
-					Build.VERSION.SDK_INT!=18);
+					Build.VERSION.SDK_INT!=Build.VERSION_CODES.JELLY_BEAN_MR2);
 		}
 		else if (id == R.id.action_support){
 			Intents.openMivaVanSupport(context);

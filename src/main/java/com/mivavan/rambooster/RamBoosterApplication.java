@@ -132,7 +132,7 @@ public class RamBoosterApplication extends MultiDexApplication {
         // init feature map
         PackageManager pm = getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             FEATUREMAP.put(PackageManager.FEATURE_BLUETOOTH,
                     pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH));
         }

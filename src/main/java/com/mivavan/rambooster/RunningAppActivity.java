@@ -17,7 +17,7 @@ public class RunningAppActivity extends BaseActivity {
 
     // Picks the fragment by platform: API 21 and up uses RunningAppFragment, older ones the compat
     // version.
-    BaseFragment fragment = (Build.VERSION.SDK_INT >= 21)
+    BaseFragment fragment = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         ? new RunningAppFragment()
         : new RunningAppFragmentCompat();
 

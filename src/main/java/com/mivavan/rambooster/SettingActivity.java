@@ -791,7 +791,7 @@ public class SettingActivity extends PreferenceActivity implements
 		final int apiLevel = Build.VERSION.SDK_INT;
 		CharSequence[] items;
 
-		if (apiLevel >= 9) {
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			items = new String[] { getString(R.string.view_app_foregroup),
 					getString(R.string.view_app_perceptible),
 					getString(R.string.view_app_visible),
@@ -842,7 +842,7 @@ public class SettingActivity extends PreferenceActivity implements
 	 */
 	private boolean[] getCheckShow(Context context, int apiLevel) {
 		Config mConfig = Config.get(context);
-		if (apiLevel >= 9) {
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			return new boolean[] { mConfig.getShowAppForgroup(),
 					mConfig.getShowAppPerce(), mConfig.getShowAppVisiable(),
 					mConfig.getShowAppService(), mConfig.getShowAppBackgroup(),

@@ -125,8 +125,7 @@ public class RamboosterFragmentSetting extends ConstSettingFragment implements P
 						return true;
 					}
 				} catch (Exception e) {
-					// The duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(context, "" + getString(R.string.value_null), 1).show();
+					Toast.makeText(context, "" + getString(R.string.value_null), Toast.LENGTH_LONG).show();
 				}
 			}
 			return false;
