@@ -13,7 +13,6 @@ public interface CONST extends com.belrolia.model.CONST {
     static final boolean API13 = initApi13();
 
     static boolean initApi13() {
-       int sdk = Build.VERSION.SDK_INT;
        return Build.VERSION.SDK_INT >= 13;
     }
 }

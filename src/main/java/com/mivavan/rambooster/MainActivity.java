@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         mMemoryTotal = (TextView)findViewById(R.id.totalMemory);
         mTitleBarMain = (TextView)findViewById(R.id.titleBarMain);
-        linearMainBG = (View)findViewById(R.id.linearBGMain);
+        linearMainBG = findViewById(R.id.linearBGMain);
         mMemoryTotal.setText(getString(R.string.information_memoryTotal) + " "
                 + Util.readTotalRam(this) + "MB");
 

@@ -85,8 +85,7 @@ public class QuickBarIntergrationActivity extends BaseActivity implements View.O
     private ApplicationInfo getMyApplicationInfo(PackageManager pm) {
 
         try {
-            ApplicationInfo applicationInfo = pm.getApplicationInfo("com.belrolia.onetap", 0);
-            return applicationInfo;
+            return pm.getApplicationInfo("com.belrolia.onetap", 0);
         } catch (PackageManager.NameNotFoundException name) {
             name.printStackTrace();
         }

@@ -1,6 +1,5 @@
 package com.mivavan.rambooster;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -209,8 +208,6 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		// every app.
 		mDB = DataHelper.getInstance(context);
 		mListView = (ListView) findViewById(R.id.listView1);
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		PackageManager mPm = getPackageManager();
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
 		setDisplayHomeAsUpEnabled(true);

@@ -1,6 +1,5 @@
 package com.mivavan.rambooster.adapter;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
@@ -42,7 +41,6 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 		init(context);
 		mDb = DataHelper.getInstance(context);
 		this.mActions = actions;
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		loadListWhiteList();
 		Config.get(context);
 	}

@@ -186,8 +186,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         protected BoostUtil.BoostResult doInBackground(Void... params) {
-            BoostUtil.BoostResult boostResult = BoostUtil.killProcessV2(context, 0, false);
-            return boostResult;
+            return BoostUtil.killProcessV2(context, 0, false);
         }
 
         @Override

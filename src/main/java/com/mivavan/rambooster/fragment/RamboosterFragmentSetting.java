@@ -175,8 +175,7 @@ public class RamboosterFragmentSetting extends ConstSettingFragment implements P
 
 	private void setTitle(ListPreference listPreference, CharSequence charSequence) {
 		// The chosen entry is built into the title rather than the summary.
-		String str = getString(R.string.number_app_not_kill_title, charSequence);
-		listPreference.setTitle(str);
+		listPreference.setTitle(getString(R.string.number_app_not_kill_title, charSequence));
 	}
 
 	@Override

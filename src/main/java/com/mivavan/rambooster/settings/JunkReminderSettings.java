@@ -97,7 +97,7 @@ public class JunkReminderSettings extends PreferenceFragment implements
 		// ignored.
 		if (TextUtils.isEmpty(key))
 			return;
-		Preference p = (Preference) findPreference(key);
+		Preference p = findPreference(key);
 		if (p == null)
 			return;
 		if (p instanceof ListPreference) {

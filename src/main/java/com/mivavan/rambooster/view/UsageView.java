@@ -89,8 +89,8 @@ public class UsageView extends View {
                 start = -90;
                 for (UsageItem item : items) {
                     mContentPaint.setColor(item.bcolor);
-                    float sweep = 360 * ((float) item.count / total) + pad, newSweep = sweep;
-                    canvas.drawArc(rect, start, newSweep, true, mContentPaint);
+                    float sweep = 360 * ((float) item.count / total) + pad;
+                    canvas.drawArc(rect, start, sweep, true, mContentPaint);
                     start += sweep;
                 }
                 start = -90;
@@ -162,14 +162,12 @@ public class UsageView extends View {
     }
 
     private void setUpColorRect(RectF drawingRect) {
-        RectF dRect = drawingRect;
-
-        float left = dRect.left + BORDER_WIDTH_PX;
-        float top = dRect.top + BORDER_WIDTH_PX;
+        float left = drawingRect.left + BORDER_WIDTH_PX;
+        float top = drawingRect.top + BORDER_WIDTH_PX;
         // The bottom is inset twice the border, so the rect is one pixel shorter than wide and the
         // pie is slightly oval.
-        float bottom = dRect.bottom  - BORDER_WIDTH_PX*2;
-        float right = dRect.right - BORDER_WIDTH_PX;
+        float bottom = drawingRect.bottom  - BORDER_WIDTH_PX*2;
+        float right = drawingRect.right - BORDER_WIDTH_PX;
         mColorRect = new RectF(left, top, right, bottom);
     }
 
