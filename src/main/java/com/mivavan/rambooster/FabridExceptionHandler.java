@@ -61,8 +61,8 @@ class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
                 Process.killProcess(Process.myPid());
                 System.exit(0);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

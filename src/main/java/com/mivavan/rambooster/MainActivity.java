@@ -127,13 +127,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         btnBuyPro.setOnClickListener(this);
         btnBuyPro.setVisibility(RamBoosterApplication.hasAd(this) ? View.VISIBLE : View.GONE);
         // Migrate stored absolute location into screen-relative values
-        checkVertion();
+        readDisplaySize();
         mSharePreference = PreferenceManager.getDefaultSharedPreferences(this);
         if (mSharePreference.contains("location_width")
                 && mSharePreference.contains("location_height")) {
             // Stored absolute positions are turned into per-mille of the screen size, so 540 px on
             // a 1080 px wide screen becomes 500. Multiplying before dividing keeps integer
-            // precision. This needs mWidth and mHeight, so checkVertion() must run first, or the
+            // precision. This needs mWidth and mHeight, so readDisplaySize() must run first, or the
             // division is by zero.
             Util.setPreferenceInt(this, "location_width_new1", Util.getPreferenceInt(this,
                     "location_width", 0) * 1000 / mWidth);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     // read display size
-    private void checkVertion() {
+    private void readDisplaySize() {
         // Fills mWidth and mHeight for the location migration in onCreate. Call it before that
         // block.
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -354,9 +354,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         // Theme index 0 gives the background colour and index 5 the text colour.
         linearMainBG.setBackgroundColor(ThemeUtil.getValueColor(ThemeUtil.getThemeView(this), 0));
-        int viTri = ThemeUtil.getValueColor(ThemeUtil.getThemeView(this), 5);
-        mMemoryTotal.setTextColor(viTri);
-        mTextCacheSize.setTextColor(viTri);
+        int textColor = ThemeUtil.getValueColor(ThemeUtil.getThemeView(this), 5);
+        mMemoryTotal.setTextColor(textColor);
+        mTextCacheSize.setTextColor(textColor);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class SettingActivity extends PreferenceActivity implements
 		mIntegrate.setOnPreferenceClickListener(this);
 		mWhiteList.setOnPreferenceClickListener(this);
 		mChangeTheme.setOnPreferenceClickListener(this);
-		getEntryTheme(ThemeUtil.getEntry(new MCStringPreference(context,
+		setThemeSummary(ThemeUtil.getEntry(new MCStringPreference(context,
 				"com.rambooster.theme.key").getValue("com.rambooster.theme.default"), this));
 
 		mMivavanStore.setOnPreferenceClickListener(this);
@@ -345,7 +345,7 @@ public class SettingActivity extends PreferenceActivity implements
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 		// The floating widget size can be chosen only when the circle style is not in use.
-		disableKeyTheme(!mConf.hasStyleCircleFloatingWidget());
+		enableSizePreference(!mConf.hasStyleCircleFloatingWidget());
 		
 		findPreference(getString(R.string.key_uninstall)).setOnPreferenceClickListener(this);
 	}
@@ -359,8 +359,8 @@ public class SettingActivity extends PreferenceActivity implements
 	/**
 	 * Passing true enables the size preference, and false disables it.
 	 */
-	private void disableKeyTheme(boolean b) {
-		mFloatingSizePref.setEnabled(b);
+	private void enableSizePreference(boolean enabled) {
+		mFloatingSizePref.setEnabled(enabled);
 	}
 
 	@Override
@@ -704,11 +704,11 @@ public class SettingActivity extends PreferenceActivity implements
 		p.setTitle(getString(R.string.number_app_not_kill_title, entry));
 	}
 
-	private void getEntryTheme(String entry) {
+	private void setThemeSummary(String entry) {
 		mChangeTheme.setSummary(entry);
 	}
 
-	private void getEntryThemeNotifi(String entry) {
+	private void setThemeNotifiSummary(String entry) {
 		mNotificationStype.setSummary(entry);
 	}
 
@@ -757,7 +757,7 @@ public class SettingActivity extends PreferenceActivity implements
 			Toast.makeText(this, R.string.theme_pro_warning, Toast.LENGTH_LONG).show();
 		} else {
 			ThemeUtil.setItemThemeNotification(item, context);
-			getEntryThemeNotifi(ThemeUtil.getEntryNotifi(
+			setThemeNotifiSummary(ThemeUtil.getEntryNotifi(
 					new MCStringPreference(context, "com.rambooster.theme.key.notification").getValue("com.rambooster.theme.default.notification"),
 					context));
 			MyUtil.updateNotification(this);
@@ -774,9 +774,9 @@ public class SettingActivity extends PreferenceActivity implements
 					.show();
 		} else {
 			ThemeUtil.setItemTheme(item, context);
-			getEntryTheme(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), context));
+			setThemeSummary(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), context));
 			
-			disableKeyTheme(!mConf.hasStyleCircleFloatingWidget());
+			enableSizePreference(!mConf.hasStyleCircleFloatingWidget());
 		}
 	}
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lists running apps with a checkbox per package; checked names are gathered in mListKill for the
- * caller to read through SetListCheck.
+ * caller to read through getCheckedPackages.
  */
 public class ListRunningAdapter extends BaseAdapter {
 	private ArrayList<DetailProcess> list;
@@ -69,7 +69,7 @@ public class ListRunningAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public ArrayList<String> SetListCheck() {
+	public ArrayList<String> getCheckedPackages() {
 		return mListKill;
 
 	}

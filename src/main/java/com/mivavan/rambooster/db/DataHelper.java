@@ -27,7 +27,7 @@ public class DataHelper {
     private SQLiteDatabase mDb;
     private DatabaseHelper mDbhepler;
     // packages put on the white list by default
-    String[] listArrayList = new String[]{
+    String[] defaultWhiteList = new String[]{
             "org.adw.launcher",
             "com.fede.launcher",
             "com.nemustech.regina",
@@ -252,10 +252,10 @@ public class DataHelper {
 
             db.execSQL("create table if not exists " + "ListWhiteApp" + "("
                     + "_id" + " integer primary key autoincrement , " + "ProcessName" + " text);");
-            for (String listArrayList : listArrayList) {
-                if (!CheckDataDb(listArrayList, db)) {
+            for (String packageName : defaultWhiteList) {
+                if (!CheckDataDb(packageName, db)) {
                     ContentValues values = new ContentValues();
-                    values.put("ProcessName", listArrayList);
+                    values.put("ProcessName", packageName);
                     db.insert("ListWhiteApp", null, values);
                 }
             }
@@ -301,10 +301,10 @@ public class DataHelper {
                     }
                     break;
                 case 1:
-                    for (String listArrayList : listArrayList) {
-                        if (!CheckDataDb(listArrayList, db)) {
+                    for (String packageName : defaultWhiteList) {
+                        if (!CheckDataDb(packageName, db)) {
                             ContentValues values = new ContentValues();
-                            values.put("ProcessName", listArrayList);
+                            values.put("ProcessName", packageName);
                             db.insert("ListWhiteApp", null, values);
                         }
                     }

@@ -69,16 +69,16 @@ public class NotificationBarFragmentSetting extends
 			} else if (key.equals("show_notification_memory")) {
 				// hasAutoBoosterWhenScreenOn decides whether the service is told to update or
 				// remove its view, or is started and stopped as a whole.
-				boolean themeLollipop = mConf.hasAutoBoosterWhenScreenOn();
+				boolean autoBoostOnScreen = mConf.hasAutoBoosterWhenScreenOn();
 				if (nowOn) {
-					if (!themeLollipop) {
+					if (!autoBoostOnScreen) {
 						SystemViewService.start(context);
 					} else {
 						SystemViewService.start(context,
 								"com.mivavan.rambooster.update_view");
 					}
 				} else {
-					if (!themeLollipop) {
+					if (!autoBoostOnScreen) {
 						context.stopService(new Intent(context,
 								SystemViewService.class));
 					} else {
@@ -98,14 +98,14 @@ public class NotificationBarFragmentSetting extends
 			} else if (key.equals("action_booster_with_screen")) {
 				// When hasShowOverLayWidget is true, the service is left alone here and keeps
 				// running for the widget.
-				boolean lollipop = mConf.hasShowOverLayWidget();
+				boolean overlayWidgetShown = mConf.hasShowOverLayWidget();
 				if (nowOn) {
-					if (!lollipop) {
+					if (!overlayWidgetShown) {
 						ContextCompat.startForegroundService(context,
 								new Intent(context, SystemViewService.class));
 					}
 				} else {
-					if (!lollipop) {
+					if (!overlayWidgetShown) {
 						context.stopService(new Intent(context,
 								SystemViewService.class));
 					}
@@ -118,7 +118,7 @@ public class NotificationBarFragmentSetting extends
 	/**
 	 * Only sets the summary of the theme entry; it returns nothing.
 	 */
-	private void getEntryThemeNotifi(String value) {
+	private void setThemeNotifiSummary(String value) {
 		mNotificationStype.setSummary(value);
 	}
 
@@ -346,7 +346,7 @@ public class NotificationBarFragmentSetting extends
 					Toast.LENGTH_LONG).show();
 		} else {
 			ThemeUtil.setItemThemeNotification(position, context);
-			getEntryThemeNotifi(ThemeUtil.getEntryNotifi(
+			setThemeNotifiSummary(ThemeUtil.getEntryNotifi(
 					mConf.getThemeNotitification(), context));
 			MyUtil.updateNotification(context);
 		}
