@@ -60,11 +60,11 @@ public class BaseFragment extends Fragment implements CONST {
 					// Restyling relies on the support SearchView's internal view ids; if any
 					// lookup fails, the error is logged and the listeners are still attached.
 					try {
-						SearchAutoComplete ssc = (SearchAutoComplete) mSearchView
+						SearchAutoComplete searchEditText = (SearchAutoComplete) mSearchView
 								.findViewById(R.id.search_src_text);
-						ssc.setHintTextColor(getResources().getColor(
+						searchEditText.setHintTextColor(getResources().getColor(
 								android.R.color.white));
-						ssc.setTextColor(getResources().getColor(
+						searchEditText.setTextColor(getResources().getColor(
 								android.R.color.white));
 						((ImageView) mSearchView
 								.findViewById(R.id.search_button))
@@ -211,11 +211,11 @@ public class BaseFragment extends Fragment implements CONST {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				if (!app.isIconLoaded) {
-					PackageManager mPacketManager = context
+					PackageManager pm = context
 							.getPackageManager();
-					ApplicationInfo appInfo = mPacketManager
+					ApplicationInfo appInfo = pm
 							.getApplicationInfo(app.getPackage(), 0);
-					app.cachedIcon = mPacketManager
+					app.cachedIcon = pm
 							.getApplicationIcon(appInfo);
 					app.isIconLoaded = true;
 					return true;

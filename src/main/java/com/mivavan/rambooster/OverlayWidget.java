@@ -75,16 +75,16 @@ public class OverlayWidget extends Activity implements AdapterView.OnItemSelecte
 				"size_notification").getValue("1.0"));
 	}
 
-	public void initView(int width, int Height, int mTrans) {
+	public void initView(int width, int height, int maxTransparency) {
 		skbHorizoncal.setMax(width);
-		skbVertical.setMax(Height);
-		sbTrans.setMax(mTrans);
+		skbVertical.setMax(height);
+		sbTrans.setMax(maxTransparency);
 	}
 
-	public void initData(int x, int y, int z) {
+	public void initData(int x, int y, int transparency) {
 		skbHorizoncal.setProgress(x);
 		skbVertical.setProgress(y);
-		sbTrans.setProgress(z);
+		sbTrans.setProgress(transparency);
 	}
 
 	@Override

@@ -86,8 +86,8 @@ public class QuickBarIntergrationActivity extends BaseActivity implements View.O
 
         try {
             return pm.getApplicationInfo("com.belrolia.onetap", 0);
-        } catch (PackageManager.NameNotFoundException name) {
-            name.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -101,9 +101,9 @@ public class QuickBarIntergrationActivity extends BaseActivity implements View.O
         try {
             // getLaunchIntentForPackage can return null for a package with no launcher entry; the
             // catch then shows the toast.
-            Intent intentNotifi = pm.getLaunchIntentForPackage(applicationInfo.packageName);
-            intentNotifi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intentNotifi);
+            Intent launchIntent = pm.getLaunchIntentForPackage(applicationInfo.packageName);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(launchIntent);
         } catch (Throwable t) {
             Toast.makeText(this, R.string.not_launch_it, Toast.LENGTH_SHORT).show();
         }

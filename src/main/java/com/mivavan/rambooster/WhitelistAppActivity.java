@@ -153,10 +153,10 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		}
 		if (!ok) {
 			try {
-				Intent _i = new Intent();
-				_i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-				_i.putExtra("pkg", app.packageName);
-				startActivityForResult(_i, 0);
+				Intent intent = new Intent();
+				intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
+				intent.putExtra("pkg", app.packageName);
+				startActivityForResult(intent, 0);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

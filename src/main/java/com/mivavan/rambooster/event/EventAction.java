@@ -62,78 +62,78 @@ public class EventAction implements CONST {
     public String getTextAction(Context context) {
         // Unlisted keys fall back to the app name. Keys 2 and 102 return early with the same
         // storage label.
-        int getString = R.string.app_name;
+        int textId = R.string.app_name;
         switch (key) {
             case -1:
-                getString = R.string.manual_clear;
+                textId = R.string.manual_clear;
                 break;
             case 0:
-                getString = R.string.system_cache;
+                textId = R.string.system_cache;
                 break;
             case 1:
-                getString = R.string.external_cache;
+                textId = R.string.external_cache;
                 break;
             case 2:
                 return context.getString(R.string.storage);
             case 3:
-                getString = R.string.uninstall_and_backup;
+                textId = R.string.uninstall_and_backup;
                 break;
             case 4:
-                getString = R.string.move_app;
+                textId = R.string.move_app;
                 break;
             case 6:
-                getString = R.string.disable;
+                textId = R.string.disable;
                 break;
             case 7:
-                getString = R.string.auto_start;
+                textId = R.string.auto_start;
                 break;
             case 8:
-                getString = R.string.install;
+                textId = R.string.install;
                 break;
             case 9:
-                getString = R.string.recommned_apps;
+                textId = R.string.recommned_apps;
                 break;
             case 10:
-                getString = R.string.app_warning;
+                textId = R.string.app_warning;
                 break;
             case 11:
-                getString = R.string.app_normal;
+                textId = R.string.app_normal;
                 break;
             case 12:
-                getString = R.string.apk_file_detail;
+                textId = R.string.apk_file_detail;
                 break;
             case 13:
-                getString = R.string.donwload_file;
+                textId = R.string.donwload_file;
                 break;
             case 14:
-                getString = R.string.orphan_files;
+                textId = R.string.orphan_files;
                 break;
             case 15:
-                getString = R.string.optimize;
+                textId = R.string.optimize;
                 break;
             case 100:
-                getString = R.string.battery_low;
+                textId = R.string.battery_low;
                 break;
             case 101:
-                getString = R.string.app_manager;
+                textId = R.string.app_manager;
                 break;
             case 102:
                 return context.getString(R.string.storage);
             case 104:
-                getString = R.string.hibernate;
+                textId = R.string.hibernate;
                 break;
             case 105:
-                getString = R.string.running_list_app;
+                textId = R.string.running_list_app;
                 break;
             case 106:
-                getString = R.string.advance_storage;
+                textId = R.string.advance_storage;
                 break;
             case 107:
-                getString = R.string.big_files;
+                textId = R.string.big_files;
                 break;
         }
         // Keys without their own case, such as 5 or 103, reach here and show the app name.
-        return context.getString(getString);
+        return context.getString(textId);
     }
 
     public int getIcon(Context context) {

@@ -70,8 +70,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
      * example, 750 of 1000 gives 75 percent and 270 degrees. A total of zero makes the float
      * division yield Infinity or NaN, which the int cast turns into a large value or 0.
      */
-    private int caculterPercent(float per, float total) {
-        int percent = (int) ((per * 100) / total);
+    private int caculterPercent(float used, float total) {
+        int percent = (int) ((used * 100) / total);
         return percent * 360 / 100;
     }
 

@@ -117,11 +117,11 @@ public class RamboosterFragmentSetting extends ConstSettingFragment implements P
 	private Preference.OnPreferenceChangeListener mDefineThreShouldPrefChangListener = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference preference,
 				Object newValue) {
-			String str = (String) newValue;
+			String threshold = (String) newValue;
 			if (preference.getKey().equals("threshould")) {
 				try {
-					if (Integer.parseInt(str) != 0) {
-						mRAMthreshould.setSummary(getString(R.string.ram_threshould, str + "MB"));
+					if (Integer.parseInt(threshold) != 0) {
+						mRAMthreshould.setSummary(getString(R.string.ram_threshould, threshold + "MB"));
 						return true;
 					}
 				} catch (Exception e) {
@@ -240,41 +240,41 @@ public class RamboosterFragmentSetting extends ConstSettingFragment implements P
 	 */
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		String str = preference.getKey();
+		String key = preference.getKey();
 		// Matched by object, not by key, and checked before any key comparison.
 		if (mBoosterLevel.equals(preference)) {
 			setBoostLevel(newValue.toString());
 		}		
 		else 
-			if (str.equals("feedback_sensor")) {
-		} else if (str.equals("report_automatically")) {
+			if (key.equals("feedback_sensor")) {
+		} else if (key.equals("report_automatically")) {
 		
 		}
 		
-		else if (str.equals("action_onclick_overlay_widget")) {
+		else if (key.equals("action_onclick_overlay_widget")) {
 			SystemViewService.startSystemViewService(context, "com.mivavan.rambooster.update_view");
-		} else if (str.equals("action_longclick_overlay_widget")) {
+		} else if (key.equals("action_longclick_overlay_widget")) {
 			SystemViewService.startSystemViewService(context, "com.mivavan.rambooster.update_view");
-		} else if (str.equals("time_frequency_auto_cache")) {
+		} else if (key.equals("time_frequency_auto_cache")) {
 			// Each schedule is kept as a pair of actions, and both names are passed so the two
 			// alarms are rescheduled together.
 			AppUtil.updateTimeRefreshAlarm(context,
 					"com.mivavan.rambooster.action.CLEAN_CACHE",
 					"com.mivavan.rambooster.action.CLEAN_CACHE_2");
-		} else if (str.equals("report_clean_cache")) {
+		} else if (key.equals("report_clean_cache")) {
 			
-		} else if (str.equals("time_active_boosting")) {
+		} else if (key.equals("time_active_boosting")) {
 			AppUtil.updateTimeRefreshAlarm(context,
 					"com.mivavan.rambooster.action.START",
 					"com.mivavan.rambooster.action.START_2");
-		} else if (str.equals("refresh_overlay_widget")) {
+		} else if (key.equals("refresh_overlay_widget")) {
 			AppUtil.updateTimeRefreshAlarm(context,
 					"com.mivavan.rambooster.action.refesh_data", "com.mivavan.rambooster.action.refesh_data_2");
-		} else if (str.equals("recent_application_is_run_not_kill")) {
+		} else if (key.equals("recent_application_is_run_not_kill")) {
 		
-		} else if (str.equals("time_booster-when_screen_off")) {
+		} else if (key.equals("time_booster-when_screen_off")) {
 		
-		} else if (str.equals("hide_icon_facebook")) {
+		} else if (key.equals("hide_icon_facebook")) {
 			
 		} else {
 			

@@ -157,10 +157,10 @@ public class ActivityGuildMoveToSdcard extends Activity implements OnClickListen
                 "extra_pakge_name");
         // When launched from a notification, that notification is dismissed using the id passed
         // in.
-        int _id = getIntent().getIntExtra("_id", -1);
-        if (_id != -1)
+        int notificationId = getIntent().getIntExtra("_id", -1);
+        if (notificationId != -1)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                    .cancel(_id);
+                    .cancel(notificationId);
         // With help turned off no layout is set; the activity only opens app details and shows the
         // overlay or a toast.
         if(!(mConf.isShowHelpMove())) {
