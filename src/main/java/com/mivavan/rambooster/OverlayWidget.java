@@ -18,7 +18,7 @@ import com.belrolia.rambooster.R;
 
 public class OverlayWidget extends Activity implements AdapterView.OnItemSelectedListener,SeekBar.OnSeekBarChangeListener{
 
-	private String[] listIcon;
+	private String[] themeNames;
 	private Spinner mSizeWidget;
 	private int mWidth, mHeight;
 	private SeekBar skbHorizoncal, sbTrans;
@@ -40,7 +40,7 @@ public class OverlayWidget extends Activity implements AdapterView.OnItemSelecte
 		sbTrans = (SeekBar) findViewById(com.belrolia.rambooster.R.id.sbTransparency1);
 
 		mSizeWidget = (Spinner) findViewById(R.id.spSize);
-		listIcon = getResources().getStringArray(
+		themeNames = getResources().getStringArray(
 				com.belrolia.rambooster.R.array.theme_name);
 
 		// Bar maxima are the raw screen size in pixels and 255 for transparency, so progress is in

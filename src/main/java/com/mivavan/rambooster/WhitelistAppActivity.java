@@ -31,7 +31,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		AdapterView.OnItemLongClickListener, View.OnClickListener {
 
 	private WhitelistAdapter	adapter				= null;
-	private ArrayList<AppDetail>	mAppRunnings       = new ArrayList<AppDetail>();
+	private ArrayList<AppDetail>	mApps              = new ArrayList<AppDetail>();
 	ListView					mListView;
 	public DataHelper			mDB;
 
@@ -120,11 +120,11 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 
 			@Override
 			protected void onProgressUpdate(AppDetail... values) {
-				// The adapter wraps mAppRunnings, so the sort below reorders the same list that
+				// The adapter wraps mApps, so the sort below reorders the same list that
 				// was just appended to.
 				adapter.add(values[0]);
 				try {
-					Collections.sort(mAppRunnings, new AppDetail.AppSorterWhileList());
+					Collections.sort(mApps, new AppDetail.AppSorterWhileList());
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -168,7 +168,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 	}
 
 	private void initViewData() {
-		adapter = new WhitelistAdapter(this, mAppRunnings);
+		adapter = new WhitelistAdapter(this, mApps);
 		adapter.setOnclickListener(this);
 		mListView.setAdapter(adapter);
 		loaddata();

@@ -508,7 +508,7 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     class AyncEventAction extends AsyncTaskCompat<Void, Integer, Void> {
-        private ArrayList<StorageInfo> sis;
+        private ArrayList<StorageInfo> storages;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -519,8 +519,8 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
                     publishProgress(13);
 
                 updateProgress(new EventAction(14).getTextAction(mContext));
-                sis = StorageUtil.getStorageInformation(mContext);
-                for (StorageInfo storageInfo : sis) {
+                storages = StorageUtil.getStorageInformation(mContext);
+                for (StorageInfo storageInfo : storages) {
                     try {
                         storageInfo.setSize(StorageUtil.getStorageSize(storageInfo.path));
                         scanOrphanFile(new File(storageInfo.path));
@@ -533,8 +533,8 @@ public class OptimizeFragment extends BaseFragment implements AdapterView.OnItem
                     publishProgress(14);
                 }
                 publishProgress(-1);
-                sis = StorageUtil.getStorageInformation(mContext);
-                for (StorageInfo storageInfo : sis) {
+                storages = StorageUtil.getStorageInformation(mContext);
+                for (StorageInfo storageInfo : storages) {
                     try {
                         storageInfo.setSize(StorageUtil.getStorageSize(storageInfo.path));
                         if ((int) ((storageInfo.getSize().total - storageInfo.getSize().avail)

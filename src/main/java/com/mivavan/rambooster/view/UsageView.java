@@ -203,11 +203,11 @@ public class UsageView extends View {
          * this object.
          */
         public UsageStat clone() {
-            UsageStat nv = new UsageStat();
-            nv.label = label;
-            nv.total = total;
-            nv.avail = avail;
-            return nv;
+            UsageStat copy = new UsageStat();
+            copy.label = label;
+            copy.total = total;
+            copy.avail = avail;
+            return copy;
         }
     }
 
