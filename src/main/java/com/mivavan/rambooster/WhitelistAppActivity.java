@@ -1,6 +1,5 @@
 package com.mivavan.rambooster;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -32,7 +31,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		AdapterView.OnItemLongClickListener, View.OnClickListener {
 
 	private WhitelistAdapter	adapter				= null;
-	private ArrayList<AppDetail>	mAppRunnings       = new ArrayList<AppDetail>();
+	private ArrayList<AppDetail>	mApps              = new ArrayList<AppDetail>();
 	ListView					mListView;
 	public DataHelper			mDB;
 
@@ -121,11 +120,11 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 
 			@Override
 			protected void onProgressUpdate(AppDetail... values) {
-				// The adapter wraps mAppRunnings, so the sort below reorders the same list that
+				// The adapter wraps mApps, so the sort below reorders the same list that
 				// was just appended to.
 				adapter.add(values[0]);
 				try {
-					Collections.sort(mAppRunnings, new AppDetail.AppSorterWhileList());
+					Collections.sort(mApps, new AppDetail.AppSorterWhileList());
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -154,10 +153,10 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		}
 		if (!ok) {
 			try {
-				Intent _i = new Intent();
-				_i.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-				_i.putExtra("pkg", app.packageName);
-				startActivityForResult(_i, 0);
+				Intent intent = new Intent();
+				intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
+				intent.putExtra("pkg", app.packageName);
+				startActivityForResult(intent, 0);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -169,7 +168,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 	}
 
 	private void initViewData() {
-		adapter = new WhitelistAdapter(this, mAppRunnings);
+		adapter = new WhitelistAdapter(this, mApps);
 		adapter.setOnclickListener(this);
 		mListView.setAdapter(adapter);
 		loaddata();
@@ -209,8 +208,6 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 		// every app.
 		mDB = DataHelper.getInstance(context);
 		mListView = (ListView) findViewById(R.id.listView1);
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		PackageManager mPm = getPackageManager();
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
 		setDisplayHomeAsUpEnabled(true);
