@@ -92,8 +92,8 @@ public class Util {
 				pids[0] = Proc.pid;
 				Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
 				for (Debug.MemoryInfo pidMemoryInfo : memoryInfo) {
-					int b = pidMemoryInfo.getTotalPss();
-					totalMem += b * 1024;
+					int pss = pidMemoryInfo.getTotalPss();
+					totalMem += pss * 1024;
 					countNumberApp++;
 				}
 			}
@@ -190,14 +190,14 @@ public class Util {
 	}
 
 	public static String converArray(ArrayList<String> listLevel) {
-		String jaywalker = "";
+		String result = "";
 
-		for (String unusual : listLevel) {
-			jaywalker = jaywalker + unusual;
+		for (String level : listLevel) {
+			result = result + level;
 
 		}
 
-		return jaywalker;
+		return result;
 	}
 
 	/**
@@ -205,23 +205,23 @@ public class Util {
 	 * an empty list.
 	 */
 	public static String converArrayPakage(ArrayList<AppInfo> list) {
-		String jaywalker = "";
+		String result = "";
 
 		if (list.size() == 1) {
-			jaywalker = list.get(0).pkg;
+			result = list.get(0).pkg;
 		} else {
 			for (int i = 0; i < list.size(); i++) {
-				String unusual = list.get(i).pkg;
+				String pkg = list.get(i).pkg;
 				if (i == list.size() - 1) {
-					jaywalker = jaywalker + unusual;
+					result = result + pkg;
 				} else {
-					jaywalker = jaywalker + unusual + "@";
+					result = result + pkg + "@";
 				}
 
 			}
 		}
 
-		return jaywalker;
+		return result;
 	}
 
 	/**
@@ -874,8 +874,8 @@ public class Util {
 		} else {
 			SharedPreferences sharedPref = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			String revertVer = "xxx";
-			totalRam = sharedPref.getInt(revertVer, -1);
+			String totalRamKey = "xxx";
+			totalRam = sharedPref.getInt(totalRamKey, -1);
 
 			if (totalRam == -1) {
 				try (RandomAccessFile reader = new RandomAccessFile(
@@ -890,7 +890,7 @@ public class Util {
 
 					totalRam = Integer.parseInt(load);
 					totalRam = Math.round(totalRam / 1024);
-					sharedPref.edit().putInt(revertVer, totalRam).commit();
+					sharedPref.edit().putInt(totalRamKey, totalRam).commit();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
