@@ -276,7 +276,6 @@ public class Util {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		listAppRun = am.getRunningAppProcesses();
 		ArrayList<String> listLevel = getArrayApp(context);
-		ApplicationInfo procInfo = new ApplicationInfo();
 		int count = 0;
 		for (ActivityManager.RunningAppProcessInfo proc : listAppRun) {
 			if (listLevel.contains(proc.importance + "")) {
@@ -801,11 +800,10 @@ public class Util {
 		homeIntent.setAction(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
 		PackageManager pm = context.getPackageManager();
-		int masterVersion = 65536;
 
 		@SuppressWarnings("unchecked")
 		List<ResolveInfo> launchers = pm.queryIntentActivities(homeIntent,
-				masterVersion);
+				PackageManager.MATCH_DEFAULT_ONLY);
 		ArrayList<String> listLaucher = new ArrayList<String>();
 		for (ResolveInfo info : launchers) {
 			listLaucher.add(info.activityInfo.packageName);
@@ -908,10 +906,8 @@ public class Util {
 
 	public static void restartApp(Context context) {
 		Intent intent = new Intent(context, ActivityMain.class);
-		int masterVersion = 67108864;
-		intent.addFlags(masterVersion);
-		masterVersion = Intent.FLAG_ACTIVITY_NEW_TASK;
-		intent.addFlags(masterVersion);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
