@@ -70,7 +70,7 @@ public class BoostService extends IntentService {
 	        	mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getApplicationContext(), R.string.not_boost, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.not_boost, Toast.LENGTH_SHORT).show();
 					}
 				});
 	        }
@@ -97,7 +97,7 @@ public class BoostService extends IntentService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getApplicationContext(), R.string.not_boost, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.not_boost, Toast.LENGTH_SHORT).show();
 						}
 					});
 	        	}

@@ -83,7 +83,7 @@ public class HintViewService extends Service {
 					android.Manifest.permission.SYSTEM_ALERT_WINDOW))
 				windowType = WindowManager.LayoutParams.TYPE_TOAST;		
 			// Apps targeting API 26 may only draw over other apps with the overlay type there.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 	@Override

@@ -258,7 +258,7 @@ public class SystemViewService extends Service {
 
 	private WindowManager.LayoutParams getLayoutParams() {
 		int type;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		else if (PermissionUtil.isPermissionGrant(this, android.Manifest.permission.SYSTEM_ALERT_WINDOW))
 			type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -349,7 +349,7 @@ public class SystemViewService extends Service {
 	@SuppressWarnings("deprecation")
 	private String getTopPackage() {
 		try {
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 				long now = System.currentTimeMillis();
 				UsageEvents events = usm.queryEvents(now - 60 * 60 * 1000, now);

@@ -28,7 +28,7 @@ public abstract class AsyncTaskCompat<P, Pr, R> extends AsyncTask<P, Pr, R> {
 		AsyncTask<P, Pr, R> task = null;
 		try {
 			// From API 11 the pool is requested explicitly; earlier versions use plain execute.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task = executeOnExecutor(THREAD_POOL_EXECUTOR, params);
 			} else {
 				task = execute(params);

@@ -23,7 +23,7 @@ public class AppUtil extends Util {
 	 * 23 and granted at install below it.
 	 */
 	public static boolean canShowFloatingWidget(Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.canDrawOverlays(context);
 		}
 		return true;

@@ -382,7 +382,7 @@ public class Config {
 
     public boolean hasShowOverLayWidget() {
         return PrefUtils.getBoolean(context, "show_notification_memory",
-                (Build.VERSION.SDK_INT < 23));
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.M));
     }
 
     public boolean hasStyleCircleFloatingWidget() {

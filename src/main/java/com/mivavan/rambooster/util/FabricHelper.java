@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import c.a.a.a.c_2;
 
@@ -79,7 +80,7 @@ public class FabricHelper {
                     long lastCrash = PrefUtils.getLong(mContext, "last_crash_timestamp", 0);
                     // A restart is scheduled only if the previous crash was over an hour ago, so a
                     // crash on launch cannot loop restarts.
-                    if (System.currentTimeMillis() - lastCrash > 3600000) {
+                    if (System.currentTimeMillis() - lastCrash > DateUtils.HOUR_IN_MILLIS) {
                         Intent restartIntent = new Intent(mContext, ActivityMain.class);
                         PendingIntent intent = PendingIntent.getActivity(mContext, 123456,
                                 restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);

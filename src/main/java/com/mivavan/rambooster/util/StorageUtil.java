@@ -51,7 +51,7 @@ public class StorageUtil {
     public static StorageSize getStorageSize(String path) {
         StatFs stat = new StatFs(path);
         StorageSize size = new StorageSize();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             size.total = stat.getBlockCountLong() * stat.getBlockSizeLong();
             size.avail = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         } else {

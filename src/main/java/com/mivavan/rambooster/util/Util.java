@@ -350,7 +350,7 @@ public class Util {
 	public static List getAppsUsage(Context context) {
 		List<UsageStats> list = new ArrayList();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			UsageStatsManager usm = (UsageStatsManager) context
 					.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -377,7 +377,7 @@ public class Util {
 		if (config.getShowAppForgroup()) {
 			listLevel.add("100");
 		}
-		if (version >= 9) {
+		if (version >= Build.VERSION_CODES.GINGERBREAD) {
 			if (config.getShowAppPerce()) {
 				listLevel.add("130");
 			}
@@ -662,7 +662,7 @@ public class Util {
 	 * Returns true only on API 16 and 17.
 	 */
 	public static boolean isVersionBug() {
-		return Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	/**
@@ -960,12 +960,12 @@ public class Util {
 
 		if (Config.get(context).getLevelBoost()
 				.equals("0")) {
-			levelMinKill = 100;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		} else if (Config.get(context).getLevelBoost()
 				.equals("40")) {
-			levelMinKill = 300;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 		} else {
-			levelMinKill = 400;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		}
 		return levelMinKill;
 	}
@@ -1049,7 +1049,7 @@ public class Util {
 	public static void setShowApp(Context context, int version,
 			int posistionItem, boolean isChecked) {
 		Config config = Config.get(context);
-		if (version >= 9) {
+		if (version >= Build.VERSION_CODES.GINGERBREAD) {
 			switch (posistionItem) {
 			case 0:
 				config.setShowAppForgroup(isChecked);
@@ -1108,7 +1108,7 @@ public class Util {
 	public static void setupAds(Activity context) {
 		if (Config.get(context).isVersion2OrOlder())
 			return;
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			return;
 
 		if (!RamBoosterApplication.hasAd(context))
