@@ -104,7 +104,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
         protected ArrayList<ProcessInfo> listCheck = new ArrayList<ProcessInfo>();
 
-        protected ArrayList<String> mWhile_list = new ArrayList<String>();
+        protected ArrayList<String> mWhiteList = new ArrayList<String>();
 
         protected LayoutInflater mInflater;
 
@@ -118,7 +118,6 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
             init(context);
             mDb = DataHelper.getInstance(context);
             mActions = listApp;
-            final ActivityManager aa = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             loadListWhiteList();
             Config.get(context);
         }
@@ -169,7 +168,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
             // rss is passed straight to formatFileSize, which takes a byte count, so rss is
             // treated as bytes here and in the totals.
             holder.text_size.setText(Formatter.formatFileSize(context, app.rss));
-            if(mWhile_list.contains(app.getFirstPackage())) {
+            if(mWhiteList.contains(app.getFirstPackage())) {
                 holder.view_in_white_list.setVisibility(View.VISIBLE);
             } else
                 holder.view_in_white_list.setVisibility(View.GONE);
@@ -184,7 +183,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
         }
 
         public ArrayList<String> getWhiteList(){
-            return mWhile_list;
+            return mWhiteList;
         }
 
         private void init(Context context) {
@@ -235,18 +234,18 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
         public void loadListWhiteList() {
             ArrayList<String> whiteList = mDb.showData();
-            mWhile_list = whiteList;
+            mWhiteList = whiteList;
         }
 
         /**
          * Tapping toggles membership: the first call checks the process, a second call unchecks
          * it.
          */
-        public void setListCheck(ProcessInfo packageName) {
-            if (!listCheck.contains(packageName))
-                listCheck.add(packageName);
+        public void setListCheck(ProcessInfo process) {
+            if (!listCheck.contains(process))
+                listCheck.add(process);
             else
-                listCheck.remove(packageName);
+                listCheck.remove(process);
         }
 
         public void setOnclickListener(View.OnClickListener onclickListener) {
@@ -463,15 +462,15 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
     }
 
     private void refreshTextbutton() {
-        long l = 0;
+        long checkedSize = 0;
         final ArrayList<ProcessInfo> lstCheck = adapter.getListCheck();
         for (ProcessInfo processInfo : lstCheck) {
-            l = l+ processInfo.rss ;
+            checkedSize = checkedSize+ processInfo.rss ;
         }
         // With nothing checked the button shows the label with an empty amount; otherwise the
         // summed size goes in a colored font span.
-        mBoostRam.setText(l == 0 ? getString(R.string.boost_ram, "") : Html.fromHtml(getString(R.string.boost_ram, String.format("<font color=\"#de000000\">%s</font>", Formatter.formatFileSize(
-                context, l)))));
+        mBoostRam.setText(checkedSize == 0 ? getString(R.string.boost_ram, "") : Html.fromHtml(getString(R.string.boost_ram, String.format("<font color=\"#de000000\">%s</font>", Formatter.formatFileSize(
+                context, checkedSize)))));
     }
 
     private void setActionClick(int position, ProcessInfo process){
@@ -667,7 +666,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
         mBoostRam = (Button) view.findViewById(R.id.action_boost_ram);
         mBoostAllRam = (Button) view.findViewById(R.id.action_kill_all);
-        mLayoutBoost = (View) view.findViewById(R.id.layout_boost);
+        mLayoutBoost = view.findViewById(R.id.layout_boost);
         mBtStop = (Button) view.findViewById(R.id.stop);
 
         mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

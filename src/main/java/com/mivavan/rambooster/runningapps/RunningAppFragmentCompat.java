@@ -109,7 +109,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
                                                 && !app.mPakge_name.equals("android.process.acore") && !app.mPakge_name.equals("system") && !app.mPakge_name.equals("com.android.bluetooth")
                                                 && !app.mPakge_name.equals("com.android.phone") && !app.mPakge_name.equals("com.android.settings") && !app.mPakge_name.equals("com.android.systemui"))
                                             // two entries mark the app as checked in onProgressUpdate
-                                            if (!TextUtils.isEmpty(nameLabel) && !nameLabel.equals(app.mPakge_name) && !((AppRunningAdapter) adapter).getWhiteList().contains(app.mPakge_name))
+                                            if (!TextUtils.isEmpty(nameLabel) && !nameLabel.equals(app.mPakge_name) && !adapter.getWhiteList().contains(app.mPakge_name))
                                                 publishProgress(app, app);
                                             else
                                                 publishProgress(app);
@@ -178,12 +178,12 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
     }
 
     @SuppressWarnings("deprecation")
-    private void handleLaunch(ApplicationInfo m) {
-        if (m == null)
+    private void handleLaunch(ApplicationInfo appInfo) {
+        if (appInfo == null)
             return;
 
         try {
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage(m.packageName);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
             // The launch intent is null when the package has no launcher activity. The resulting
             // NullPointerException is caught and shown as the not-launchable toast.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -193,8 +193,8 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         }
     }
 
-    private void handleManage(ApplicationInfo m) {
-        if (m == null)
+    private void handleManage(ApplicationInfo appInfo) {
+        if (appInfo == null)
             return;
 
         // If the standard app-details intent fails, the legacy settings component is tried,
@@ -202,7 +202,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         boolean ok = false;
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:" + m.packageName);
+            Uri uri = Uri.parse("package:" + appInfo.packageName);
             intent.setData(uri);
             startActivityForResult(intent, 0);
             ok = true;
@@ -214,7 +214,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-                intent.putExtra("pkg", m.packageName);
+                intent.putExtra("pkg", appInfo.packageName);
                 startActivityForResult(intent, 0);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -482,7 +482,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
     public void onAttach(Context context) {
         super.onAttach(context);
         // The base class's context field is set here, before onViewCreated and the loader use it.
-        this.context = (Context) context;
+        this.context = context;
     }
 
     @Override
@@ -524,14 +524,14 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppDetail app = (AppDetail) adapter.getItem(position);
+        AppDetail app = adapter.getItem(position);
         setActionClick(1, app);
 
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        AppDetail app = (AppDetail) adapter.getItem(position);
+        AppDetail app = adapter.getItem(position);
         setActionClick(2, app);
         return true;
     }
