@@ -26,7 +26,7 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
     public static int MaxIcon3x1 = 6;
     public static int MaxIcon4x1 = 10;
 
-    public static void updateWidgetInfo(Context context, long avalibleBytes, int maxIcon) {
+    public static void updateWidgetInfo(Context context, long availableBytes, int maxIcon) {
 
         RemoteViews updateViews;
         // Only the exact value MaxIcon4x1 selects the 4x1 layout. Any other maxIcon falls back to
@@ -57,10 +57,8 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
         updateViews.setOnClickPendingIntent(R.id.refresh_memory, pendingIntentRefresh);
 
         // get app running
-        ArrayList<DetailProcess> detailProcessArray = new ArrayList<DetailProcess>();
-        // The list returned here replaces the empty one created above. It is assumed to hold no
-        // more than maxIcon entries, since only slots 1 to 10 exist.
-        detailProcessArray = BoostUtil.getRunningProcess(context, maxIcon);
+        // The list is assumed to hold no more than maxIcon entries, since only slots 1 to 10 exist.
+        ArrayList<DetailProcess> detailProcessArray = BoostUtil.getRunningProcess(context, maxIcon);
         for (int i = 0; i < detailProcessArray.size(); i++) {
             // get detail app ( icon, name , packagename, title)
             DetailProcess detailProcess = detailProcessArray.get(i);
@@ -127,9 +125,8 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
         // Hides the slots beyond the returned count. For example, with 4 processes on a 4x1
         // widget, icons 5 to 10 become INVISIBLE.
         int sizeProcess = detailProcessArray.size();
-        // This uses a literal 10 rather than MaxIcon4x1. Slots 7 to 10 exist only in the 4x1
-        // layout.
-        if (maxIcon == 10) {
+        // Slots 7 to 10 exist only in the 4x1 layout.
+        if (maxIcon == MaxIcon4x1) {
             if (sizeProcess < 10)
                 updateViews.setViewVisibility(R.id.icon_app_10, View.INVISIBLE);
             if (sizeProcess < 9)
@@ -157,14 +154,14 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
 
         // thanh ram
 	    long AllRam = BoostUtil.readTotalRam(context);
-	    // avalibleBytes is in bytes and AllRam in MB, so it is divided by 1048576. The bar's
+	    // availableBytes is in bytes and AllRam in MB, so it is divided by 1048576. The bar's
 	    // progress is therefore the used MB. For example, 2048 MB total with 512 MiB free gives
 	    // 1536.
-	    long AvailRam = AllRam - avalibleBytes / 1048576L;
+	    long UsedRam = AllRam - availableBytes / 1048576L;
 		ComponentName thisWidget;
 	    updateViews.setProgressBar(R.id.memory_level,
 			    (int) (AllRam),
-			    (int) (AvailRam), false);
+			    (int) (UsedRam), false);
 
         // show running apps
         Intent intentShowApp = new Intent(context, SchedulerReceiver.class);
@@ -173,10 +170,10 @@ public class AppRamBoosterWidget extends AppWidgetProvider {
         updateViews.setOnClickPendingIntent(R.id.memory_level, pendingIntentShowApp);
         updateViews.setOnClickPendingIntent(R.id.totalMemory, pendingIntentShowApp);
         // set text ram available
-        String s_rake = Formatter.formatShortFileSize(context, avalibleBytes);
+        String s_avail = Formatter.formatShortFileSize(context, availableBytes);
         // AllRam is converted back to bytes for formatting. The label reads "free/total".
-        String s_total_rake = Formatter.formatShortFileSize(context, AllRam * 1048576L);
-        String s_total = s_rake + "/" + s_total_rake;
+        String s_total_ram = Formatter.formatShortFileSize(context, AllRam * 1048576L);
+        String s_total = s_avail + "/" + s_total_ram;
         updateViews.setTextViewText(R.id.totalMemory, s_total);
         // Push update for this widget to the home screen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

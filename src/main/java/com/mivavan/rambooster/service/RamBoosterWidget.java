@@ -28,15 +28,14 @@ public class RamBoosterWidget extends AppWidgetProvider{
 	 */
 	public static void updateWidgetInfo(Context context, long availMEM) {
 
-		Context content = context;
-		RemoteViews updateViews = new RemoteViews(content.getPackageName(),
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.main_widget);
 		// Register an onClickListener
-		Intent intent = new Intent(content, RamBoosterWidget.class);
+		Intent intent = new Intent(context, RamBoosterWidget.class);
 		intent.setAction(ACTION_WIDGET_RECEIVER);
 
 		// The broadcast targets this provider itself, which onReceive handles.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(content, 0,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
 		updateViews.setOnClickPendingIntent(R.id.imageViewWidget, pendingIntent);
 		updateViews.setImageViewResource(R.id.imageViewWidget, R.drawable.ic_shortcut_widget);
@@ -53,7 +52,7 @@ public class RamBoosterWidget extends AppWidgetProvider{
 			updateViews.setTextViewText(R.id.textViewRam, availMEM / 1024 / 1024 + "MB");
 		}
 		// Push update for this widget to the home screen
-		ComponentName thisWidget = new ComponentName(content, RamBoosterWidget.class);
+		ComponentName thisWidget = new ComponentName(context, RamBoosterWidget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		manager.updateAppWidget(thisWidget, updateViews);
 	}
