@@ -46,7 +46,7 @@ public class BoostService extends IntentService {
 	 * or cancel finds no alarm.
 	 */
 	public static void cancellJunkScannerScheduler(Context context) {
-		android.app.AlarmManager alarmManager = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, BoostService.class);
 		intent.setAction(ACTION_SCAN_JUNK);
@@ -83,12 +83,12 @@ public class BoostService extends IntentService {
 		try {
 			
 			Config config = Config.get(BoostService.this);
-			int v = config.getValueReportFloatingWidget();
+			int reportStyle = config.getValueReportFloatingWidget();
 			
 			// The floating-widget setting picks the behaviour. 1 kills without the handler
 			// variant, 3 opens the activity instead, and anything else runs a normal boost with no
 			// toast when refused.
-			if(v==1){
+			if(reportStyle==1){
 				// special
 				  if(config.canBoost()){
 	        		config.setTimeBoostRecent();
@@ -101,7 +101,7 @@ public class BoostService extends IntentService {
 						}
 					});
 	        	}
-			}else if(v==3){
+			}else if(reportStyle==3){
 				Intent launchActivity = new Intent(this, ActivityToLaunch.class);
 				launchActivity.putExtra("BOOST_ON_NOTIFICATON", true);
 				// Starting an activity from a service needs NEW_TASK.

@@ -122,9 +122,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
     ActivityManager mActivityManager;
     ActivityManager.MemoryInfo mMemoryInfo;
 
-    public void removeHander(Handler hander) {
+    public void removeHandler(Handler handler) {
         try {
-            hander.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
 
         }
@@ -214,7 +214,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
             bootActionWhenScreenOn(context);
-            removeHander(this.mHandler);
+            removeHandler(this.mHandler);
 
             SystemViewService.setAction(context, "com.mivavan.rambooster.START_APP_WATCH");
 
@@ -241,9 +241,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
 
         } else if (ACTION_KILL_APP_4_1.equals(action)) {
             String packageName = intent.getPackage();
-            ActivityManager localActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             try {
-                localActivityManager.restartPackage(packageName);
+                activityManager.restartPackage(packageName);
                 Bundle extras = intent.getExtras();
                 String label = extras.getString(packageName);
                 this.showToast(mContext, context.getResources().getString(R.string.killed, label));
@@ -334,9 +334,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
             }
 
             String key = "js" + packageName;
-            String key1 = "appname" + packageName;
+            String appNameKey = "appname" + packageName;
             String path = PrefUtils.getString(context, key, "");
-            String appName = PrefUtils.getString(context, key1, "");
+            String appName = PrefUtils.getString(context, appNameKey, "");
 
             if (appName.equals("") && path.equals("")) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(PrefsUtil.PREFS_NAME, Context.MODE_MULTI_PROCESS);
@@ -355,7 +355,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
                     scannerFolderAlarm.scan(context);
 
                     path = PrefUtils.getString(context, key, "");
-                    appName = PrefUtils.getString(context, key1, "");
+                    appName = PrefUtils.getString(context, appNameKey, "");
 
                     PrefUtils.clearPref(context, key);
 
@@ -398,7 +398,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
             }
 
             if (!TextUtils.isEmpty(appName))
-                PrefUtils.clearPref(context, key1);
+                PrefUtils.clearPref(context, appNameKey);
 
             if (!TextUtils.isEmpty(path)) {
                 PrefUtils.clearPref(context, key);
