@@ -32,7 +32,7 @@ public class ThemeUtil {
 	private static final int[] image_bone_blue = { R.drawable.memory_bone_blue_10, R.drawable.memory_bone_blue_20,
 			R.drawable.memory_bone_blue_30, R.drawable.memory_bone_blue_40, R.drawable.memory_bone_blue_50,
 			R.drawable.memory_bone_blue_60, R.drawable.memory_bone_blue_70, R.drawable.memory_bone_blue_80 };
-	private static final int[] image_bone_gree = { R.drawable.memory_bone_green_10, R.drawable.memory_bone_green_20,
+	private static final int[] image_bone_green = { R.drawable.memory_bone_green_10, R.drawable.memory_bone_green_20,
 			R.drawable.memory_bone_green_30, R.drawable.memory_bone_green_40, R.drawable.memory_bone_green_50,
 			R.drawable.memory_bone_green_60, R.drawable.memory_bone_green_70, R.drawable.memory_bone_green_80 };
 	private static final int[] image_capsule_red = { R.drawable.memory_capsule_red_10, R.drawable.memory_capsule_red_20,
@@ -147,10 +147,6 @@ public class ThemeUtil {
 	}
 
 	/**
-	 * Resolves a color attribute from the context's current theme. It returns 0 when the attribute
-	 * is missing or is not a color.
-	 */
-	/**
 	 * Colours of the main view's theme, by slot: 0 background, 1 used fill, 2 used text, 3 free
 	 * fill, 4 free text, 5 text.
 	 */
@@ -168,6 +164,10 @@ public class ThemeUtil {
 		return THEME_VIEW_COLORS[theme][slot];
 	}
 
+	/**
+	 * Resolves a color attribute from the context's current theme. It returns 0 when the attribute
+	 * is missing or is not a color.
+	 */
 	public static int getColor(Context context, int id) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { id });
 		int result = a.getColor(0, 0);
@@ -246,7 +246,7 @@ public class ThemeUtil {
 		} else if (key.equals("com.rambooster.theme.bone_blue")) {
 			return image_bone_blue;
 		} else if (key.equals("com.rambooster.theme.bone_green")) {
-			return image_bone_gree;
+			return image_bone_green;
 		} else if (key.equals("com.rambooster.theme.normal_blue")) {
 			return image_normal_blue;
 		} else if (key.equals("com.rambooster.theme.normal_green")) {
@@ -277,13 +277,13 @@ public class ThemeUtil {
 	 * ic_notification_on.
 	 */
 	public static int getImageSmartNotifi(Context context) {
-		String key1 = PrefUtils.getString(context, "com.rambooster.theme.key.notification",
+		String key = PrefUtils.getString(context, "com.rambooster.theme.key.notification",
 				"com.rambooster.theme.default.notification");
-		switch (ThemeUtil.setViewIconNotification(key1)) {
+		switch (ThemeUtil.setViewIconNotification(key)) {
 		case 0:
 			return R.drawable.ic_notification_on;
 		case 1:
-			int someId = 0;
+			int iconId = 0;
 			// The available memory is integer-divided by 1024*1024 before scaling, so it is
 			// floored to whole MiB. For example, 512 MiB available against a total of 2048 gives
 			// 5120/2048 = 2.5, which becomes case 2 and index 1. The result is in tenths only if
@@ -294,34 +294,34 @@ public class ThemeUtil {
 			// Tenths 0 and 1 share the first icon. From here on, each tenth moves one icon along,
 			// up to index 6.
 			case 0:
-				someId = image_color_notification[0];
+				iconId = image_color_notification[0];
 				break;
 			case 1:
-				someId = image_color_notification[0];
+				iconId = image_color_notification[0];
 				break;
 			case 2:
-				someId = image_color_notification[1];
+				iconId = image_color_notification[1];
 				break;
 			case 3:
-				someId = image_color_notification[2];
+				iconId = image_color_notification[2];
 				break;
 			case 4:
-				someId = image_color_notification[3];
+				iconId = image_color_notification[3];
 				break;
 			case 5:
-				someId = image_color_notification[4];
+				iconId = image_color_notification[4];
 				break;
 			case 6:
-				someId = image_color_notification[5];
+				iconId = image_color_notification[5];
 				break;
 			case 7:
-				someId = image_color_notification[6];
+				iconId = image_color_notification[6];
 				break;
 			default:
-				someId = image_color_notification[6];
+				iconId = image_color_notification[6];
 				break;
 			}
-			return someId;
+			return iconId;
 		case 2:
 			return R.drawable.ic_transparent;
 		case 3:
