@@ -53,14 +53,14 @@ public class FabricHelper {
         // Captured so the outer handler can delegate to it; if it is null the exception is logged
         // directly instead.
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(context, true));
+        Thread.setDefaultUncaughtExceptionHandler(new FabricExceptionHandler(context, true));
     }
 
-    class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
+    class FabricExceptionHandler implements Thread.UncaughtExceptionHandler {
         Context mContext = null;
         boolean shouldKill = false;
 
-        public FabridExceptionHandler(Context context, boolean shouldKill) {
+        public FabricExceptionHandler(Context context, boolean shouldKill) {
             this.mContext = context;
             this.shouldKill = shouldKill;
         }

@@ -147,10 +147,10 @@ public class Intents {
 		// under the "pkg" extra, only when the standard details action could not start.
 		if (!result)
 			try {
-				Intent localIntent = new Intent();
-				localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-				localIntent.putExtra("pkg", pkg);
-				activity.startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
+				intent.putExtra("pkg", pkg);
+				activity.startActivity(intent);
 				return;
 			} catch (Throwable e) {
 				e.printStackTrace();
