@@ -707,7 +707,7 @@ public class Util {
 		long reportSizeMem = 0;
 		long memory_Avail = getAvailMemory(context);
 		try {
-			int importanceKill = setImportanLevelKill(context);
+			int importanceKill = getImportanceLevelKill(context);
 			ArrayList<String> ignores = getIgnoreApps(context);
 			boolean rootMode = config.isRootRamBoost() && a_2.c();
 			CmdUtil cmd = new CmdUtil(context);
@@ -719,7 +719,7 @@ public class Util {
 				}
 
 				// Only processes whose importance is at or above the threshold from
-				// setImportanLevelKill are killed. Lower values are more important, so a threshold
+				// getImportanceLevelKill are killed. Lower values are more important, so a threshold
 				// of 100 kills the widest set.
 				if (Proc.importance < importanceKill
 						|| ignores.contains(Proc.processName))
@@ -955,7 +955,7 @@ public class Util {
 	 * Maps the boost-level preference to an importance threshold. "0" gives 100 (foreground and
 	 * up), "40" gives 300 (service and up), and any other value gives 400 (background and up).
 	 */
-	private static int setImportanLevelKill(Context context) {
+	private static int getImportanceLevelKill(Context context) {
 		int levelMinKill;
 
 		if (Config.get(context).getLevelBoost()
