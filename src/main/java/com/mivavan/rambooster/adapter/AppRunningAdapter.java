@@ -143,7 +143,7 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 			@Override
 			protected void onProgressUpdate(IconLoadable.DataPair... values) {
 				AppDetail loadable = (AppDetail) values[0].loadable;
-				Drawable result = values[0].bitmap;
+				Drawable result = values[0].icon;
 				if (result != null) {
 					synchronized (mIconMap) {
 						// An icon already cached, for example one filled in by getView, is kept

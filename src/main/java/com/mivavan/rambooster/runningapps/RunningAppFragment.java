@@ -199,7 +199,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
                 protected void onProgressUpdate(IconLoadable.DataPair... values) {
                     @SuppressWarnings("unchecked")
                     ProcessInfo app = (ProcessInfo)values[0].loadable;
-                    Drawable icon = values[0].bitmap;
+                    Drawable icon = values[0].icon;
                     if (icon != null) {
                         synchronized (mIconMap) {
                             // An icon already cached by getView is kept, so a late async result

@@ -15,11 +15,11 @@ public interface IconLoadable {
 	 */
 	class DataPair {
 		public IconLoadable loadable;
-		public Drawable bitmap;
+		public Drawable icon;
 
-		public DataPair(IconLoadable loadable, Drawable bitmap) {
+		public DataPair(IconLoadable loadable, Drawable icon) {
 			this.loadable = loadable;
-			this.bitmap = bitmap;
+			this.icon = icon;
 		}
 	}
 }
