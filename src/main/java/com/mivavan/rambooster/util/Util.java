@@ -92,8 +92,8 @@ public class Util {
 				pids[0] = Proc.pid;
 				Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
 				for (Debug.MemoryInfo pidMemoryInfo : memoryInfo) {
-					int b = pidMemoryInfo.getTotalPss();
-					totalMem += b * 1024;
+					int pss = pidMemoryInfo.getTotalPss();
+					totalMem += pss * 1024;
 					countNumberApp++;
 				}
 			}
@@ -190,14 +190,14 @@ public class Util {
 	}
 
 	public static String converArray(ArrayList<String> listLevel) {
-		String jaywalker = "";
+		String result = "";
 
-		for (String unusual : listLevel) {
-			jaywalker = jaywalker + unusual;
+		for (String level : listLevel) {
+			result = result + level;
 
 		}
 
-		return jaywalker;
+		return result;
 	}
 
 	/**
@@ -205,23 +205,23 @@ public class Util {
 	 * an empty list.
 	 */
 	public static String converArrayPakage(ArrayList<AppInfo> list) {
-		String jaywalker = "";
+		String result = "";
 
 		if (list.size() == 1) {
-			jaywalker = list.get(0).pkg;
+			result = list.get(0).pkg;
 		} else {
 			for (int i = 0; i < list.size(); i++) {
-				String unusual = list.get(i).pkg;
+				String pkg = list.get(i).pkg;
 				if (i == list.size() - 1) {
-					jaywalker = jaywalker + unusual;
+					result = result + pkg;
 				} else {
-					jaywalker = jaywalker + unusual + "@";
+					result = result + pkg + "@";
 				}
 
 			}
 		}
 
-		return jaywalker;
+		return result;
 	}
 
 	/**
@@ -276,7 +276,6 @@ public class Util {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		listAppRun = am.getRunningAppProcesses();
 		ArrayList<String> listLevel = getArrayApp(context);
-		ApplicationInfo procInfo = new ApplicationInfo();
 		int count = 0;
 		for (ActivityManager.RunningAppProcessInfo proc : listAppRun) {
 			if (listLevel.contains(proc.importance + "")) {
@@ -351,7 +350,7 @@ public class Util {
 	public static List getAppsUsage(Context context) {
 		List<UsageStats> list = new ArrayList();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			UsageStatsManager usm = (UsageStatsManager) context
 					.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -378,7 +377,7 @@ public class Util {
 		if (config.getShowAppForgroup()) {
 			listLevel.add("100");
 		}
-		if (version >= 9) {
+		if (version >= Build.VERSION_CODES.GINGERBREAD) {
 			if (config.getShowAppPerce()) {
 				listLevel.add("130");
 			}
@@ -663,7 +662,7 @@ public class Util {
 	 * Returns true only on API 16 and 17.
 	 */
 	public static boolean isVersionBug() {
-		return Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	/**
@@ -708,7 +707,7 @@ public class Util {
 		long reportSizeMem = 0;
 		long memory_Avail = getAvailMemory(context);
 		try {
-			int importanceKill = setImportanLevelKill(context);
+			int importanceKill = getImportanceLevelKill(context);
 			ArrayList<String> ignores = getIgnoreApps(context);
 			boolean rootMode = config.isRootRamBoost() && a_2.c();
 			CmdUtil cmd = new CmdUtil(context);
@@ -720,7 +719,7 @@ public class Util {
 				}
 
 				// Only processes whose importance is at or above the threshold from
-				// setImportanLevelKill are killed. Lower values are more important, so a threshold
+				// getImportanceLevelKill are killed. Lower values are more important, so a threshold
 				// of 100 kills the widest set.
 				if (Proc.importance < importanceKill
 						|| ignores.contains(Proc.processName))
@@ -801,11 +800,10 @@ public class Util {
 		homeIntent.setAction(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
 		PackageManager pm = context.getPackageManager();
-		int masterVersion = 65536;
 
 		@SuppressWarnings("unchecked")
 		List<ResolveInfo> launchers = pm.queryIntentActivities(homeIntent,
-				masterVersion);
+				PackageManager.MATCH_DEFAULT_ONLY);
 		ArrayList<String> listLaucher = new ArrayList<String>();
 		for (ResolveInfo info : launchers) {
 			listLaucher.add(info.activityInfo.packageName);
@@ -874,8 +872,8 @@ public class Util {
 		} else {
 			SharedPreferences sharedPref = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			String revertVer = "xxx";
-			totalRam = sharedPref.getInt(revertVer, -1);
+			String totalRamKey = "xxx";
+			totalRam = sharedPref.getInt(totalRamKey, -1);
 
 			if (totalRam == -1) {
 				try (RandomAccessFile reader = new RandomAccessFile(
@@ -890,7 +888,7 @@ public class Util {
 
 					totalRam = Integer.parseInt(load);
 					totalRam = Math.round(totalRam / 1024);
-					sharedPref.edit().putInt(revertVer, totalRam).commit();
+					sharedPref.edit().putInt(totalRamKey, totalRam).commit();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -908,10 +906,8 @@ public class Util {
 
 	public static void restartApp(Context context) {
 		Intent intent = new Intent(context, ActivityMain.class);
-		int masterVersion = 67108864;
-		intent.addFlags(masterVersion);
-		masterVersion = Intent.FLAG_ACTIVITY_NEW_TASK;
-		intent.addFlags(masterVersion);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
@@ -959,17 +955,17 @@ public class Util {
 	 * Maps the boost-level preference to an importance threshold. "0" gives 100 (foreground and
 	 * up), "40" gives 300 (service and up), and any other value gives 400 (background and up).
 	 */
-	private static int setImportanLevelKill(Context context) {
+	private static int getImportanceLevelKill(Context context) {
 		int levelMinKill;
 
 		if (Config.get(context).getLevelBoost()
 				.equals("0")) {
-			levelMinKill = 100;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		} else if (Config.get(context).getLevelBoost()
 				.equals("40")) {
-			levelMinKill = 300;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 		} else {
-			levelMinKill = 400;
+			levelMinKill = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		}
 		return levelMinKill;
 	}
@@ -1053,7 +1049,7 @@ public class Util {
 	public static void setShowApp(Context context, int version,
 			int posistionItem, boolean isChecked) {
 		Config config = Config.get(context);
-		if (version >= 9) {
+		if (version >= Build.VERSION_CODES.GINGERBREAD) {
 			switch (posistionItem) {
 			case 0:
 				config.setShowAppForgroup(isChecked);
@@ -1112,7 +1108,7 @@ public class Util {
 	public static void setupAds(Activity context) {
 		if (Config.get(context).isVersion2OrOlder())
 			return;
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			return;
 
 		if (!RamBoosterApplication.hasAd(context))
