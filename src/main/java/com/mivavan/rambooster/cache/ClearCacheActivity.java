@@ -54,7 +54,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		CacheMan.OnCacheListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 
 	private TextView mCacheInfo;
-	private CacheMan mCacheData;
+	private CacheMan mCacheMan;
 	private CheckBox mCheckAll;
 
 	private ListView mLvCache;
@@ -82,10 +82,10 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
-		mCacheData = CacheMan.get(context);
+		mCacheMan = CacheMan.get(context);
 		// The shared CacheMan is reset before the scan so entries from an earlier visit do not
 		// remain in the list.
-		mCacheData.reset();
+		mCacheMan.reset();
 
 		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 		EventAction.addEvent(context, 0);
@@ -124,12 +124,12 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// matching packages from the list.
 		registerReceiver(mClearDataReceiver, filterPackageData);
 
-		mSystemCacheAdapter = new CacheSystemAdapter(context, mCacheData.getData());
+		mSystemCacheAdapter = new CacheSystemAdapter(context, mCacheMan.getData());
 
-		mCacheData.setListener(this);
+		mCacheMan.setListener(this);
 		// Scan results arrive through the listener callbacks onInit, onItemAdded and onDone, so
 		// the listener is set first.
-		mCacheData.scan(false);
+		mCacheMan.scan(false);
 
 		showProgress();
 
@@ -152,7 +152,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		mHeaderView = LayoutInflater.from(this).inflate(R.layout.include_clean_cache_parallax, null);
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
-		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheData.getTotalSize()));
+		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheMan.getTotalSize()));
 		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
@@ -211,9 +211,9 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// ignored.
 		final int realPosition = position - 1;
 		if (realPosition >= 0 && realPosition < mSystemCacheAdapter.getCount()) {
-			FileEntry CacheData = mSystemCacheAdapter.getItem(realPosition);
-			if (CacheData instanceof CacheData) {
-				handleManage(((CacheData) CacheData).pkg);
+			FileEntry entry = mSystemCacheAdapter.getItem(realPosition);
+			if (entry instanceof CacheData) {
+				handleManage(((CacheData) entry).pkg);
 			}
 		}
 		return false;
@@ -223,14 +223,14 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		final int realPosition = position - 1;
 		if (realPosition >= 0 && realPosition < mSystemCacheAdapter.getCount()) {
-			FileEntry CacheData = (FileEntry) mSystemCacheAdapter.getItem(realPosition);
-			if (CacheData != null) {
+			FileEntry entry = mSystemCacheAdapter.getItem(realPosition);
+			if (entry != null) {
 				// Without root, per-package cache cannot be cleared here, so tapping a package
 				// opens its system settings page instead of checking it.
-				if (CacheData instanceof CacheData && !mIsRoot) {
-					handleManage(((CacheData) CacheData).pkg);
+				if (entry instanceof CacheData && !mIsRoot) {
+					handleManage(((CacheData) entry).pkg);
 				} else {
-					addListCheck(CacheData);
+					addListCheck(entry);
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 					if (packages != null) {
 						for (String pack : packages) {
 							CacheData rdata = new CacheData(pack);
-							mCacheData.removeItem(rdata);
+							mCacheMan.removeItem(rdata);
 							mSystemCacheAdapter.notifyDataSetChanged();
 						}
 
@@ -394,7 +394,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	}
 
 	private void updateViews() {
-		boolean done = mCacheData.getStatus() == CacheMan.STATUS_DONE;
+		boolean done = mCacheMan.getStatus() == CacheMan.STATUS_DONE;
 		if (done) {
 			layoutCache.setVisibility(View.VISIBLE);
 			mBtStop.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	private void updateCacheInfo() {
 		try {
-			final long totalResidualSize = mCacheData.getTotalSize();
+			final long totalResidualSize = mCacheMan.getTotalSize();
 			if (totalResidualSize == 0) {
 				mCacheInfo.setText(R.string.cache_empty);
 				mClearAllCache.setEnabled(false);
@@ -426,7 +426,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 			int cureentColor = color;
 			// The color is taken from the total before the text update so the animation runs from
 			// the previous color to the new one.
-			color = caculatorColorPercent(mCacheData.getTotalSize());
+			color = caculatorColorPercent(mCacheMan.getTotalSize());
 			changeColor(cureentColor, color);
 			updateTextButtonCache();
 
@@ -609,7 +609,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 							progressDelele.setMessage(getString(R.string.deleteing, value.name));
 							// Entries are removed from CacheMan on the UI thread through
 							// publishProgress rather than in the background loop.
-							mCacheData.removeItem(value);
+							mCacheMan.removeItem(value);
 							mSystemCacheAdapter.notifyDataSetChanged();
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -626,8 +626,8 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	Handler mHandler = new Handler();
 
-	private void addListCheck(FileEntry CacheData) {
-		mSystemCacheAdapter.addListCheck(CacheData);
+	private void addListCheck(FileEntry entry) {
+		mSystemCacheAdapter.addListCheck(entry);
 		mSystemCacheAdapter.notifyDataSetChanged();
 		mCheckAll.setChecked(mSystemCacheAdapter.getlistCheck().size() == mSystemCacheAdapter.getCount());
 		updateTextButtonCache();
