@@ -174,11 +174,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 					if (firstVisibleItem == 0) {
 						// The header's top is zero or negative while scrolling, so its negation is
 						// the scrolled distance in pixels.
-						int mLvHeight = -mLvCache.getChildAt(0).getTop();
+						int scrolled = -mLvCache.getChildAt(0).getTop();
 						// Half of the scrolled distance is applied as an offset, so the header
 						// text moves at half the scroll speed; the integer division drops an odd
 						// pixel.
-						float newSpace = mLvHeight / 2;
+						float newSpace = scrolled / 2;
 						com.nineoldandroids.view.ViewHelper.setTranslationY(mCacheInfo, newSpace);
 
 						// The text height shrinks by twice the offset: scrolling 40 px gives an
@@ -238,7 +238,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	class ClearDataReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
 				if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) {
@@ -350,9 +350,9 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 			mClearAllCache.setText(getString(R.string.cache_, ""));
 
 		} else {
-			String hexColor = String.format("<font color=\"#de000000\">%s</font>",
+			String coloredSize = String.format("<font color=\"#de000000\">%s</font>",
 					Formatter.formatFileSize(context, mSystemCacheAdapter.getSizeClear()));
-			String targetString = getString(R.string.cache_, hexColor);
+			String targetString = getString(R.string.cache_, coloredSize);
 			mClearAllCache.setText(Html.fromHtml(targetString), TextView.BufferType.SPANNABLE);
 		}
 
@@ -423,11 +423,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 				mClearAllCache.setEnabled(true);
 
 			}
-			int cureentColor = color;
+			int currentColor = color;
 			// The color is taken from the total before the text update so the animation runs from
 			// the previous color to the new one.
 			color = caculatorColorPercent(mCacheMan.getTotalSize());
-			changeColor(cureentColor, color);
+			changeColor(currentColor, color);
 			updateTextButtonCache();
 
 		} catch (Throwable t) {
@@ -514,11 +514,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// is called again.
 		if (!hasRefineHeight) {
 			hasRefineHeight = true;
-			Animation a = new ResizeAnimation(mCacheInfo, mCacheInfo.getMeasuredWidth(), mCacheInfo
+			Animation resizeAnimation = new ResizeAnimation(mCacheInfo, mCacheInfo.getMeasuredWidth(), mCacheInfo
 					.getMeasuredHeight(), mCacheInfo.getMeasuredWidth(),
 					mCacheInfo.getMeasuredHeight() / 2, 200L);
-			mCacheInfo.setAnimation(a);
-			a.start();
+			mCacheInfo.setAnimation(resizeAnimation);
+			resizeAnimation.start();
 			mHeaderView.requestLayout();
 		}
 	}
@@ -619,7 +619,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 				};
 				// The task runs on the parallel executor, so it does not wait behind other queued
 				// async tasks.
-				clearTask.executeParalel(new Void[0]);
+				clearTask.executeParalel();
 			}
 		});
 	}

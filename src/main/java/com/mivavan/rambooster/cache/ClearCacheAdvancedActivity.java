@@ -251,10 +251,10 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 			int childPos = ExpandableListView.getPackedPositionChild(id);
 			FileEntry f = mExpandAdapter.getChild(groupPos, childPos);
 			if (f != null && !(f instanceof CacheData)) {
-				Intent mainscreen = new Intent(this, BrowserActivity.class);
-				mainscreen.putExtra("path", f.path.getAbsolutePath());
-				mainscreen.putExtra("mode", 0);
-				startActivity(mainscreen);
+				Intent browse = new Intent(this, BrowserActivity.class);
+				browse.putExtra("path", f.path.getAbsolutePath());
+				browse.putExtra("mode", 0);
+				startActivity(browse);
 				return true;
 			}
 		}
@@ -265,9 +265,9 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 	 * Deletion starts only after the user confirms in the dialog. It runs off the main thread
 	 * while progress updates touch the adapter.
 	 */
-	private void clearCache(final ArrayList<FileEntry> mListCheckedFull) {
+	private void clearCache(final ArrayList<FileEntry> entries) {
 
-		DialogClearCache.show(getSupportFragmentManager(), mListCheckedFull, new BaseDialogFragment.Callback() {
+		DialogClearCache.show(getSupportFragmentManager(), entries, new BaseDialogFragment.Callback() {
 
 			@Override
 			public void runCallback() {
@@ -285,8 +285,8 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 					protected Void doInBackground(Void... arg0) {
 						// Deletes in list order, publishing each entry first so the dialog names
 						// the file being removed.
-						for (int i = 0; i < mListCheckedFull.size(); i ++) {
-                            FileEntry f = mListCheckedFull.get(i);
+						for (int i = 0; i < entries.size(); i ++) {
+                            FileEntry f = entries.get(i);
 							publishProgress(f);
 							StorageUtil.delete(f.path);
                             }
@@ -361,7 +361,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 	}
 
 	private void updateViews() {
-		boolean done = mCacheManAdvanced.getStatus() == CacheMan.STATUS_DONE;
+		boolean done = mCacheManAdvanced.getStatus() == CacheManAdvanced.STATUS_DONE;
 		if (done) {
 			mClearAllCache.setVisibility(View.VISIBLE);
 			mBtStop.setVisibility(View.GONE);
