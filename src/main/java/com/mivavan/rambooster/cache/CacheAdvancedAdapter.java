@@ -30,9 +30,9 @@ public class CacheAdvancedAdapter extends StorageAdapter {
 	 */
 	public void checkAll() {
 		if (!getGroupes().isEmpty()) {
-			boolean is = getCheckAll();
+			boolean allChecked = getCheckAll();
 			for (GroupItem g : getGroupes()) {
-				g.ischeck = !is;
+				g.ischeck = !allChecked;
 				// Only the first entry of each group is passed to addListCheck; an empty items
 				// list throws here.
 				FileEntry cacheData = g.items.get(0);

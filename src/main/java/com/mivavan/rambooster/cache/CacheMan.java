@@ -181,17 +181,17 @@ public class CacheMan {
     static class SizeObserver extends IPackageStatsObserver.Stub {
         PackageStats stats;
         boolean succeeded;
-        private CountDownLatch mCount;
+        private CountDownLatch mLatch;
 
         void invokeGetSize(PackageManager pm, String pkgName, CountDownLatch latch) {
-            mCount = latch;
+            mLatch = latch;
             try {
                 PackageManager.class
                         .getDeclaredMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class)
                         .invoke(pm, pkgName, this);
             } catch (Throwable e) {
                 succeeded = false;
-                mCount.countDown();
+                mLatch.countDown();
             }
         }
 
@@ -199,7 +199,7 @@ public class CacheMan {
         public void onGetStatsCompleted(PackageStats pStats, boolean pSucceeded) {
             succeeded = pSucceeded;
             stats = pStats;
-            mCount.countDown();
+            mLatch.countDown();
         }
     }
 

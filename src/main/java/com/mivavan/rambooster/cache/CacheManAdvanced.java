@@ -26,7 +26,7 @@ public class CacheManAdvanced {
      * Picks what happens after the folder scan: TASK_DELETE finishes at once, any other value runs
      * the size pass.
      */
-    private int mKey_Task = TASK_LOAD_SIZE;
+    private int mTaskKey = TASK_LOAD_SIZE;
 
     public static int TASK_LOAD_SIZE = 2;
     public static int TASK_DELETE = 1;
@@ -37,7 +37,7 @@ public class CacheManAdvanced {
 
     public CacheManAdvanced(Context context, int taskKey) {
         mContext = context;
-        mKey_Task = taskKey;
+        mTaskKey = taskKey;
     }
 
     public long getTotalSize() {
@@ -48,12 +48,12 @@ public class CacheManAdvanced {
         mTotalSize = size;
     }
 
-    private final ArrayList<GroupItem> group = new ArrayList<>();
+    private final ArrayList<GroupItem> groups = new ArrayList<>();
 
     private int status = STATUS_INIT;
 
     public ArrayList<GroupItem> getData() {
-        return group;
+        return groups;
     }
 
     public int getStatus() {
@@ -144,7 +144,7 @@ public class CacheManAdvanced {
             final GroupItem item = new GroupItem(entry);
             // Looked up before the item is published, so it is -1 for a package seen for the first
             // time.
-            int position = group.indexOf(item);
+            int position = groups.indexOf(item);
 
             File cacheDir = new File(packageDir, "cache");
             if (!cacheDir.exists() || !cacheDir.isDirectory()) {
@@ -196,7 +196,7 @@ public class CacheManAdvanced {
             GroupItem item = values[0];
             // values[0] is read before the null and length check, so that check never guards this
             // line.
-            group.add(item);
+            groups.add(item);
             if (listener != null && values != null && values.length > 0) {
                 listener.onGroupUpdated(values[0]);
             }
@@ -206,7 +206,7 @@ public class CacheManAdvanced {
         protected void onPostExecute(Void result) {
             // The delete path saves the total without a size pass, so the stored value is whatever
             // mTotalSize already held.
-            if (mKey_Task == TASK_DELETE) {
+            if (mTaskKey == TASK_DELETE) {
                 status = STATUS_DONE;
                 Config.get(mContext).setCacheAdvanced(mTotalSize);
                 if (listener != null) {
@@ -225,7 +225,7 @@ public class CacheManAdvanced {
         protected Void doInBackground(Void... arg0) {
             // Walks the group on a background thread; the scan has already finished, so no more
             // items are being added.
-            for (GroupItem item : group) {
+            for (GroupItem item : groups) {
                 for (int i = 0; i < item.items.size(); i++) {
                     FileEntry entry = item.items.get(i);
                     entry.size = StorageUtil.calculateSize(entry.path);
@@ -254,7 +254,7 @@ public class CacheManAdvanced {
             status = STATUS_DONE;
 
             try {
-                Collections.sort(group);
+                Collections.sort(groups);
             } catch (Throwable e) {
             }
 

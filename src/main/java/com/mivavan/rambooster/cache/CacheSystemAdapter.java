@@ -45,12 +45,12 @@ public class CacheSystemAdapter extends ArrayAdapter<FileEntry> {
     public void checkAll() {
         ArrayList<FileEntry> listCheck = getlistCheck();
         if (listCheck.size() == mListsCache.size()) {
-            for (FileEntry itemz : mListsCache) {
-                itemz.selected = false;
+            for (FileEntry entry : mListsCache) {
+                entry.selected = false;
             }
         } else {
-            for (FileEntry itemz : mListsCache) {
-                itemz.selected = true;
+            for (FileEntry entry : mListsCache) {
+                entry.selected = true;
             }
         }
         notifyDataSetChanged();

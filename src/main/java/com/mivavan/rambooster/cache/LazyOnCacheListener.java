@@ -29,7 +29,7 @@ public class LazyOnCacheListener implements CacheMan.OnCacheListener {
 	}
 
     @Override
-	public void onCacheAdvancedUpdate(final long id) {
+	public void onCacheAdvancedUpdate(final long size) {
 
 	}
 
