@@ -29,9 +29,9 @@ public class CacheAdvancedAdapter extends StorageAdapter {
 	 * checked.
 	 */
 	public void checkAll() {
-		if (!getGroupes().isEmpty()) {
+		if (!getGroups().isEmpty()) {
 			boolean allChecked = getCheckAll();
-			for (GroupItem g : getGroupes()) {
+			for (GroupItem g : getGroups()) {
 				g.ischeck = !allChecked;
 				// Only the first entry of each group is passed to addListCheck; an empty items
 				// list throws here.
@@ -48,8 +48,8 @@ public class CacheAdvancedAdapter extends StorageAdapter {
 	 * An empty group list counts as not all checked.
 	 */
 	public boolean getCheckAll() {
-		if (!getGroupes().isEmpty()) {
-			for (GroupItem g : getGroupes()) {
+		if (!getGroups().isEmpty()) {
+			for (GroupItem g : getGroups()) {
 				if (!g.ischeck) {
 					return false;
 				}

@@ -139,7 +139,7 @@ public class CacheManAdvanced {
         }
 
         private void addCacheItem(File packageDir, ApplicationInfo app) {
-            final FileEntry entry = FileEntry.fromNoCaculSize(mContext, packageDir,
+            final FileEntry entry = FileEntry.fromAppNoSize(mContext, packageDir,
                     app);
             final GroupItem item = new GroupItem(entry);
             // Looked up before the item is published, so it is -1 for a package seen for the first
@@ -158,7 +158,7 @@ public class CacheManAdvanced {
             entry.selectable = true;
             entry.isFile = cacheDir.isFile();
             entry.selected = false;
-            FileEntry entryChild = FileEntry.fromNoCuSize(cacheDir);
+            FileEntry entryChild = FileEntry.fromNoSize(cacheDir);
             entryChild.position_group = position;
 
             boolean shouldAdd = false;

@@ -212,7 +212,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 	@Override
 	public void onDone() {
 		mExpandLvCache.setOnChildClickListener(this);
-		mExpandAdapter.setOnclickcheck(this);
+		mExpandAdapter.setOnClickListener(this);
 		mExpandLvCache.setOnItemLongClickListener(this);
 		mExpandAdapter.notifyDataSetChanged();
 		mExpandAdapter.loadIconAsync(mExpandLvCache);
@@ -300,15 +300,15 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
                             FileEntry item = progress[0];
                             progressDelele.setMessage(getString(R.string.deleteing, item.name));
                             // the group's current index (earlier removals shift the groups)
-                            for (int g = 0; g < mExpandAdapter.getGroupes().size(); g++)
-                                if (mExpandAdapter.getGroupes().get(g).items.contains(item)) item.position_group = g;
+                            for (int g = 0; g < mExpandAdapter.getGroups().size(); g++)
+                                if (mExpandAdapter.getGroups().get(g).items.contains(item)) item.position_group = g;
                             // Runs on the main thread once per entry before that entry is deleted,
                             // so the list shrinks entry by entry. Any failure is caught so that
                             // one bad entry cannot stop the remaining updates.
                             mExpandAdapter.getGroup(item.position_group).removeItem(item);
                             mCacheManAdvanced.setTotalSize(mCacheManAdvanced.getTotalSize() - item.size);
                             mConf.setCacheAdvanced(mCacheManAdvanced.getTotalSize() - item.size);
-                            mExpandAdapter.getGroupes().remove(item.position_group);
+                            mExpandAdapter.getGroups().remove(item.position_group);
                             mExpandAdapter.notifyDataSetChanged();
                         } catch (Throwable e) {
                             e.printStackTrace();

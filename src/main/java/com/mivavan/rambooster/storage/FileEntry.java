@@ -52,13 +52,13 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
         fileEntry.path = file;
         fileEntry.selectable = true;
         fileEntry.isFile = file.isFile();
-        // Walks the file or folder now, so this can be slow for large trees; fromNoCuSize skips it
+        // Walks the file or folder now, so this can be slow for large trees; fromNoSize skips it
         // and leaves size at 0.
         fileEntry.size = StorageUtil.calculateSize(file);
         return fileEntry;
     }
 
-    public static FileEntry fromNoCuSize(File fileSample) {
+    public static FileEntry fromNoSize(File fileSample) {
         FileEntry fileEntry = new FileEntry();
         fileEntry.name = fileSample.getName();
         fileEntry.path = fileSample;
@@ -67,7 +67,7 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
         return fileEntry;
     }
 
-    public static FileEntry fromNoCaculSize(Context baseActivity, File path, ApplicationInfo app) {
+    public static FileEntry fromAppNoSize(Context baseActivity, File path, ApplicationInfo app) {
         FileEntry fileEntry = new FileEntry();
         fileEntry.path = path;
         fileEntry.selectable = true;
@@ -240,7 +240,7 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
                 }
                 break;
             case 1:
-                // Requires applicationInfo, which only fromNoCaculSize sets for type 1.
+                // Requires applicationInfo, which only fromAppNoSize sets for type 1.
                 icon = applicationInfo.loadIcon(baseActivity.getPackageManager());
                 break;
             case 2:

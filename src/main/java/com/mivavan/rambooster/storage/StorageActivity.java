@@ -60,7 +60,7 @@ public class StorageActivity extends BasePermissonStoreActivity implements
 		mClear = (Button) findViewById(R.id.action_clear_all);
 		mClear.setOnClickListener(this);
 		mAdapter = new GroupAdapter();
-		mAdapter.setOnclickcheck(this);
+		mAdapter.setOnClickListener(this);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnChildClickListener(this);
 		if (checkPermission()) {
@@ -100,7 +100,7 @@ public class StorageActivity extends BasePermissonStoreActivity implements
 						continue;
 					long size = scanFile(file, 0);
 					if (file.isDirectory() && size >= BIG_FOLDER) {
-						FileEntry entry = FileEntry.fromNoCuSize(file);
+						FileEntry entry = FileEntry.fromNoSize(file);
 						entry.size = size;
 						bigFolders.addItem(entry);
 					}

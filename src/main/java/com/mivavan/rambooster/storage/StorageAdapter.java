@@ -22,11 +22,11 @@ public abstract class StorageAdapter extends BaseExpandableListAdapter {
 		this.mGroups = groups;
 	}
 
-	public void setOnclickcheck(View.OnClickListener listener) {
+	public void setOnClickListener(View.OnClickListener listener) {
 		this.onClickListener = listener;
 	}
 
-	public ArrayList<GroupItem> getGroupes() {
+	public ArrayList<GroupItem> getGroups() {
 		return mGroups;
 	}
 
