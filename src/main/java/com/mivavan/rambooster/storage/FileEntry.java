@@ -127,14 +127,14 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
             String extension = StorageUtil.getFileExtension(path);
             if (!TextUtils.isEmpty(extension)) {
                 MimeTypeMap map = MimeTypeMap.getSingleton();
-                String type = map.getMimeTypeFromExtension(extension);
+                String mimeType = map.getMimeTypeFromExtension(extension);
 
                 // Checked before the MIME lookup because the uppercase extension may not map to a
                 // type.
                 if (extension.equals("JPG")) {
                     return true;
-                } else if (!TextUtils.isEmpty(type)) {
-                    if (type.startsWith("image")) {
+                } else if (!TextUtils.isEmpty(mimeType)) {
+                    if (mimeType.startsWith("image")) {
                         return true;
                     }
                 }
@@ -192,8 +192,8 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
                         }
 
                         MimeTypeMap map = MimeTypeMap.getSingleton();
-                        String type2 = map.getMimeTypeFromExtension(extension);
-                        if (TextUtils.isEmpty(type2)) {
+                        String mimeType = map.getMimeTypeFromExtension(extension);
+                        if (TextUtils.isEmpty(mimeType)) {
                             // Fallbacks for extensions the MIME map does not recognise, including
                             // uppercase variants.
                             if (extension.equals("wav") || extension.equals("mov") || extension.equals("MOV") || extension.equals("MP4"))
@@ -203,29 +203,29 @@ public class FileEntry implements IconLoadable, Comparable, Parcelable {
                             else
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_unknown);
                         } else {
-                            if (type2.startsWith("image")) {
+                            if (mimeType.startsWith("image")) {
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_image);
-                            } else if (type2.startsWith("video")) {
-                                Bitmap createVideoThumbnail = null;
+                            } else if (mimeType.startsWith("video")) {
+                                Bitmap thumbnail = null;
 
                                 try {
                                     // Thumbnail extraction may fail or return null; either case
                                     // falls back to the generic movie icon.
-                                    createVideoThumbnail = ThumbnailUtils.createVideoThumbnail(path.getAbsolutePath(), Thumbnails.MICRO_KIND);
+                                    thumbnail = ThumbnailUtils.createVideoThumbnail(path.getAbsolutePath(), Thumbnails.MICRO_KIND);
                                 } catch (Throwable e) {
                                     Logging.e(e);
                                 }
 
                                 Drawable movieIcon = baseActivity.getResources().getDrawable(R.drawable.movie_avatar);
-                                if (createVideoThumbnail != null)
-                                    movieIcon = new BitmapDrawable(baseActivity.getResources(), createVideoThumbnail);
+                                if (thumbnail != null)
+                                    movieIcon = new BitmapDrawable(baseActivity.getResources(), thumbnail);
                                 cachedIcon = movieIcon;
                                 return;
-                            } else if (type2.startsWith("text")) {
+                            } else if (mimeType.startsWith("text")) {
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_txt);
-                            } else if (type2.startsWith("audio")) {
+                            } else if (mimeType.startsWith("audio")) {
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_music);
-                            } else if (type2.endsWith("zip")) {
+                            } else if (mimeType.endsWith("zip")) {
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_zip);
                             } else {
                                 icon = baseActivity.getResources().getDrawable(R.drawable.mk_ic_unknown);
