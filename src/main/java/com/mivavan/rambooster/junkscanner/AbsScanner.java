@@ -23,10 +23,8 @@ public class AbsScanner extends Observable {
 	/**
 	 * Returns null when the path is not a readable directory, as File.listFiles does.
 	 */
-	public File[] getAllFileOfSdcard(String mSdcardLocation) {
-		File mFileRoot = new File(mSdcardLocation);
-		File[] mFiles = mFileRoot.listFiles();
-		return mFiles;
+	public File[] getAllFileOfSdcard(String sdcardLocation) {
+		return new File(sdcardLocation).listFiles();
 	}
 
 	/**
@@ -66,24 +64,24 @@ public class AbsScanner extends Observable {
 	 * Returns the package name of the best-matching installed app, or "" when no list is given,
 	 * the name has two characters or fewer, or the best combined score is under 150.
 	 */
-	public String isAppFolder(String FoulderName, Context context,
-			List<AppInfo> mAppInfos) {
+	public String isAppFolder(String folderName, Context context,
+			List<AppInfo> appInfos) {
 
-		if (mAppInfos != null) {
+		if (appInfos != null) {
 			int indexApp = -1;
 			double mMaxPercent = 0;
-			if (FoulderName.length() > 2) {
+			if (folderName.length() > 2) {
 				int j = 0;
-				for (AppInfo mAppInfo : mAppInfos) {
+				for (AppInfo mAppInfo : appInfos) {
 					double mPercent = ProcessingString
 							.compareTwoStringInSemantic(mAppInfo.getAppName(),
-									FoulderName);
+									folderName);
 					// The score adds the label match and the package match, with "com." and
 					// "android." stripped so they do not count toward the package comparison.
 					mPercent += ProcessingString
 							.comparePackageNameAndFolderName(mAppInfo
 									.getPackageName().replace("com.", "")
-									.replace("android.", ""), FoulderName);
+									.replace("android.", ""), folderName);
 					// Using <= means that on a tie the later app in the list wins.
 					if (mMaxPercent <= mPercent) {
 						mMaxPercent = mPercent;
@@ -93,7 +91,7 @@ public class AbsScanner extends Observable {
 				}
 			}
 			if (indexApp != -1 && mMaxPercent >= 150)
-				return mAppInfos.get(indexApp).getPackageName();
+				return appInfos.get(indexApp).getPackageName();
 		}
 		return "";
 	}
@@ -102,13 +100,13 @@ public class AbsScanner extends Observable {
 	 * The folder-name array is loaded from resources on first use and cached; matching ignores
 	 * case.
 	 */
-	public boolean isSystemFolder(String FolderName, Context context) {
+	public boolean isSystemFolder(String folderName, Context context) {
 		if (mSystemFolderNames == null) {
 			mSystemFolderNames = context.getResources().getStringArray(
 					R.array.system_folder);
 		}
-		for (String SystemName : mSystemFolderNames) {
-			if (SystemName.equalsIgnoreCase(FolderName)) {
+		for (String systemName : mSystemFolderNames) {
+			if (systemName.equalsIgnoreCase(folderName)) {
 				return true;
 			}
 		}
@@ -121,8 +119,7 @@ public class AbsScanner extends Observable {
 	boolean isSystemPackage(PackageInfo pkgInfo) {
 		if (pkgInfo == null)
 			return false;
-		return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true
-				: false;
+		return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 
 }
