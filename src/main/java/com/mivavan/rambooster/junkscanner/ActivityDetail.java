@@ -43,8 +43,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 	private void getListAction(Bundle bundle, int size) {
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
-				App app = new App();
-				app = bundle.getParcelable("" + i);
+				App app = bundle.getParcelable("" + i);
 				mListAction.add(app);
 			}
 		}
@@ -64,7 +63,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 					String[] mTemp = mPath.split("@@");
 					for (String string : mTemp) {
 						mDetailItem = new DetailItem();
-						mDetailItem.setPakage(app.getPackage());
+						mDetailItem.setPackage(app.getPackage());
 						mDetailItem.setPath(string);
 						mDetailItem.setMultiPath(true);
 						mListDetailItem.add(mDetailItem);
@@ -72,7 +71,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 				} else {
 					DetailItem mDetailItem;
 					mDetailItem = new DetailItem();
-					mDetailItem.setPakage(app.getPackage());
+					mDetailItem.setPackage(app.getPackage());
 					mDetailItem.setPath(mPath);
 					mDetailItem.setMultiPath(false);
 					mListDetailItem.add(mDetailItem);
@@ -112,7 +111,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		startBrowseActivity(position);
 	}
 
@@ -133,7 +132,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 		String mPath;
 		boolean isMultiPath;
 
-		public String getPakage() {
+		public String getPackage() {
 			return mPackage;
 		}
 
@@ -145,8 +144,8 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 			this.isMultiPath = isMultiPath;
 		}
 
-		public void setPakage(String pakage) {
-			this.mPackage = pakage;
+		public void setPackage(String packageName) {
+			this.mPackage = packageName;
 		}
 
 		public void setPath(String path) {
@@ -218,7 +217,7 @@ public class ActivityDetail extends BaseActivity implements AdapterView.OnItemCl
 					R.drawable.mk_ic_folder));
 			try {
 				ApplicationInfo info = mContext.getPackageManager()
-						.getApplicationInfo(item.getPakage(), 0);
+						.getApplicationInfo(item.getPackage(), 0);
 				itemHolder.mImage.setImageDrawable(info.loadIcon(mContext
 						.getPackageManager()));
 			} catch (PackageManager.NameNotFoundException e) {

@@ -219,9 +219,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 	 * show dialog when list checkbox > 0
 	 */
 	private void showDialogClearFile() {
-		final List<FolderEntry> getlistCheck = mFolderEntriesIsChecked;
-
-		DialogDeleteFolder.show(getSupportFragmentManager(), getlistCheck,
+		DialogDeleteFolder.show(getSupportFragmentManager(), mFolderEntriesIsChecked,
 				new BaseDialogFragment.Callback() {
 					@Override
 					public void runCallback() {
@@ -264,7 +262,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 			}
 
 			return null;
-		};
+		}
 
 		@Override
 		protected void onProgressUpdate(FolderEntry... remove) {

@@ -153,9 +153,9 @@ public class DialogCleanFolder extends BaseActivity implements
 	 * deletions succeeded.
 	 */
 	private void cleanFolder() {
-		boolean mDelete = true;
+		boolean deleted = true;
 		for (int i = 0; i < mListDetailItem.size(); i++) {
-			mDelete = mDelete
+			deleted
 					&= StorageUtil.delete(new File(this.mListDetailItem
 							.get(i)));
 		}
@@ -163,7 +163,7 @@ public class DialogCleanFolder extends BaseActivity implements
 		// follows.
 		try {
 			Toast.makeText(mContext,
-					mDelete ? R.string.folder_deleted
+					deleted ? R.string.folder_deleted
 							: R.string.failed_to_delete_folder,
 					Toast.LENGTH_SHORT).show();
 		} catch (Throwable e) {
@@ -172,7 +172,7 @@ public class DialogCleanFolder extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		startBrowseActivity(position);
 	}
 
@@ -216,7 +216,7 @@ public class DialogCleanFolder extends BaseActivity implements
 			} else {
 				itemHolder = (Item) convertView.getTag();
 			}
-			String path = (String) getItem(position);
+			String path = getItem(position);
 			File mFolder = new File(path);
 
 			// Folder size and file-type report are computed again each time a row is drawn.
