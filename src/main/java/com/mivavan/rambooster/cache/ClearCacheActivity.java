@@ -66,7 +66,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	private Config mConf;
 	private CacheSystemAdapter mSystemCacheAdapter;
 	private View layoutCache;
-	private int TextSize = 100;
+	private int mTextSize = 100;
 	private View mHeaderView;
 	private boolean hasRefineHeight = false;
 	private LinearLayout mTitleBar;
@@ -87,7 +87,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// remain in the list.
 		mCacheMan.reset();
 
-		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
+		mTextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 		EventAction.addEvent(context, 0);
 		e.a.a.a_2.b(this, "KEY_INTERTISIAL");
 		setContentView(R.layout.activity_clear_cache);
@@ -153,7 +153,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
 		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheMan.getTotalSize()));
-		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
+		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
 		mLvCache.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -426,7 +426,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 			int currentColor = color;
 			// The color is taken from the total before the text update so the animation runs from
 			// the previous color to the new one.
-			color = caculatorColorPercent(mCacheMan.getTotalSize());
+			color = calculateColor(mCacheMan.getTotalSize());
 			changeColor(currentColor, color);
 			updateTextButtonCache();
 
@@ -435,7 +435,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	}
 
-	private int caculatorColorPercent(long value) {
+	private int calculateColor(long value) {
 		float realPercent;
 		int mColor1;
 		int mColor2;
@@ -503,8 +503,8 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	public void correctWidth(TextView view, int newHeight) {
 		// The text size is capped at the initial size and only shrinks; the scale is the new size
 		// divided by the initial size.
-		float newTextSize = newHeight > TextSize ? TextSize : newHeight;
-		com.nineoldandroids.view.ViewHelper.setScaleX(view, newTextSize / TextSize);
+		float newTextSize = newHeight > mTextSize ? mTextSize : newHeight;
+		com.nineoldandroids.view.ViewHelper.setScaleX(view, newTextSize / mTextSize);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 	}
 

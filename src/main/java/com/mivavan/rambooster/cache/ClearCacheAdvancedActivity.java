@@ -60,7 +60,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 	private CacheAdvancedAdapter mExpandAdapter;
 	private Button mBtStop;
 	private Config mConf;
-    private int TextSize = 100;
+    private int mTextSize = 100;
     private ClearDataReceiver mClearDataReceiver;
     private CacheManAdvanced mCacheManAdvanced;
     private CheckBox mCheckAll;
@@ -156,7 +156,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
         // call interstitial ad
         e.a.a.a_2.b(this, "KEY_INTERTISIAL");
 
-		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
+		mTextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 
 		mExpandLvCache = (ExpandableListView) findViewById(R.id.expandlv_cache_file);
 		mProgressLoading = (ProgressBar) findViewById(R.id.progress_loadding);
@@ -395,7 +395,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 			// Animates from the previous band color to the new one, so the first call starts from
 			// color_first, which loadcolor sets.
 			int old = color;
-            color = caculatorColorPercent(mCacheManAdvanced.getTotalSize());
+            color = calculateColor(mCacheManAdvanced.getTotalSize());
 			changeColor(old, color);
 			updateTextButtonCache();
 		} catch (Throwable e) {
@@ -429,7 +429,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
 		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheManAdvanced.getTotalSize()));
-		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
+		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
 		mExpandLvCache.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -502,12 +502,12 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 	}
 
     /**
-     * Caps the text size at TextSize pixels and scales the view by width/TextSize. A width of 50
-     * against a TextSize of 100 gives a factor of 0.5, while any width above TextSize gives 1.
+     * Caps the text size at mTextSize pixels and scales the view by width/mTextSize. A width of 50
+     * against a mTextSize of 100 gives a factor of 0.5, while any width above mTextSize gives 1.
      */
     public void correctWidth(TextView tv, int width) {
-        float width_current = width > TextSize ? TextSize: width;
-        com.nineoldandroids.view.ViewHelper.setScaleX(tv, width_current/TextSize);
+        float width_current = width > mTextSize ? mTextSize: width;
+        com.nineoldandroids.view.ViewHelper.setScaleX(tv, width_current/mTextSize);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, width_current);
     }
 
@@ -563,7 +563,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
      * third by size/200,000,000, so 150,000,000 gives 0.75 and the band starts at 0.5, not 0. Past
      * 200,000,000 the fraction exceeds 1 and the blend runs beyond the third color.
      */
-    private int caculatorColorPercent(long size_total) {
+    private int calculateColor(long size_total) {
         float fraction;
         int color_start, color_end;
         if ((float) size_total > 100000000) {
