@@ -435,14 +435,14 @@ public class StorageJobsTest {
         FolderModel model = new FolderModel();
         model.calculateFolder(folder, app);
         assertEquals(100, model.folderSize);
-        assertTrue(model.isImportanFolder());
+        assertTrue(model.isImportantFolder());
         assertEquals(app.getResources().getQuantityString(R.plurals.junkscanner_pictures, 2, 2) + ", "
                 + app.getResources().getQuantityString(R.plurals.junkscanner_documents, 1, 1),
                 model.getReportTypeOfFile(app));
 
         FolderModel other = new FolderModel();
         other.calculateFolder(new File(folder, "d.xyz"), app);
-        assertFalse(other.isImportanFolder());
+        assertFalse(other.isImportantFolder());
         assertEquals("", other.getReportTypeOfFile(app));
     }
 

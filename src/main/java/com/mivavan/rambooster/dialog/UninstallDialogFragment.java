@@ -205,7 +205,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		number.calculateFolder(new File(path), getActivity());
 		if(number.folderSize!=0){
 			mSize += number.folderSize;
-			if (number.isImportanFolder()) {
+			if (number.isImportantFolder()) {
 				mIsChecked = false;
 			}
 		}

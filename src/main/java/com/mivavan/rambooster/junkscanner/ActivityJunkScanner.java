@@ -284,10 +284,9 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 		protected void onPostExecute(Void result) {
 			try {
 				FolderEntry mFolderEntry;
-				List<FolderEntry> mFolderEntrys = mFolderEntries;
 				// Also drops entries whose size is 0; counting down so a removal skips nothing.
-				for (int i = mFolderEntrys.size() - 1; i >= 0; i--) {
-					mFolderEntry = mFolderEntrys.get(i);
+				for (int i = mFolderEntries.size() - 1; i >= 0; i--) {
+					mFolderEntry = mFolderEntries.get(i);
 					if (mFolderEntry.getSize() == 0) {
 						mFolderEntries.remove(mFolderEntry);
 						updateSize(mFolderEntry, false);

@@ -71,12 +71,12 @@ public class DialogDeleteFolder extends BaseDialogFragment implements View.OnCli
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_list_file_clean, null);
 		ListView listView = (ListView) v.findViewById(R.id.list);
-		long s = 0;
+		long total = 0;
 		for (FolderEntry item : mListFolder) {
-			s += item.getSize();
+			total += item.getSize();
 		}
 		((TextView) v.findViewById(R.id.info_free)).setText(Formatter
-				.formatFileSize(getActivity(), s));
+				.formatFileSize(getActivity(), total));
 		((TextView) v.findViewById(R.id.number_list)).setText((mListFolder.size() > 1)
 				? getString(R.string.number_files_clear, mListFolder.size())
 				: getString(R.string.number_file_clear, mListFolder.size()));

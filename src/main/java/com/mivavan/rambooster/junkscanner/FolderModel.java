@@ -52,7 +52,7 @@ public class FolderModel {
 		}
 	}
 
-	public boolean isImportanFolder() {
+	public boolean isImportantFolder() {
 		return mImages + mVideos + mMusic > 0;
 	}
 
