@@ -85,14 +85,14 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.junscanner_sortAz) {
+		int id = item.getItemId();
+		if (id == R.id.junscanner_sortAz) {
 			mSortHelper.sortAz(mFolderEntries);
-		} else if (i == R.id.junscanner_sortSize) {
+		} else if (id == R.id.junscanner_sortSize) {
 			mSortHelper.sortSize(mFolderEntries);
-		} else if (i == R.id.junscanner_sortApp) {
+		} else if (id == R.id.junscanner_sortApp) {
 			mSortHelper.sortApp(mFolderEntries);
-		} else if (i == android.R.id.home) {
+		} else if (id == android.R.id.home) {
 			finish();
 		}
 		return true;
@@ -107,8 +107,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 			mUiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					final FolderEntry folderEntry;
-					folderEntry = (FolderEntry) data;
+					final FolderEntry folderEntry = (FolderEntry) data;
 					mFolderEntries.add(folderEntry);
 					mFolderAdapter.notifyDataSetChanged();
 					// Sorting again after each result keeps the list grouped by app while the scan
