@@ -54,7 +54,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		CacheMan.OnCacheListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 
 	private TextView mCacheInfo;
-	private CacheMan mCacheData;
+	private CacheMan mCacheMan;
 	private CheckBox mCheckAll;
 
 	private ListView mLvCache;
@@ -66,7 +66,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	private Config mConf;
 	private CacheSystemAdapter mSystemCacheAdapter;
 	private View layoutCache;
-	private int TextSize = 100;
+	private int mTextSize = 100;
 	private View mHeaderView;
 	private boolean hasRefineHeight = false;
 	private LinearLayout mTitleBar;
@@ -82,12 +82,12 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
-		mCacheData = CacheMan.get(context);
+		mCacheMan = CacheMan.get(context);
 		// The shared CacheMan is reset before the scan so entries from an earlier visit do not
 		// remain in the list.
-		mCacheData.reset();
+		mCacheMan.reset();
 
-		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
+		mTextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 		EventAction.addEvent(context, 0);
 		e.a.a.a_2.b(this, "KEY_INTERTISIAL");
 		setContentView(R.layout.activity_clear_cache);
@@ -124,12 +124,12 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// matching packages from the list.
 		registerReceiver(mClearDataReceiver, filterPackageData);
 
-		mSystemCacheAdapter = new CacheSystemAdapter(context, mCacheData.getData());
+		mSystemCacheAdapter = new CacheSystemAdapter(context, mCacheMan.getData());
 
-		mCacheData.setListener(this);
+		mCacheMan.setListener(this);
 		// Scan results arrive through the listener callbacks onInit, onItemAdded and onDone, so
 		// the listener is set first.
-		mCacheData.scan(false);
+		mCacheMan.scan(false);
 
 		showProgress();
 
@@ -152,8 +152,8 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		mHeaderView = LayoutInflater.from(this).inflate(R.layout.include_clean_cache_parallax, null);
 		mCacheInfo = (TextView) mHeaderView.findViewById(R.id.parallax);
 		mCacheInfo.setGravity(Gravity.CENTER);
-		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheData.getTotalSize()));
-		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSize);
+		mCacheInfo.setText(Formatter.formatFileSize(this, mCacheMan.getTotalSize()));
+		mCacheInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		mCacheInfo.setTextColor(getResources().getColor(android.R.color.white));
 
 		mLvCache.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -174,11 +174,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 					if (firstVisibleItem == 0) {
 						// The header's top is zero or negative while scrolling, so its negation is
 						// the scrolled distance in pixels.
-						int mLvHeight = -mLvCache.getChildAt(0).getTop();
+						int scrolled = -mLvCache.getChildAt(0).getTop();
 						// Half of the scrolled distance is applied as an offset, so the header
 						// text moves at half the scroll speed; the integer division drops an odd
 						// pixel.
-						float newSpace = mLvHeight / 2;
+						float newSpace = scrolled / 2;
 						com.nineoldandroids.view.ViewHelper.setTranslationY(mCacheInfo, newSpace);
 
 						// The text height shrinks by twice the offset: scrolling 40 px gives an
@@ -211,9 +211,9 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// ignored.
 		final int realPosition = position - 1;
 		if (realPosition >= 0 && realPosition < mSystemCacheAdapter.getCount()) {
-			FileEntry CacheData = mSystemCacheAdapter.getItem(realPosition);
-			if (CacheData instanceof CacheData) {
-				handleManage(((CacheData) CacheData).pkg);
+			FileEntry entry = mSystemCacheAdapter.getItem(realPosition);
+			if (entry instanceof CacheData) {
+				handleManage(((CacheData) entry).pkg);
 			}
 		}
 		return false;
@@ -223,14 +223,14 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		final int realPosition = position - 1;
 		if (realPosition >= 0 && realPosition < mSystemCacheAdapter.getCount()) {
-			FileEntry CacheData = (FileEntry) mSystemCacheAdapter.getItem(realPosition);
-			if (CacheData != null) {
+			FileEntry entry = mSystemCacheAdapter.getItem(realPosition);
+			if (entry != null) {
 				// Without root, per-package cache cannot be cleared here, so tapping a package
 				// opens its system settings page instead of checking it.
-				if (CacheData instanceof CacheData && !mIsRoot) {
-					handleManage(((CacheData) CacheData).pkg);
+				if (entry instanceof CacheData && !mIsRoot) {
+					handleManage(((CacheData) entry).pkg);
 				} else {
-					addListCheck(CacheData);
+					addListCheck(entry);
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	class ClearDataReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
 				if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) {
@@ -249,7 +249,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 					if (packages != null) {
 						for (String pack : packages) {
 							CacheData rdata = new CacheData(pack);
-							mCacheData.removeItem(rdata);
+							mCacheMan.removeItem(rdata);
 							mSystemCacheAdapter.notifyDataSetChanged();
 						}
 
@@ -350,9 +350,9 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 			mClearAllCache.setText(getString(R.string.cache_, ""));
 
 		} else {
-			String hexColor = String.format("<font color=\"#de000000\">%s</font>",
+			String coloredSize = String.format("<font color=\"#de000000\">%s</font>",
 					Formatter.formatFileSize(context, mSystemCacheAdapter.getSizeClear()));
-			String targetString = getString(R.string.cache_, hexColor);
+			String targetString = getString(R.string.cache_, coloredSize);
 			mClearAllCache.setText(Html.fromHtml(targetString), TextView.BufferType.SPANNABLE);
 		}
 
@@ -394,7 +394,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	}
 
 	private void updateViews() {
-		boolean done = mCacheData.getStatus() == CacheMan.STATUS_DONE;
+		boolean done = mCacheMan.getStatus() == CacheMan.STATUS_DONE;
 		if (done) {
 			layoutCache.setVisibility(View.VISIBLE);
 			mBtStop.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	private void updateCacheInfo() {
 		try {
-			final long totalResidualSize = mCacheData.getTotalSize();
+			final long totalResidualSize = mCacheMan.getTotalSize();
 			if (totalResidualSize == 0) {
 				mCacheInfo.setText(R.string.cache_empty);
 				mClearAllCache.setEnabled(false);
@@ -423,11 +423,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 				mClearAllCache.setEnabled(true);
 
 			}
-			int cureentColor = color;
+			int currentColor = color;
 			// The color is taken from the total before the text update so the animation runs from
 			// the previous color to the new one.
-			color = caculatorColorPercent(mCacheData.getTotalSize());
-			changeColor(cureentColor, color);
+			color = calculateColor(mCacheMan.getTotalSize());
+			changeColor(currentColor, color);
 			updateTextButtonCache();
 
 		} catch (Throwable t) {
@@ -435,7 +435,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 	}
 
-	private int caculatorColorPercent(long value) {
+	private int calculateColor(long value) {
 		float realPercent;
 		int mColor1;
 		int mColor2;
@@ -503,8 +503,8 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 	public void correctWidth(TextView view, int newHeight) {
 		// The text size is capped at the initial size and only shrinks; the scale is the new size
 		// divided by the initial size.
-		float newTextSize = newHeight > TextSize ? TextSize : newHeight;
-		com.nineoldandroids.view.ViewHelper.setScaleX(view, newTextSize / TextSize);
+		float newTextSize = newHeight > mTextSize ? mTextSize : newHeight;
+		com.nineoldandroids.view.ViewHelper.setScaleX(view, newTextSize / mTextSize);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 	}
 
@@ -514,11 +514,11 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 		// is called again.
 		if (!hasRefineHeight) {
 			hasRefineHeight = true;
-			Animation a = new ResizeAnimation(mCacheInfo, mCacheInfo.getMeasuredWidth(), mCacheInfo
+			Animation resizeAnimation = new ResizeAnimation(mCacheInfo, mCacheInfo.getMeasuredWidth(), mCacheInfo
 					.getMeasuredHeight(), mCacheInfo.getMeasuredWidth(),
 					mCacheInfo.getMeasuredHeight() / 2, 200L);
-			mCacheInfo.setAnimation(a);
-			a.start();
+			mCacheInfo.setAnimation(resizeAnimation);
+			resizeAnimation.start();
 			mHeaderView.requestLayout();
 		}
 	}
@@ -609,7 +609,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 							progressDelele.setMessage(getString(R.string.deleteing, value.name));
 							// Entries are removed from CacheMan on the UI thread through
 							// publishProgress rather than in the background loop.
-							mCacheData.removeItem(value);
+							mCacheMan.removeItem(value);
 							mSystemCacheAdapter.notifyDataSetChanged();
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -619,15 +619,15 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 				};
 				// The task runs on the parallel executor, so it does not wait behind other queued
 				// async tasks.
-				clearTask.executeParalel(new Void[0]);
+				clearTask.executeParalel();
 			}
 		});
 	}
 
 	Handler mHandler = new Handler();
 
-	private void addListCheck(FileEntry CacheData) {
-		mSystemCacheAdapter.addListCheck(CacheData);
+	private void addListCheck(FileEntry entry) {
+		mSystemCacheAdapter.addListCheck(entry);
 		mSystemCacheAdapter.notifyDataSetChanged();
 		mCheckAll.setChecked(mSystemCacheAdapter.getlistCheck().size() == mSystemCacheAdapter.getCount());
 		updateTextButtonCache();

@@ -204,7 +204,7 @@ public class UninstallDialogFragment extends BaseDialogFragment implements View.
 		folder.calculateFolder(new File(path), getActivity());
 		if(folder.folderSize!=0){
 			mSize += folder.folderSize;
-			if (folder.isImportanFolder()) {
+			if (folder.isImportantFolder()) {
 				mIsChecked = false;
 			}
 		}

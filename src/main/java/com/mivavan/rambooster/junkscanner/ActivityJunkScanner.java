@@ -85,14 +85,14 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.junscanner_sortAz) {
+		int id = item.getItemId();
+		if (id == R.id.junscanner_sortAz) {
 			mSortHelper.sortAz(mFolderEntries);
-		} else if (i == R.id.junscanner_sortSize) {
+		} else if (id == R.id.junscanner_sortSize) {
 			mSortHelper.sortSize(mFolderEntries);
-		} else if (i == R.id.junscanner_sortApp) {
+		} else if (id == R.id.junscanner_sortApp) {
 			mSortHelper.sortApp(mFolderEntries);
-		} else if (i == android.R.id.home) {
+		} else if (id == android.R.id.home) {
 			finish();
 		}
 		return true;
@@ -107,8 +107,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 			mUiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					final FolderEntry folderEntry;
-					folderEntry = (FolderEntry) data;
+					final FolderEntry folderEntry = (FolderEntry) data;
 					mFolderEntries.add(folderEntry);
 					mFolderAdapter.notifyDataSetChanged();
 					// Sorting again after each result keeps the list grouped by app while the scan
@@ -219,9 +218,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 	 * show dialog when list checkbox > 0
 	 */
 	private void showDialogClearFile() {
-		final List<FolderEntry> getlistCheck = mFolderEntriesIsChecked;
-
-		DialogDeleteFolder.show(getSupportFragmentManager(), getlistCheck,
+		DialogDeleteFolder.show(getSupportFragmentManager(), mFolderEntriesIsChecked,
 				new BaseDialogFragment.Callback() {
 					@Override
 					public void runCallback() {
@@ -264,7 +261,7 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 			}
 
 			return null;
-		};
+		}
 
 		@Override
 		protected void onProgressUpdate(FolderEntry... remove) {
@@ -286,10 +283,9 @@ public class ActivityJunkScanner extends BaseActivity implements Observer,
 		protected void onPostExecute(Void result) {
 			try {
 				FolderEntry mFolderEntry;
-				List<FolderEntry> mFolderEntrys = mFolderEntries;
 				// Also drops entries whose size is 0; counting down so a removal skips nothing.
-				for (int i = mFolderEntrys.size() - 1; i >= 0; i--) {
-					mFolderEntry = mFolderEntrys.get(i);
+				for (int i = mFolderEntries.size() - 1; i >= 0; i--) {
+					mFolderEntry = mFolderEntries.get(i);
 					if (mFolderEntry.getSize() == 0) {
 						mFolderEntries.remove(mFolderEntry);
 						updateSize(mFolderEntry, false);
