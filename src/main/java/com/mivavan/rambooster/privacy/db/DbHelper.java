@@ -21,7 +21,7 @@ public class DbHelper {
 	/**
 	 * Column order must match the indexes read in convertCursor2AppInfo.
 	 */
-	public static final String[] groupCoumns = { "pkg", "ver_code", "ver_name",
+	public static final String[] appColumns = { "pkg", "ver_code", "ver_name",
 			"ad_index1", "ad_index2", "per_index", "api_index", "flag",
 			"riskscore", "dangerouslevel", "trust" };
 
@@ -115,7 +115,7 @@ public class DbHelper {
 	}
 
 	/**
-	 * Reads by position, so it only works on cursors whose columns follow the groupCoumns order.
+	 * Reads by position, so it only works on cursors whose columns follow the appColumns order.
 	 */
 	private AppInfo convertCursor2AppInfo(final Cursor cursor) {
 		final AppInfo appInfo = new AppInfo();
@@ -145,7 +145,7 @@ public class DbHelper {
 			whereClause += " AND trust=0";
 		Cursor cur = null;
 		try {
-			cur = mDb.query("apps", groupCoumns, whereClause,
+			cur = mDb.query("apps", appColumns, whereClause,
 					new String[] { String.valueOf(appLevel) }, null, null, null);
 			if (cur != null) {
 				if (cur.moveToFirst()) {

@@ -238,7 +238,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         return fragment;
     }
 
-    public void expand2(View v) {
+    public void expand(View v) {
 
         Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_show_slide_down);
         a.setDuration(250);
@@ -295,7 +295,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                 // The activity result 1 signals the caller that the app changed.
                 if (mAppInfo.trust == 1) {
                     mAppInfo.trust = 0;
-                    mAppInfo.caculatorPrivacyIndexes(mPm, mPrivacyUtil);
+                    mAppInfo.calculatePrivacyIndexes(mPm, mPrivacyUtil);
                 } else {
                     mAppInfo.trust = 1;
                 }
@@ -436,7 +436,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                 // number in the API section also matches it.
                 if (position == position_expand && !TextUtils.isEmpty(permissionSimple.detail)) {
                     holder.mDetailPermisson.setText(permissionSimple.detail);
-                    expand2(holder.mDetailPermisson);
+                    expand(holder.mDetailPermisson);
                 } else {
                     holder.mDetailPermisson.setVisibility(View.GONE);
                 }

@@ -49,7 +49,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     private ListView mLv_ListApp;
     private String name = "";
     private String desc;
-    private boolean mShowRickScore = false;
+    private boolean mShowRiskScore = false;
     private int key_app = -1;
     private Config mConf;
     private TextView countApp;
@@ -60,12 +60,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Here desc, name and key_app are held in plain fields, not in the arguments bundle;
      * onSaveInstanceState keeps them for a recreated fragment.
      */
-    public static AppListFragment NewInstance(int key_app,String name,String desc,boolean showRiskScore) {
+    public static AppListFragment newInstance(int key_app,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         fg.desc=desc;
         fg.name=name;
         fg.key_app= key_app;
-        fg.mShowRickScore = showRiskScore;
+        fg.mShowRiskScore = showRiskScore;
         fg.setArguments(new Bundle());
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;
@@ -73,13 +73,13 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     /**
      * The list travels in the arguments under "al", while name and desc are plain fields.
      */
-    public static AppListFragment NewInstance(ArrayList<AppInfo> al,String name,String desc,boolean showRiskScore) {
+    public static AppListFragment newInstance(ArrayList<AppInfo> al,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         Bundle b = new Bundle();
         b.putParcelableArrayList("al", al);
         fg.desc=desc;
         fg.name=name;
-        fg.mShowRickScore = showRiskScore;
+        fg.mShowRiskScore = showRiskScore;
         fg.setArguments(b);
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;
@@ -88,7 +88,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Must run after mLv_ListApp is assigned and before setAdapter, because older ListViews reject
      * addHeaderView once an adapter is set. It also assigns countApp, which setInfoHeader needs.
      */
-    private void addHearder(){
+    private void addHeader(){
         LayoutInflater inflater= getActivity().getLayoutInflater();
         View view =inflater.inflate(R.layout.item_header_permission_group, null);
         TextView text_desc=(TextView) view.findViewById(R.id.text_desc_fragmentAppList);
@@ -108,7 +108,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Does nothing until a scan has been recorded (getLastScanDate() != -1). Each app is published
      * as soon as it loads, so the list and count grow one row at a time.
      */
-    private void loatdata(final int key_app) {
+    private void loadData(final int key_app) {
         if(mConf.getLastScanDate()!=-1) {
 
             mAppInfos.clear();
@@ -183,7 +183,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
     }
     /**
-     * Needs countApp, so it must not be called before addHearder has run.
+     * Needs countApp, so it must not be called before addHeader has run.
      */
     private void setInfoHeader(){
         String pluralsApps=getResources().getQuantityString(R.plurals.app_count, mAppInfos.size(),mAppInfos.size());
@@ -206,7 +206,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             key_app = savedInstanceState.getInt("key_app", -1);
             name = savedInstanceState.getString("name");
             desc = savedInstanceState.getString("desc");
-            mShowRickScore = savedInstanceState.getBoolean("showRiskScore");
+            mShowRiskScore = savedInstanceState.getBoolean("showRiskScore");
         }
     }
     @Override
@@ -215,7 +215,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         outState.putInt("key_app", key_app);
         outState.putString("name", name);
         outState.putString("desc", desc);
-        outState.putBoolean("showRiskScore", mShowRickScore);
+        outState.putBoolean("showRiskScore", mShowRiskScore);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -246,12 +246,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         // The adapter wraps mAppInfos itself, so sorting or removing in place shows up after
         // notifyDataSetChanged.
         mAdapter = new AppListAdapter(getActivity(),mAppInfos);
-        addHearder();
+        addHeader();
         mLv_ListApp.setAdapter(mAdapter);
         if(key_app!=-1){
-            loatdata(key_app);
+            loadData(key_app);
         }
-        // Sorts only what is already present. Apps loaded later by loatdata are appended in load
+        // Sorts only what is already present. Apps loaded later by loadData are appended in load
         // order and are not re-sorted.
         sort(SORT_BY_RISK);
         return view;
@@ -321,7 +321,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
                     Collections.sort(mAppInfos, new AppComparatorTime());
                     break;
                 case SORT_BY_RISK:
-                    Collections.sort(mAppInfos, new AppComparatorRickScore());
+                    Collections.sort(mAppInfos, new AppComparatorRiskScore());
                     break;
             }
         } catch (Throwable e) {
@@ -368,7 +368,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Orders by riskscore from highest to lowest. For example, scores 7 and 3 give 3 - 7 = -4, so
      * the app with 7 comes first.
      */
-    class AppComparatorRickScore implements Comparator<AppInfo> {
+    class AppComparatorRiskScore implements Comparator<AppInfo> {
         @Override
         public int compare(AppInfo appInfo, AppInfo app2) {
             if (appInfo == null) {
@@ -426,7 +426,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
             // A recycled row keeps its earlier visibility, because this branch never hides the
             // view again.
-            if(mShowRickScore){
+            if(mShowRiskScore){
                 holder.text_risk_score.setVisibility(View.VISIBLE);
                 holder.text_risk_score.setText(""+item.riskscore);
             }

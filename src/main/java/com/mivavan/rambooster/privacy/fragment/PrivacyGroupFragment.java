@@ -104,7 +104,7 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 		}
 
 		mListViewListPrivacy.setAdapter(mPrivacyGroupAdapter);
-		new initDataApp().executeParalel();
+		new InitDataApp().executeParalel();
         // Registered here and unregistered in onDestroyView, so it is only active while the view
         // exists.
         mBroadcastReceiverAppUninstall= new BroadcastReceiver() {
@@ -121,7 +121,7 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
                     // groups.
                     mListPrivacyGroup.clear();
                     mPrivacyGroupAdapter.notifyDataSetChanged();
-                    new initDataApp().executeParalel();
+                    new InitDataApp().executeParalel();
                 }
             }
         };
@@ -137,7 +137,7 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
         super.onDestroyView();
     }
 
-    private class initDataApp extends AsyncTaskCompat<Void, PrivacyGroup, Void> {
+    private class InitDataApp extends AsyncTaskCompat<Void, PrivacyGroup, Void> {
 
 		@Override
 		protected void onPreExecute() {

@@ -144,7 +144,7 @@ public class AppInfo implements CONST, Parcelable {
    * Reuses pkgInfo when already present, so a rescan after an app update keeps stale package data.
    * Failures are swallowed and leave the indexes unchanged.
    */
-  public void caculatorPrivacyIndexes(PackageManager pm, PrivacyUtil pu) {
+  public void calculatePrivacyIndexes(PackageManager pm, PrivacyUtil pu) {
 
     try {
       if (pkgInfo == null) {

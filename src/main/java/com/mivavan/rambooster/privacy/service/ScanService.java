@@ -46,7 +46,7 @@ public class ScanService extends IntentService {
     super(ScanService.class.getSimpleName());
   }
   
-  public static void ClearNotificationNewApp(Context mContext){
+  public static void clearNotificationNewApp(Context mContext){
     NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     mNotificationManager.cancel(CUSTOM_NOTIFICATION_NEW_APP);
   }
@@ -144,10 +144,10 @@ public class ScanService extends IntentService {
       // Any nonzero dangerousLevel enters this path, but a notification is shown only at level 1,
       // with the setting enabled.
       if (isNewApp && app.dangerousLevel != 0) {
-        innitNotificationNewApp(app, db);
+        initNotificationNewApp(app, db);
       } else if (!isNewApp && isPrivacyChange) {	
         if (Config.get(this).isAlertOnPermissionChangeAppUpdate()) {
-          innitNotificationOldApp(app, oApp);
+          initNotificationOldApp(app, oApp);
         }
       }
     } catch (Throwable e) {
@@ -192,7 +192,7 @@ public class ScanService extends IntentService {
   /**
    * create notification fo new app.
    */
-  public void innitNotificationNewApp(AppInfo itemChiealth_need_Alert, DbHelper db) {
+  public void initNotificationNewApp(AppInfo itemChiealth_need_Alert, DbHelper db) {
     Config config = Config.get(this);
     ArrayList<AppInfo> dataHS = new ArrayList<AppInfo>();
     // Loads the apps already alerted on so the notification can page through every pending new
@@ -219,7 +219,7 @@ public class ScanService extends IntentService {
     } 
   }
 
-  public void innitNotificationOldApp(AppInfo now, AppInfo before) {
+  public void initNotificationOldApp(AppInfo now, AppInfo before) {
     String titleNot = getString(R.string.advisor_notification_title_update, now.label, now.versionName);
     String messageNot = "";
     messageNot = messageNot + getString(R.string.advisor_notification_message_change);

@@ -76,7 +76,7 @@ public class AppDetailPermissionActivity extends BaseActivity {
         if (intent.getBooleanExtra("spt", false)) {
             // opened from the notification: the apps it gathered have been seen
             Config.get(this).setListNewApp("");
-            ScanService.ClearNotificationNewApp(this);
+            ScanService.clearNotificationNewApp(this);
         }
 
         mPager = (ViewPager) findViewById(R.id.main_content);

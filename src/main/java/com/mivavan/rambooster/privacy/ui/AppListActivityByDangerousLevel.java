@@ -25,7 +25,7 @@ public class AppListActivityByDangerousLevel extends BaseActivity {
         String title = getString(level == 1 ? R.string.app_warning : R.string.app_normal);
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment, AppListFragment.NewInstance(level, title, null, false));
+            transaction.add(R.id.fragment, AppListFragment.newInstance(level, title, null, false));
             transaction.commit();
         }
         setTitle(title);

@@ -51,7 +51,7 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
      * Unknown permissions and empty labels are skipped silently. The trailing newline is left off
      * only when the last entry resolves, so a skipped last entry leaves a dangling newline.
      */
-    private String converDesPermission(ArrayList<String> permissions) {
+    private String convertDescPermission(ArrayList<String> permissions) {
         String temp = "";
         for (int i = 0; i < permissions.size(); ++i) {
             final String permission = permissions.get(i);
@@ -94,7 +94,7 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
         // Fragments are added in the same order as listPrivacyGroup, so a pager position also
         // indexes the group used for the title.
         for (PrivacyGroup pg : listPrivacyGroup) {
-            AppListFragment appListFragment = AppListFragment.NewInstance(pg.appList, pg.name, pg.desc, false);
+            AppListFragment appListFragment = AppListFragment.newInstance(pg.appList, pg.name, pg.desc, false);
             mArrayListFragment.add(appListFragment);
         }
     }
@@ -240,7 +240,7 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
             pg.index = i;
             // Group i's description is built from the permissions that PrivacyUtil lists for index
             // i. PrivacyUtil is destroyed only after every description is built.
-            pg.desc = converDesPermission(privacyUtil.getDetailPermisson(i));
+            pg.desc = convertDescPermission(privacyUtil.getDetailPermission(i));
 
             listGroup.add(pg);
         }

@@ -154,7 +154,7 @@ public class PrivacyUtil {
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
-				adsIndex = getAdsIndexAdmod(loader, adClass.get(i), adsIndex,
+				adsIndex = getAdsIndexAdmob(loader, adClass.get(i), adsIndex,
 						bitIndex = (int) Math.pow(2, i), ads);
 			} else
 				adsIndex = getAdsIndex(loader, adClass.get(i), adsIndex,
@@ -218,7 +218,7 @@ public class PrivacyUtil {
 		return adsIndex;
 	}
 
-	private int getAdsIndexAdmod(PathClassLoader loader, String name,
+	private int getAdsIndexAdmob(PathClassLoader loader, String name,
 			int adsIndex, int bitIndex, ActivityInfo[] ads) {
 
 		// A package with no declared activities never gets the bit for this entry.
@@ -295,7 +295,7 @@ public class PrivacyUtil {
 				Integer index = this.permIndexMap.get(permission);
 				if (index != null) {
 					permissionIndex |= (int) Math.pow(2, index);
-					riskScore += getRickScore(index);
+					riskScore += getRiskScore(index);
 				}
 				else {
 					riskScore++;
@@ -317,7 +317,7 @@ public class PrivacyUtil {
 	/**
 	 * The weight for a permission group index. Indexes not listed here weigh 1.
 	 */
-	private int getRickScore(int index) {
+	private int getRiskScore(int index) {
 		int riskScore = 0;
 		switch (index) {
 		case 0: // gọi điện
@@ -495,7 +495,7 @@ public class PrivacyUtil {
 	/**
 	 * Walks the whole map; the order of the result follows HashMap iteration and is not stable.
 	 */
-	public ArrayList<String> getDetailPermisson(int group) {
+	public ArrayList<String> getDetailPermission(int group) {
 
 		ArrayList<String> permissions = new ArrayList<String>();
 		Iterator<String> keyIterator = permIndexMap.keySet().iterator();

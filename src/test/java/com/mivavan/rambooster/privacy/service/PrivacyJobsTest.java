@@ -443,7 +443,7 @@ public class PrivacyJobsTest {
 
         // a user-trusted app is never dangerous
         caller.trust = 1;
-        caller.caculatorPrivacyIndexes(pm, pu);
+        caller.calculatePrivacyIndexes(pm, pu);
         assertEquals(0, caller.dangerousLevel);
     }
 
