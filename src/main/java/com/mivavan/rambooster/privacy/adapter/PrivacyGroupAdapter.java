@@ -45,30 +45,30 @@ public class PrivacyGroupAdapter extends ArrayAdapter<PrivacyGroup> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder v;
+		ViewHolder holder;
 		if (convertView == null) {
 			// Inflated with a null parent, so layout params from the item root are not applied.
 			convertView = mInflater.inflate(R.layout.item_privacy_advisor, null);
-			v = new ViewHolder();
-			v.mName = (TextView) convertView.findViewById(R.id.text_name);
-			v.mCount = (TextView) convertView.findViewById(R.id.text_count);
-			v.mIcon = (ImageView) convertView.findViewById(R.id.image_icon);
-			convertView.setTag(v);
+			holder = new ViewHolder();
+			holder.mName = (TextView) convertView.findViewById(R.id.text_name);
+			holder.mCount = (TextView) convertView.findViewById(R.id.text_count);
+			holder.mIcon = (ImageView) convertView.findViewById(R.id.image_icon);
+			convertView.setTag(holder);
 		} else {
 			// Recycled rows always carry the ViewHolder set when they were inflated.
-			v = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		final PrivacyGroup group = data.get(position);
 		if (group != null) {
-			v.mName.setText(group.name);
-			v.mCount.setText(Integer.toString(group.appList.size()));
+			holder.mName.setText(group.name);
+			holder.mCount.setText(Integer.toString(group.appList.size()));
 			if (mIcons != null) {
 				// The drawable is cached on the group, so each icon is loaded once per group, not
 				// once per row bind.
 				if (group.iconGroup == null) {
 					group.iconGroup = mIcons.getDrawable(group.index);
 				}
-				v.mIcon.setImageDrawable(group.iconGroup);
+				holder.mIcon.setImageDrawable(group.iconGroup);
 			}
 		}
 

@@ -9,14 +9,14 @@ import java.util.Comparator;
  */
 public class PrivacyGroupAppCountComparator implements Comparator<PrivacyGroup> {
 	@Override
-	public int compare(PrivacyGroup obj1, PrivacyGroup obj2) {
-		if (obj1 == null)
+	public int compare(PrivacyGroup group1, PrivacyGroup group2) {
+		if (group1 == null)
 			return -1;
-		else if (obj2 == null)
+		else if (group2 == null)
 			return 1;
 		else {
 			// Subtraction is safe here because list sizes are non-negative.
-			return (obj2.appList.size() - obj1.appList.size());
+			return (group2.appList.size() - group1.appList.size());
 		}
 	}
 }

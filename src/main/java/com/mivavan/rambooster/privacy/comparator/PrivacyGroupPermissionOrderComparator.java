@@ -9,26 +9,26 @@ import java.util.Comparator;
  */
 public class PrivacyGroupPermissionOrderComparator implements Comparator<PrivacyGroup> {
 	@Override
-	public int compare(PrivacyGroup obj1, PrivacyGroup obj2) {
-		if (obj1 == null)
+	public int compare(PrivacyGroup group1, PrivacyGroup group2) {
+		if (group1 == null)
 			return -1;
-		else if (obj2 == null)
+		else if (group2 == null)
 			return 1;
 		else {
-			// Extreme return values force the special indexes to the end; e.g. obj1 at -1 and obj2
-			// at 3 returns MAX_VALUE - 1, so obj1 sorts after.
-			if (obj1.index == obj2.index)
+			// Extreme return values force the special indexes to the end; e.g. group1 at -1 and group2
+			// at 3 returns MAX_VALUE - 1, so group1 sorts after.
+			if (group1.index == group2.index)
 				return 0;
-			else if (obj1.index == -2)
+			else if (group1.index == -2)
 				return Integer.MAX_VALUE;
-			else if (obj2.index == -2)
+			else if (group2.index == -2)
 				return Integer.MIN_VALUE;
-			else if (obj1.index == -1)
+			else if (group1.index == -1)
 				return Integer.MAX_VALUE - 1;
-			else if (obj2.index == -1)
+			else if (group2.index == -1)
 				return Integer.MIN_VALUE + 1;
 			else
-				return obj1.index - obj2.index;
+				return group1.index - group2.index;
 		}
 	}
 }

@@ -220,7 +220,7 @@ public class DbHelper {
 	/**
 	 * trust is written only when the flag is true; otherwise the stored value is left alone.
 	 */
-	public void updateApp(AppInfo appInfo, boolean isNotInitOrPmUpdated) {
+	public void updateApp(AppInfo appInfo, boolean writeTrust) {
 		final ContentValues initialValues = new ContentValues();
 		initialValues.put("ver_code", appInfo.versionCode);
 		initialValues.put("ver_name", appInfo.versionName);
@@ -231,7 +231,7 @@ public class DbHelper {
 		initialValues.put("riskscore", appInfo.riskscore);
 		initialValues.put("flag", appInfo.flag);
 		initialValues.put("dangerouslevel", appInfo.dangerousLevel);
-		if (isNotInitOrPmUpdated)
+		if (writeTrust)
 			initialValues.put("trust", appInfo.trust);
 		// Updates every row with this package; if none match, nothing is inserted.
 		mDb.update("apps", initialValues, "pkg= ?", new String[] { appInfo.pkg });

@@ -48,7 +48,7 @@ import java.util.List;
 public class AppDetailFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         AbsListView.OnScrollListener, View.OnClickListener {
 
-    private Bundle extract;
+    private Bundle args;
 
     private ArrayList<PermissionDetail> mPermissionDetails = new ArrayList<PermissionDetail>();
 
@@ -66,7 +66,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
 
     private PackageManager mPm;
 
-    private HashMap<Integer, Boolean> mHashMap = new HashMap<Integer, Boolean>();
+    private HashMap<Integer, Boolean> mGroupHasIcon = new HashMap<Integer, Boolean>();
 
     /**
      * -2 means no row is expanded; otherwise it holds the row index within a
@@ -171,10 +171,10 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                     // Only the first permission of each group gets the group icon. Later ones keep
                     // a null icon and render as subgroup rows with a hidden icon, so sort order
                     // decides which row carries the icon.
-                    if (mHashMap.get(perDetail.index_group) == null
-                            || !mHashMap.get(perDetail.index_group).booleanValue()) {
+                    if (mGroupHasIcon.get(perDetail.index_group) == null
+                            || !mGroupHasIcon.get(perDetail.index_group).booleanValue()) {
                         perDetail.mIcon = icons.getDrawable(perDetail.index_group);
-                        mHashMap.put(perDetail.index_group, true);
+                        mGroupHasIcon.put(perDetail.index_group, true);
                     }
                     // compare with the previous privacy index
                     int group = (int) Math.pow(2, perDetail.index_group);
@@ -320,12 +320,12 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         mPm = getActivity().getPackageManager();
 
         // cap nhat va them moi detail
-        extract = this.getArguments();
+        args = this.getArguments();
         // Without arguments no view is created; getInstance always supplies the "pkg" argument.
-        if (extract == null) {
+        if (args == null) {
             return null;
         }
-        final String appPkg = extract.getString("pkg");
+        final String appPkg = args.getString("pkg");
 
         mAppInfo = DbHelper.getInstance(getActivity()).getAppInfo(appPkg);
         // Apps missing from the database are built from the PackageManager. Any failure leaves
@@ -374,7 +374,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         // Both are cleared here because buildPermission appends to them. A recreated view would
         // otherwise duplicate rows and skip group icons.
         mPermissionDetails.clear();
-        mHashMap.clear();
+        mGroupHasIcon.clear();
         super.onDestroyView();
     }
 

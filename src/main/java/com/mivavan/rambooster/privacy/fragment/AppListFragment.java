@@ -40,7 +40,7 @@ import java.util.Date;
 
 /**
  * Shows the apps of one privacy group. The list comes from a passed "al" argument, or is filled
- * from the database in the background when key_app is set. Row positions in the ListView are
+ * from the database in the background when appLevel is set. Row positions in the ListView are
  * offset by one because of the header.
  */
 public class AppListFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
@@ -50,21 +50,21 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     private String name = "";
     private String desc;
     private boolean mShowRiskScore = false;
-    private int key_app = -1;
+    private int appLevel = -1;
     private Config mConf;
     private TextView countApp;
 
 
 
     /**
-     * Here desc, name and key_app are held in plain fields, not in the arguments bundle;
+     * Here desc, name and appLevel are held in plain fields, not in the arguments bundle;
      * onSaveInstanceState keeps them for a recreated fragment.
      */
-    public static AppListFragment newInstance(int key_app,String name,String desc,boolean showRiskScore) {
+    public static AppListFragment newInstance(int appLevel,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         fg.desc=desc;
         fg.name=name;
-        fg.key_app= key_app;
+        fg.appLevel= appLevel;
         fg.mShowRiskScore = showRiskScore;
         fg.setArguments(new Bundle());
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
@@ -108,7 +108,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Does nothing until a scan has been recorded (getLastScanDate() != -1). Each app is published
      * as soon as it loads, so the list and count grow one row at a time.
      */
-    private void loadData(final int key_app) {
+    private void loadData(final int appLevel) {
         if(mConf.getLastScanDate()!=-1) {
 
             mAppInfos.clear();
@@ -122,7 +122,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
                     // Runs off the main thread. listApps is local, and mAppInfos is only touched
                     // in onProgressUpdate on the UI thread.
-                    listApps.addAll(mDb.getListAppByAppLevel(key_app));
+                    listApps.addAll(mDb.getListAppByAppLevel(appLevel));
                     for (AppInfo appInfo : listApps) {
                         ApplicationInfo ai = null;
                         try {
@@ -203,7 +203,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         if (savedInstanceState != null) {
-            key_app = savedInstanceState.getInt("key_app", -1);
+            appLevel = savedInstanceState.getInt("key_app", -1);
             name = savedInstanceState.getString("name");
             desc = savedInstanceState.getString("desc");
             mShowRiskScore = savedInstanceState.getBoolean("showRiskScore");
@@ -212,7 +212,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("key_app", key_app);
+        outState.putInt("key_app", appLevel);
         outState.putString("name", name);
         outState.putString("desc", desc);
         outState.putBoolean("showRiskScore", mShowRiskScore);
@@ -233,7 +233,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         mLv_ListApp = (ListView) view.findViewById(R.id.lv_AppListFragment);
         mLv_ListApp.setOnItemClickListener(this);
         mLv_ListApp.setOnItemLongClickListener(this);
-        // Stays null when the fragment was built with key_app. In that case the database load
+        // Stays null when the fragment was built with appLevel. In that case the database load
         // below fills the list.
         ArrayList<AppInfo>  appInfos = getArguments().getParcelableArrayList("al");
         View mEmpty = view.findViewById(R.id.text_emptyAppListFragment);
@@ -248,8 +248,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         mAdapter = new AppListAdapter(getActivity(),mAppInfos);
         addHeader();
         mLv_ListApp.setAdapter(mAdapter);
-        if(key_app!=-1){
-            loadData(key_app);
+        if(appLevel!=-1){
+            loadData(appLevel);
         }
         // Sorts only what is already present. Apps loaded later by loadData are appended in load
         // order and are not re-sorted.

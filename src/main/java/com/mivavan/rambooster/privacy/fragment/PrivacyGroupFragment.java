@@ -65,8 +65,8 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 		if (requestCode == 11) {
             getActivity().setResult(resultCode);
 			if(resultCode == Activity.RESULT_OK){
-                Intent mIntentApp = new Intent("RECEIVER_APP_UNINSTALL");
-                getActivity().sendBroadcast(mIntentApp);
+                Intent intent = new Intent("RECEIVER_APP_UNINSTALL");
+                getActivity().sendBroadcast(intent);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -175,16 +175,16 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 				// is read at the same index i.
 				int count = listGroupName.size();
 				for (int i = 0; i < count; i++) {
-					PrivacyGroup mPrivacyGroup = new PrivacyGroup();
-					mPrivacyGroup.name = listGroupName.get(i);
+					PrivacyGroup group = new PrivacyGroup();
+					group.name = listGroupName.get(i);
 					if (listGroupDesc != null)
-						mPrivacyGroup.desc = listGroupDesc.get(i);
-					mPrivacyGroup.index = i;
-					listGroup.add(mPrivacyGroup);
+						group.desc = listGroupDesc.get(i);
+					group.index = i;
+					listGroup.add(group);
 				}
 				for (AppInfo appInfo : mApps) {
 
-					int cout = listGroup.size();
+					int groupCount = listGroup.size();
 					ApplicationInfo ai;
 					try {
 						ai = mPm.getApplicationInfo(
@@ -203,25 +203,25 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 					}
 					// each group's bit in the app's index mask is 2^i
 					if (categoryGroup == 1) {
-						for (int i = 0; i < cout; i++) {
+						for (int i = 0; i < groupCount; i++) {
 							// The mask is an int, so only the first 31 groups can match. For
 							// example, i = 3 gives 8, which tests bit 3.
-							int mPermIndex = (int) Math.pow(2, i);
-							if ((appInfo.permIndex & mPermIndex) != 0) {
+							int bit = (int) Math.pow(2, i);
+							if ((appInfo.permIndex & bit) != 0) {
 								listGroup.get(i).appList.add(appInfo);
 							}
 						}
 					} else if (categoryGroup == 2) {
-						for (int i = 0; i < cout; i++) {
-							int mPermIndex = (int) Math.pow(2, i);
-							if ((appInfo.adIndex1 & mPermIndex) != 0) {
+						for (int i = 0; i < groupCount; i++) {
+							int bit = (int) Math.pow(2, i);
+							if ((appInfo.adIndex1 & bit) != 0) {
 								listGroup.get(i).appList.add(appInfo);
 							}
 						}
 					} else if (categoryGroup == 3) {
-						for (int i = 0; i < cout; i++) {
-							int mPermIndex = (int) Math.pow(2, i);
-							if ((appInfo.apiIndex & mPermIndex) != 0) {
+						for (int i = 0; i < groupCount; i++) {
+							int bit = (int) Math.pow(2, i);
+							if ((appInfo.apiIndex & bit) != 0) {
 								listGroup.get(i).appList.add(appInfo);
 							}
 						}
@@ -236,16 +236,16 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 						listGroup.remove(i);
 					}
 				}
-				Comparator<PrivacyGroup> mComparatorNull;
+				Comparator<PrivacyGroup> comparator;
 				if (categoryGroup == 1) {
-					mComparatorNull = new PrivacyGroupPermissionOrderComparator();
-					Collections.sort(listGroup, mComparatorNull);
+					comparator = new PrivacyGroupPermissionOrderComparator();
+					Collections.sort(listGroup, comparator);
 				} else if (categoryGroup == 2) {
-					mComparatorNull = new PrivacyGroupAppCountComparator();
-					Collections.sort(listGroup, mComparatorNull);
+					comparator = new PrivacyGroupAppCountComparator();
+					Collections.sort(listGroup, comparator);
 				} else if (categoryGroup == 3) {
-					mComparatorNull = new PrivacyGroupAppCountComparator();
-					Collections.sort(listGroup, mComparatorNull);
+					comparator = new PrivacyGroupAppCountComparator();
+					Collections.sort(listGroup, comparator);
 				}
 
 				// Groups are published one by one in sorted order, so list positions follow that
@@ -285,11 +285,11 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
-			long arg3) {
+			long id) {
 		if (position == AdapterView.INVALID_POSITION)
 			return;
-		PrivacyGroup mPrivacyGroup = (PrivacyGroup) mPrivacyGroupAdapter.getItem(position);
-		if (mPrivacyGroup != null) {
+		PrivacyGroup group = mPrivacyGroupAdapter.getItem(position);
+		if (group != null) {
 			// Passes the list position as the group index, meaning its place after filtering and
 			// sorting, not PrivacyGroup.index.
 			int indexGroup = position;

@@ -192,29 +192,28 @@ public class ScanService extends IntentService {
   /**
    * create notification fo new app.
    */
-  public void initNotificationNewApp(AppInfo itemChiealth_need_Alert, DbHelper db) {
+  public void initNotificationNewApp(AppInfo app, DbHelper db) {
     Config config = Config.get(this);
-    ArrayList<AppInfo> dataHS = new ArrayList<AppInfo>();
     // Loads the apps already alerted on so the notification can page through every pending new
     // app. A package no longer in the database adds a null entry.
     ArrayList<String> listPkgHS = AppUtil.convertListPakage(config.getListNewApp());
-    String titleNot = getString(R.string.advisor_notification_title_new, itemChiealth_need_Alert.label,
-        itemChiealth_need_Alert.versionName);
+    String titleNot = getString(R.string.advisor_notification_title_new, app.label,
+        app.versionName);
     ArrayList<AppInfo> listAppinfo = new ArrayList<AppInfo>();
-    for (String c : listPkgHS) {
-      listAppinfo.add(db.getAppInfo(c));
+    for (String pkg : listPkgHS) {
+      listAppinfo.add(db.getAppInfo(pkg));
     }
     String messageNot = "";
 
     // The ads text is added to the message, but it is shown only together with the level 1
     // warning.
-    if (itemChiealth_need_Alert.adIndex1 != 0 || itemChiealth_need_Alert.adIndex2 != 0) {
+    if (app.adIndex1 != 0 || app.adIndex2 != 0) {
       messageNot = messageNot + getString(R.string.advisor_notification_message_has_ads);
     }
-    if (itemChiealth_need_Alert.dangerousLevel == 1) {
+    if (app.dangerousLevel == 1) {
         if (Config.get(this).isAlertOnWarningAppInstalled()) {
             messageNot = messageNot + getString(R.string.advisor_notification_message_app_warning);
-            showPrivacyExamineNotificationNew(getApplicationContext(), titleNot, messageNot, itemChiealth_need_Alert, listAppinfo);
+            showPrivacyExamineNotificationNew(getApplicationContext(), titleNot, messageNot, app, listAppinfo);
         }
     } 
   }
@@ -268,7 +267,7 @@ public class ScanService extends IntentService {
    * show notification when the permissions of an updated app changed.
    */
   void showPrivacyExamineNotificationOld(Context context, String title, String message, AppInfo newApp,
-      AppInfo oldApp, boolean isCp) {
+      AppInfo oldApp, boolean comparePrivacy) {
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     int mIcon = getIconNotify(newApp.dangerousLevel);
     ArrayList<AppInfo> listapps = new ArrayList<AppInfo>();
@@ -278,7 +277,7 @@ public class ScanService extends IntentService {
     intent.putExtra(AppDetailPermissionActivity.POSITION_APP, 0);
     // The old index values go with the intent so the detail screen can compare the values before
     // and after the update.
-    if (isCp) {
+    if (comparePrivacy) {
       intent.putExtra("pi", oldApp.permIndex);
       intent.putExtra("ad1", oldApp.adIndex1);
       intent.putExtra("ad2", oldApp.adIndex2);

@@ -86,8 +86,8 @@ public class AppDetailPermissionActivity extends BaseActivity {
         setDetailActionBar();
         mPager.addOnPageChangeListener(new AbsPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                position = arg0;
+            public void onPageSelected(int page) {
+                position = page;
                 setDetailActionBar();
             }
         });

@@ -52,7 +52,7 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
      * only when the last entry resolves, so a skipped last entry leaves a dangling newline.
      */
     private String convertDescPermission(ArrayList<String> permissions) {
-        String temp = "";
+        String desc = "";
         for (int i = 0; i < permissions.size(); ++i) {
             final String permission = permissions.get(i);
             try {
@@ -60,16 +60,16 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
                 String pName = (String) pInfo.loadLabel(mPm);
                 if (!TextUtils.isEmpty(pName)) {
                     if (i == permissions.size() - 1) {
-                        temp = temp + " - " + FormatUtil.capitalize(pName);
+                        desc = desc + " - " + FormatUtil.capitalize(pName);
                     } else {
-                        temp = temp + " - " + FormatUtil.capitalize(pName) + "\n";
+                        desc = desc + " - " + FormatUtil.capitalize(pName) + "\n";
                     }
 
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        return temp;
+        return desc;
     }
 
     public void getListFragment() {
@@ -120,15 +120,15 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
             listGroup.add(pg);
         }
 
-        for (AppInfo a : appList) {
+        for (AppInfo app : appList) {
             boolean include = true;
             ApplicationInfo ai;
             try {
                 // Packages that are no longer installed, or that fail to load, are skipped
                 // entirely rather than counted in any group.
-                ai = mPm.getApplicationInfo(a.pkg, 0);
-                a.appInfo = ai;
-                a.loadAppInfo(mPm);
+                ai = mPm.getApplicationInfo(app.pkg, 0);
+                app.appInfo = ai;
+                app.loadAppInfo(mPm);
             } catch (Throwable e) {
                 continue;
             }
@@ -147,9 +147,9 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
                 // Bit i of adIndex1 marks membership in group i, e.g. adIndex1 = 5 (binary 101)
                 // puts the app in groups 0 and 2. This matching works only while no group has been
                 // removed yet, and an int holds at most 31 usable group bits.
-                int temp = (int) Math.pow(2, i);
-                if ((a.adIndex1 & temp) != 0)
-                    listGroup.get(i).appList.add(a);
+                int bit = (int) Math.pow(2, i);
+                if ((app.adIndex1 & bit) != 0)
+                    listGroup.get(i).appList.add(app);
             }
         }
 
@@ -185,13 +185,13 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
             listGroup.add(pg);
         }
 
-        for (AppInfo a : appList) {
+        for (AppInfo app : appList) {
             boolean include = true;
             ApplicationInfo ai;
             try {
-                ai = mPm.getApplicationInfo(a.pkg, 0);
-                a.appInfo = ai;
-                a.loadAppInfo(mPm);
+                ai = mPm.getApplicationInfo(app.pkg, 0);
+                app.appInfo = ai;
+                app.loadAppInfo(mPm);
             } catch (Throwable e) {
                 continue;
             }
@@ -207,9 +207,9 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
             for (int i = 0; i < size; ++i) {
                 // Bit i of apiIndex marks membership in API group i, using the same encoding as
                 // the ad network groups.
-                int temp = (int) Math.pow(2, i);
-                if ((a.apiIndex & temp) != 0)
-                    listGroup.get(i).appList.add(a);
+                int bit = (int) Math.pow(2, i);
+                if ((app.apiIndex & bit) != 0)
+                    listGroup.get(i).appList.add(app);
             }
         }
 
@@ -246,16 +246,16 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
         }
         privacyUtil.destroy();
 
-        for (AppInfo a : appList) {
+        for (AppInfo app : appList) {
             boolean include = true;
 
             size = listGroup.size();
 
             ApplicationInfo ai;
             try {
-                ai = mPm.getApplicationInfo(a.pkg, 0);
-                a.appInfo = ai;
-                a.loadAppInfo(mPm);
+                ai = mPm.getApplicationInfo(app.pkg, 0);
+                app.appInfo = ai;
+                app.loadAppInfo(mPm);
             } catch (Throwable e) {
                 continue;
             }
@@ -268,10 +268,10 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
                 continue;
 
             for (int i = 0; i < size; ++i) {
-                int temp = (int) Math.pow(2, i);
+                int bit = (int) Math.pow(2, i);
                 // Bit i of permIndex marks membership in permission group i.
-                if ((a.permIndex & temp) != 0)
-                    listGroup.get(i).appList.add(a);
+                if ((app.permIndex & bit) != 0)
+                    listGroup.get(i).appList.add(app);
             }
         }
 
@@ -319,9 +319,9 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
         // in sync through it.
         mIndicator.setOnPageChangeListener(new AppDetailPermissionActivity.AbsPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                super.onPageSelected(arg0);
-                position = arg0;
+            public void onPageSelected(int page) {
+                super.onPageSelected(page);
+                position = page;
                 setDetailActionBar();
             }
         });
@@ -354,22 +354,22 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
-            return -2;
+            return POSITION_NONE;
         }
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

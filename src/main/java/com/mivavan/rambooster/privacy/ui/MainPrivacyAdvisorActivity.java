@@ -25,9 +25,7 @@ public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPage
      */
     public Fragment[] getListFragment() {
         // 1 = permission groups, 2 = ad networks, 3 = APIs
-        Fragment fragment[] = {PrivacyGroupFragment.getInstance(1), PrivacyGroupFragment.getInstance(2), PrivacyGroupFragment.getInstance(3)};
-
-        return fragment;
+        return new Fragment[] {PrivacyGroupFragment.getInstance(1), PrivacyGroupFragment.getInstance(2), PrivacyGroupFragment.getInstance(3)};
     }
 
     @Override
@@ -85,17 +83,17 @@ public class MainPrivacyAdvisorActivity extends BaseActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -113,9 +113,9 @@ public class PrivacyUtil {
 
 		if (!adName.contains(".") && !TextUtils.isEmpty(pkgName)) {
 			try {
-				Context appC = this.context.createPackageContext(pkgName,
+				Context appContext = this.context.createPackageContext(pkgName,
 						Context.CONTEXT_IGNORE_SECURITY);
-				if (appC.getResources().getIdentifier(adName, "string",
+				if (appContext.getResources().getIdentifier(adName, "string",
 						pkgName) > 0)
 					return adsIndex | bitIndex;
 			} catch (NameNotFoundException e) {
@@ -148,14 +148,14 @@ public class PrivacyUtil {
 	 * loaded classes.
 	 */
 	private int getAdsIndex(PathClassLoader loader, List<String> adClass,
-			ActivityInfo[] ads) {
+			ActivityInfo[] activities) {
 		int adsIndex = 0;
 		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
 				adsIndex = getAdsIndexAdmob(loader, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), ads);
+						bitIndex = (int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(loader, adClass.get(i), adsIndex,
 						bitIndex = (int) Math.pow(2, i), null, null);
@@ -166,9 +166,9 @@ public class PrivacyUtil {
 	private int getAdsIndex(String pkg, String name, int adsIndex,
 			int bitIndex, Bundle metadata) {
 
-		String[] playSvs = name.split(";");
-		for (String play : playSvs) {
-			int index = getAdsWithActivity(pkg, play, adsIndex, bitIndex,
+		String[] classNames = name.split(";");
+		for (String className : classNames) {
+			int index = getAdsWithActivity(pkg, className, adsIndex, bitIndex,
 					metadata);
 			if (index != adsIndex) {
 				return index;
@@ -183,14 +183,14 @@ public class PrivacyUtil {
 	 * PackageManager.
 	 */
 	private int getAdsIndex(String pkg, List<String> adClass,
-			ActivityInfo[] ads) {
+			ActivityInfo[] activities) {
 		int adsIndex = 0;
 		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
 				adsIndex = getAdsIndexAdmobGoogle(pkg, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), ads);
+						bitIndex = (int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(pkg, adClass.get(i), adsIndex,
 						bitIndex = (int) Math.pow(2, i), null);
@@ -199,15 +199,15 @@ public class PrivacyUtil {
 	}
 
 	private int getAdsIndexAdmobGoogle(String pkg, String name, int adsIndex,
-			int bitIndex, ActivityInfo[] ads) {
+			int bitIndex, ActivityInfo[] activities) {
 
 		String[] playSvs = name.split(";");
 
-		if (ads != null && ads.length > 0) {
+		if (activities != null && activities.length > 0) {
 			for (String play : playSvs) {
 
-				for (int i = 0; i < ads.length; i++) {
-					if (play.equals(ads[i].name)) {
+				for (int i = 0; i < activities.length; i++) {
+					if (play.equals(activities[i].name)) {
 						return adsIndex | bitIndex;
 					}
 				}
@@ -219,16 +219,16 @@ public class PrivacyUtil {
 	}
 
 	private int getAdsIndexAdmob(PathClassLoader loader, String name,
-			int adsIndex, int bitIndex, ActivityInfo[] ads) {
+			int adsIndex, int bitIndex, ActivityInfo[] activities) {
 
 		// A package with no declared activities never gets the bit for this entry.
-		if (ads == null)
+		if (activities == null)
 			return adsIndex;
 
 		String[] playSvs = name.split(";");
 		for (String play : playSvs) {
-			for (int i = 0; i < ads.length; i++) {
-				if (play.equals(ads[i].name)) {
+			for (int i = 0; i < activities.length; i++) {
+				if (play.equals(activities[i].name)) {
 					return adsIndex | bitIndex;
 				}
 			}
@@ -254,28 +254,28 @@ public class PrivacyUtil {
 
 	private int getApiIndex(Bundle metadata, PathClassLoader loader, String pkg) {
 
-		int adsIndex = 0;
+		int apiIndex = 0;
 		int bitIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
-			adsIndex = getAdsIndex(loader, apiClass.get(i), adsIndex,
+			apiIndex = getAdsIndex(loader, apiClass.get(i), apiIndex,
 					bitIndex = (int) Math.pow(2, i), metadata, pkg);
 		}
-		return adsIndex;
+		return apiIndex;
 	}
 
 	private int getApiIndex(Bundle metadata, String pkg) {
 
-		int adsIndex = 0;
+		int apiIndex = 0;
 		int bitIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
-			adsIndex = getAdsIndex(pkg, apiClass.get(i), adsIndex,
+			apiIndex = getAdsIndex(pkg, apiClass.get(i), apiIndex,
 					bitIndex = (int) Math.pow(2, i), metadata);
 		}
-		return adsIndex;
+		return apiIndex;
 	}
 
 	/**
@@ -357,9 +357,9 @@ public class PrivacyUtil {
 
 	private boolean hasActivity(ComponentName name) {
 		try {
-			ActivityInfo cls = pm
+			ActivityInfo info = pm
 					.getActivityInfo(name, PackageManager.GET_META_DATA);
-			if (cls != null)
+			if (info != null)
 				return true;
 		} catch (NameNotFoundException e) {
 
