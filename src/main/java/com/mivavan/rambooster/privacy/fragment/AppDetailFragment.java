@@ -292,14 +292,14 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         switch (v.getId()) {
             case R.id.trust_app:
                 // Removing trust triggers a recalculation of the privacy indexes before saving.
-                // The activity result 1 signals the caller that the app changed.
+                // The activity result RESULT_FIRST_USER signals the caller that the app changed.
                 if (mAppInfo.trust == 1) {
                     mAppInfo.trust = 0;
                     mAppInfo.calculatePrivacyIndexes(mPm, mPrivacyUtil);
                 } else {
                     mAppInfo.trust = 1;
                 }
-                getActivity().setResult(1);
+                getActivity().setResult(Activity.RESULT_FIRST_USER);
                 DbHelper.getInstance(context).updateApp(mAppInfo, true);
                 break;
             default:

@@ -196,7 +196,6 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     }
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -342,8 +341,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             }
             if (app2 == null || app2.createdDate == 0)
                 return 1;
-            Date date1 = new Date(app2.createdDate);
-            return date1.compareTo(new Date(app1.createdDate));
+            return new Date(app2.createdDate).compareTo(new Date(app1.createdDate));
         }
     }
     /**
@@ -360,8 +358,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             if (app2 == null) {
                 return 1;
             }
-            return app1.label.toString().compareToIgnoreCase(
-                    app2.label.toString());
+            return app1.label.compareToIgnoreCase(app2.label);
         }
     }
     /**
@@ -370,16 +367,15 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      */
     class AppComparatorRiskScore implements Comparator<AppInfo> {
         @Override
-        public int compare(AppInfo appInfo, AppInfo app2) {
-            if (appInfo == null) {
+        public int compare(AppInfo app1, AppInfo app2) {
+            if (app1 == null) {
                 return -1;
             }
             if (app2 == null) {
                 return 1;
             }
 
-            int r = app2.riskscore - appInfo.riskscore;
-            return r;
+            return app2.riskscore - app1.riskscore;
         }
     }
 
@@ -420,8 +416,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             }
             AppInfo item = data.get(position);
             holder.mName.setText(item.label);
-            String getSize=getSizeFromBytes(item.size);
-            holder.text_size.setText(getSize);
+            holder.text_size.setText(getSizeFromBytes(item.size));
             holder.text_create_date.setText(FormatUtil.convertTime(item.createdDate));
 
             // A recycled row keeps its earlier visibility, because this branch never hides the

@@ -292,9 +292,8 @@ public class PrivacyGroupFragment extends BaseFragment implements AdapterView.On
 		if (group != null) {
 			// Passes the list position as the group index, meaning its place after filtering and
 			// sorting, not PrivacyGroup.index.
-			int indexGroup = position;
 			Intent i = new Intent(getActivity(), AppListActivityByGroup.class);
-			i.putExtra("EXTRA_CURRENT_ITEM", indexGroup);
+			i.putExtra("EXTRA_CURRENT_ITEM", position);
 			i.putExtra("EXTRA_CATEGORY", categoryGroup);
 			startActivityForResult(i, 11);
 

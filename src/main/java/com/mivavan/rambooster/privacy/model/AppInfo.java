@@ -70,10 +70,8 @@ public class AppInfo implements CONST, Parcelable {
     info.label = target.loadLabel(pm).toString();
     info.flag = target.flags;
     String source = target.sourceDir;
-    long modifiedDate = new File(source).lastModified();
-    long size = new File(source).length();
-    info.createdDate = modifiedDate;
-    info.size = size;
+    info.createdDate = new File(source).lastModified();
+    info.size = new File(source).length();
     return info;
   }
 
@@ -197,10 +195,8 @@ public class AppInfo implements CONST, Parcelable {
     this.label = appInfo.loadLabel(pm).toString();
     this.flag = appInfo.flags;
     String source = appInfo.sourceDir;
-    long modifiedDate = new File(source).lastModified();
-    long size = new File(source).length();
-    this.createdDate = modifiedDate;
-    this.size = size;
+    this.createdDate = new File(source).lastModified();
+    this.size = new File(source).length();
   }
 
   @Override

@@ -220,8 +220,7 @@ public class ScanService extends IntentService {
 
   public void initNotificationOldApp(AppInfo now, AppInfo before) {
     String titleNot = getString(R.string.advisor_notification_title_update, now.label, now.versionName);
-    String messageNot = "";
-    messageNot = messageNot + getString(R.string.advisor_notification_message_change);
+    String messageNot = getString(R.string.advisor_notification_message_change);
     showPrivacyExamineNotificationOld(getApplicationContext(), titleNot, messageNot, now, before, true);
   }
 

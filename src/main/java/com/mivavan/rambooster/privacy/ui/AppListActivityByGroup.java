@@ -73,10 +73,9 @@ public class AppListActivityByGroup extends BaseActivity implements ViewPager.On
     }
 
     public void getListFragment() {
-        Intent mCallingIntent = getIntent();
         // Missing or unknown values fall through the switch below. A default of 1 gives permission
         // groups, but any value other than 1 to 3 leaves listPrivacyGroup null.
-        int mCategory = mCallingIntent.getIntExtra("EXTRA_CATEGORY", 1);
+        int mCategory = getIntent().getIntExtra("EXTRA_CATEGORY", 1);
 
         // 1 = permission groups, 2 = ad networks, 3 = APIs
         switch (mCategory) {

@@ -13,8 +13,7 @@ public class AppListAllSortRiskScore extends BaseActivity {
     public AppListFragment getListFragment() {
         // The app list, name and desc come entirely from the launching intent. The true flag is
         // the only difference from the per-group pages.
-        AppListFragment mAppListFragment = AppListFragment.newInstance(getIntent().getParcelableArrayListExtra("al"), getIntent().getStringExtra("name"), getIntent().getStringExtra("desc"), true);
-        return mAppListFragment;
+        return AppListFragment.newInstance(getIntent().getParcelableArrayListExtra("al"), getIntent().getStringExtra("name"), getIntent().getStringExtra("desc"), true);
     }
 
     @Override

@@ -150,15 +150,14 @@ public class PrivacyUtil {
 	private int getAdsIndex(PathClassLoader loader, List<String> adClass,
 			ActivityInfo[] activities) {
 		int adsIndex = 0;
-		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
 				adsIndex = getAdsIndexAdmob(loader, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), activities);
+						(int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(loader, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), null, null);
+						(int) Math.pow(2, i), null, null);
 		}
 		return adsIndex;
 	}
@@ -185,15 +184,14 @@ public class PrivacyUtil {
 	private int getAdsIndex(String pkg, List<String> adClass,
 			ActivityInfo[] activities) {
 		int adsIndex = 0;
-		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
 				adsIndex = getAdsIndexAdmobGoogle(pkg, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), activities);
+						(int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(pkg, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), null);
+						(int) Math.pow(2, i), null);
 		}
 		return adsIndex;
 	}
@@ -255,12 +253,11 @@ public class PrivacyUtil {
 	private int getApiIndex(Bundle metadata, PathClassLoader loader, String pkg) {
 
 		int apiIndex = 0;
-		int bitIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
 			apiIndex = getAdsIndex(loader, apiClass.get(i), apiIndex,
-					bitIndex = (int) Math.pow(2, i), metadata, pkg);
+					(int) Math.pow(2, i), metadata, pkg);
 		}
 		return apiIndex;
 	}
@@ -268,12 +265,11 @@ public class PrivacyUtil {
 	private int getApiIndex(Bundle metadata, String pkg) {
 
 		int apiIndex = 0;
-		int bitIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
 			apiIndex = getAdsIndex(pkg, apiClass.get(i), apiIndex,
-					bitIndex = (int) Math.pow(2, i), metadata);
+					(int) Math.pow(2, i), metadata);
 		}
 		return apiIndex;
 	}
