@@ -190,7 +190,7 @@ public class ScanService extends IntentService {
   }
 
   /**
-   * create notification fo new app.
+   * create notification for new app.
    */
   public void initNotificationNewApp(AppInfo app, DbHelper db) {
     Config config = Config.get(this);
