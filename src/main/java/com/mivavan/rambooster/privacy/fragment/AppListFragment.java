@@ -40,7 +40,7 @@ import java.util.Date;
 
 /**
  * Shows the apps of one privacy group. The list comes from a passed "al" argument, or is filled
- * from the database in the background when key_app is set. Row positions in the ListView are
+ * from the database in the background when appLevel is set. Row positions in the ListView are
  * offset by one because of the header.
  */
 public class AppListFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
@@ -49,23 +49,23 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     private ListView mLv_ListApp;
     private String name = "";
     private String desc;
-    private boolean mShowRickScore = false;
-    private int key_app = -1;
+    private boolean mShowRiskScore = false;
+    private int appLevel = -1;
     private Config mConf;
     private TextView countApp;
 
 
 
     /**
-     * Here desc, name and key_app are held in plain fields, not in the arguments bundle;
+     * Here desc, name and appLevel are held in plain fields, not in the arguments bundle;
      * onSaveInstanceState keeps them for a recreated fragment.
      */
-    public static AppListFragment NewInstance(int key_app,String name,String desc,boolean showRiskScore) {
+    public static AppListFragment newInstance(int appLevel,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         fg.desc=desc;
         fg.name=name;
-        fg.key_app= key_app;
-        fg.mShowRickScore = showRiskScore;
+        fg.appLevel= appLevel;
+        fg.mShowRiskScore = showRiskScore;
         fg.setArguments(new Bundle());
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;
@@ -73,13 +73,13 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     /**
      * The list travels in the arguments under "al", while name and desc are plain fields.
      */
-    public static AppListFragment NewInstance(ArrayList<AppInfo> al,String name,String desc,boolean showRiskScore) {
+    public static AppListFragment newInstance(ArrayList<AppInfo> al,String name,String desc,boolean showRiskScore) {
         AppListFragment fg = new AppListFragment();
         Bundle b = new Bundle();
         b.putParcelableArrayList("al", al);
         fg.desc=desc;
         fg.name=name;
-        fg.mShowRickScore = showRiskScore;
+        fg.mShowRiskScore = showRiskScore;
         fg.setArguments(b);
         Log.e("aaaaaaaaaaaaaaaaaa","new install");
         return fg;
@@ -88,7 +88,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Must run after mLv_ListApp is assigned and before setAdapter, because older ListViews reject
      * addHeaderView once an adapter is set. It also assigns countApp, which setInfoHeader needs.
      */
-    private void addHearder(){
+    private void addHeader(){
         LayoutInflater inflater= getActivity().getLayoutInflater();
         View view =inflater.inflate(R.layout.item_header_permission_group, null);
         TextView text_desc=(TextView) view.findViewById(R.id.text_desc_fragmentAppList);
@@ -108,7 +108,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
      * Does nothing until a scan has been recorded (getLastScanDate() != -1). Each app is published
      * as soon as it loads, so the list and count grow one row at a time.
      */
-    private void loatdata(final int key_app) {
+    private void loadData(final int appLevel) {
         if(mConf.getLastScanDate()!=-1) {
 
             mAppInfos.clear();
@@ -122,7 +122,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
                     // Runs off the main thread. listApps is local, and mAppInfos is only touched
                     // in onProgressUpdate on the UI thread.
-                    listApps.addAll(mDb.getListAppByAppLevel(key_app));
+                    listApps.addAll(mDb.getListAppByAppLevel(appLevel));
                     for (AppInfo appInfo : listApps) {
                         ApplicationInfo ai = null;
                         try {
@@ -183,7 +183,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
     }
     /**
-     * Needs countApp, so it must not be called before addHearder has run.
+     * Needs countApp, so it must not be called before addHeader has run.
      */
     private void setInfoHeader(){
         String pluralsApps=getResources().getQuantityString(R.plurals.app_count, mAppInfos.size(),mAppInfos.size());
@@ -196,26 +196,25 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     }
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         if (savedInstanceState != null) {
-            key_app = savedInstanceState.getInt("key_app", -1);
+            appLevel = savedInstanceState.getInt("key_app", -1);
             name = savedInstanceState.getString("name");
             desc = savedInstanceState.getString("desc");
-            mShowRickScore = savedInstanceState.getBoolean("showRiskScore");
+            mShowRiskScore = savedInstanceState.getBoolean("showRiskScore");
         }
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("key_app", key_app);
+        outState.putInt("key_app", appLevel);
         outState.putString("name", name);
         outState.putString("desc", desc);
-        outState.putBoolean("showRiskScore", mShowRickScore);
+        outState.putBoolean("showRiskScore", mShowRiskScore);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -233,7 +232,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         mLv_ListApp = (ListView) view.findViewById(R.id.lv_AppListFragment);
         mLv_ListApp.setOnItemClickListener(this);
         mLv_ListApp.setOnItemLongClickListener(this);
-        // Stays null when the fragment was built with key_app. In that case the database load
+        // Stays null when the fragment was built with appLevel. In that case the database load
         // below fills the list.
         ArrayList<AppInfo>  appInfos = getArguments().getParcelableArrayList("al");
         View mEmpty = view.findViewById(R.id.text_emptyAppListFragment);
@@ -246,12 +245,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         // The adapter wraps mAppInfos itself, so sorting or removing in place shows up after
         // notifyDataSetChanged.
         mAdapter = new AppListAdapter(getActivity(),mAppInfos);
-        addHearder();
+        addHeader();
         mLv_ListApp.setAdapter(mAdapter);
-        if(key_app!=-1){
-            loatdata(key_app);
+        if(appLevel!=-1){
+            loadData(appLevel);
         }
-        // Sorts only what is already present. Apps loaded later by loatdata are appended in load
+        // Sorts only what is already present. Apps loaded later by loadData are appended in load
         // order and are not re-sorted.
         sort(SORT_BY_RISK);
         return view;
@@ -321,7 +320,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
                     Collections.sort(mAppInfos, new AppComparatorTime());
                     break;
                 case SORT_BY_RISK:
-                    Collections.sort(mAppInfos, new AppComparatorRickScore());
+                    Collections.sort(mAppInfos, new AppComparatorRiskScore());
                     break;
             }
         } catch (Throwable e) {
@@ -342,8 +341,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             }
             if (app2 == null || app2.createdDate == 0)
                 return 1;
-            Date date1 = new Date(app2.createdDate);
-            return date1.compareTo(new Date(app1.createdDate));
+            return new Date(app2.createdDate).compareTo(new Date(app1.createdDate));
         }
     }
     /**
@@ -360,26 +358,24 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             if (app2 == null) {
                 return 1;
             }
-            return app1.label.toString().compareToIgnoreCase(
-                    app2.label.toString());
+            return app1.label.compareToIgnoreCase(app2.label);
         }
     }
     /**
      * Orders by riskscore from highest to lowest. For example, scores 7 and 3 give 3 - 7 = -4, so
      * the app with 7 comes first.
      */
-    class AppComparatorRickScore implements Comparator<AppInfo> {
+    class AppComparatorRiskScore implements Comparator<AppInfo> {
         @Override
-        public int compare(AppInfo appInfo, AppInfo app2) {
-            if (appInfo == null) {
+        public int compare(AppInfo app1, AppInfo app2) {
+            if (app1 == null) {
                 return -1;
             }
             if (app2 == null) {
                 return 1;
             }
 
-            int r = app2.riskscore - appInfo.riskscore;
-            return r;
+            return app2.riskscore - app1.riskscore;
         }
     }
 
@@ -420,13 +416,12 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             }
             AppInfo item = data.get(position);
             holder.mName.setText(item.label);
-            String getSize=getSizeFromBytes(item.size);
-            holder.text_size.setText(getSize);
+            holder.text_size.setText(getSizeFromBytes(item.size));
             holder.text_create_date.setText(FormatUtil.convertTime(item.createdDate));
 
             // A recycled row keeps its earlier visibility, because this branch never hides the
             // view again.
-            if(mShowRickScore){
+            if(mShowRiskScore){
                 holder.text_risk_score.setVisibility(View.VISIBLE);
                 holder.text_risk_score.setText(""+item.riskscore);
             }

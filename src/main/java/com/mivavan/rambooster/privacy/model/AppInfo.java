@@ -70,10 +70,8 @@ public class AppInfo implements CONST, Parcelable {
     info.label = target.loadLabel(pm).toString();
     info.flag = target.flags;
     String source = target.sourceDir;
-    long modifiedDate = new File(source).lastModified();
-    long size = new File(source).length();
-    info.createdDate = modifiedDate;
-    info.size = size;
+    info.createdDate = new File(source).lastModified();
+    info.size = new File(source).length();
     return info;
   }
 
@@ -144,7 +142,7 @@ public class AppInfo implements CONST, Parcelable {
    * Reuses pkgInfo when already present, so a rescan after an app update keeps stale package data.
    * Failures are swallowed and leave the indexes unchanged.
    */
-  public void caculatorPrivacyIndexes(PackageManager pm, PrivacyUtil pu) {
+  public void calculatePrivacyIndexes(PackageManager pm, PrivacyUtil pu) {
 
     try {
       if (pkgInfo == null) {
@@ -197,10 +195,8 @@ public class AppInfo implements CONST, Parcelable {
     this.label = appInfo.loadLabel(pm).toString();
     this.flag = appInfo.flags;
     String source = appInfo.sourceDir;
-    long modifiedDate = new File(source).lastModified();
-    long size = new File(source).length();
-    this.createdDate = modifiedDate;
-    this.size = size;
+    this.createdDate = new File(source).lastModified();
+    this.size = new File(source).length();
   }
 
   @Override

@@ -46,7 +46,7 @@ public class ScanService extends IntentService {
     super(ScanService.class.getSimpleName());
   }
   
-  public static void ClearNotificationNewApp(Context mContext){
+  public static void clearNotificationNewApp(Context mContext){
     NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     mNotificationManager.cancel(CUSTOM_NOTIFICATION_NEW_APP);
   }
@@ -144,10 +144,10 @@ public class ScanService extends IntentService {
       // Any nonzero dangerousLevel enters this path, but a notification is shown only at level 1,
       // with the setting enabled.
       if (isNewApp && app.dangerousLevel != 0) {
-        innitNotificationNewApp(app, db);
+        initNotificationNewApp(app, db);
       } else if (!isNewApp && isPrivacyChange) {	
         if (Config.get(this).isAlertOnPermissionChangeAppUpdate()) {
-          innitNotificationOldApp(app, oApp);
+          initNotificationOldApp(app, oApp);
         }
       }
     } catch (Throwable e) {
@@ -190,39 +190,37 @@ public class ScanService extends IntentService {
   }
 
   /**
-   * create notification fo new app.
+   * create notification for new app.
    */
-  public void innitNotificationNewApp(AppInfo itemChiealth_need_Alert, DbHelper db) {
+  public void initNotificationNewApp(AppInfo app, DbHelper db) {
     Config config = Config.get(this);
-    ArrayList<AppInfo> dataHS = new ArrayList<AppInfo>();
     // Loads the apps already alerted on so the notification can page through every pending new
     // app. A package no longer in the database adds a null entry.
     ArrayList<String> listPkgHS = AppUtil.convertListPakage(config.getListNewApp());
-    String titleNot = getString(R.string.advisor_notification_title_new, itemChiealth_need_Alert.label,
-        itemChiealth_need_Alert.versionName);
+    String titleNot = getString(R.string.advisor_notification_title_new, app.label,
+        app.versionName);
     ArrayList<AppInfo> listAppinfo = new ArrayList<AppInfo>();
-    for (String c : listPkgHS) {
-      listAppinfo.add(db.getAppInfo(c));
+    for (String pkg : listPkgHS) {
+      listAppinfo.add(db.getAppInfo(pkg));
     }
     String messageNot = "";
 
     // The ads text is added to the message, but it is shown only together with the level 1
     // warning.
-    if (itemChiealth_need_Alert.adIndex1 != 0 || itemChiealth_need_Alert.adIndex2 != 0) {
+    if (app.adIndex1 != 0 || app.adIndex2 != 0) {
       messageNot = messageNot + getString(R.string.advisor_notification_message_has_ads);
     }
-    if (itemChiealth_need_Alert.dangerousLevel == 1) {
+    if (app.dangerousLevel == 1) {
         if (Config.get(this).isAlertOnWarningAppInstalled()) {
             messageNot = messageNot + getString(R.string.advisor_notification_message_app_warning);
-            showPrivacyExamineNotificationNew(getApplicationContext(), titleNot, messageNot, itemChiealth_need_Alert, listAppinfo);
+            showPrivacyExamineNotificationNew(getApplicationContext(), titleNot, messageNot, app, listAppinfo);
         }
     } 
   }
 
-  public void innitNotificationOldApp(AppInfo now, AppInfo before) {
+  public void initNotificationOldApp(AppInfo now, AppInfo before) {
     String titleNot = getString(R.string.advisor_notification_title_update, now.label, now.versionName);
-    String messageNot = "";
-    messageNot = messageNot + getString(R.string.advisor_notification_message_change);
+    String messageNot = getString(R.string.advisor_notification_message_change);
     showPrivacyExamineNotificationOld(getApplicationContext(), titleNot, messageNot, now, before, true);
   }
 
@@ -268,7 +266,7 @@ public class ScanService extends IntentService {
    * show notification when the permissions of an updated app changed.
    */
   void showPrivacyExamineNotificationOld(Context context, String title, String message, AppInfo newApp,
-      AppInfo oldApp, boolean isCp) {
+      AppInfo oldApp, boolean comparePrivacy) {
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     int mIcon = getIconNotify(newApp.dangerousLevel);
     ArrayList<AppInfo> listapps = new ArrayList<AppInfo>();
@@ -278,7 +276,7 @@ public class ScanService extends IntentService {
     intent.putExtra(AppDetailPermissionActivity.POSITION_APP, 0);
     // The old index values go with the intent so the detail screen can compare the values before
     // and after the update.
-    if (isCp) {
+    if (comparePrivacy) {
       intent.putExtra("pi", oldApp.permIndex);
       intent.putExtra("ad1", oldApp.adIndex1);
       intent.putExtra("ad2", oldApp.adIndex2);

@@ -76,7 +76,7 @@ public class AppDetailPermissionActivity extends BaseActivity {
         if (intent.getBooleanExtra("spt", false)) {
             // opened from the notification: the apps it gathered have been seen
             Config.get(this).setListNewApp("");
-            ScanService.ClearNotificationNewApp(this);
+            ScanService.clearNotificationNewApp(this);
         }
 
         mPager = (ViewPager) findViewById(R.id.main_content);
@@ -86,8 +86,8 @@ public class AppDetailPermissionActivity extends BaseActivity {
         setDetailActionBar();
         mPager.addOnPageChangeListener(new AbsPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                position = arg0;
+            public void onPageSelected(int page) {
+                position = page;
                 setDetailActionBar();
             }
         });

@@ -113,9 +113,9 @@ public class PrivacyUtil {
 
 		if (!adName.contains(".") && !TextUtils.isEmpty(pkgName)) {
 			try {
-				Context appC = this.context.createPackageContext(pkgName,
+				Context appContext = this.context.createPackageContext(pkgName,
 						Context.CONTEXT_IGNORE_SECURITY);
-				if (appC.getResources().getIdentifier(adName, "string",
+				if (appContext.getResources().getIdentifier(adName, "string",
 						pkgName) > 0)
 					return adsIndex | bitIndex;
 			} catch (NameNotFoundException e) {
@@ -148,17 +148,16 @@ public class PrivacyUtil {
 	 * loaded classes.
 	 */
 	private int getAdsIndex(PathClassLoader loader, List<String> adClass,
-			ActivityInfo[] ads) {
+			ActivityInfo[] activities) {
 		int adsIndex = 0;
-		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
-				adsIndex = getAdsIndexAdmod(loader, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), ads);
+				adsIndex = getAdsIndexAdmob(loader, adClass.get(i), adsIndex,
+						(int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(loader, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), null, null);
+						(int) Math.pow(2, i), null, null);
 		}
 		return adsIndex;
 	}
@@ -166,9 +165,9 @@ public class PrivacyUtil {
 	private int getAdsIndex(String pkg, String name, int adsIndex,
 			int bitIndex, Bundle metadata) {
 
-		String[] playSvs = name.split(";");
-		for (String play : playSvs) {
-			int index = getAdsWithActivity(pkg, play, adsIndex, bitIndex,
+		String[] classNames = name.split(";");
+		for (String className : classNames) {
+			int index = getAdsWithActivity(pkg, className, adsIndex, bitIndex,
 					metadata);
 			if (index != adsIndex) {
 				return index;
@@ -183,31 +182,30 @@ public class PrivacyUtil {
 	 * PackageManager.
 	 */
 	private int getAdsIndex(String pkg, List<String> adClass,
-			ActivityInfo[] ads) {
+			ActivityInfo[] activities) {
 		int adsIndex = 0;
-		int bitIndex = 0;
 		int size = adClass.size();
 		for (int i = 0; i < size; i++) {
 			if (adClass.get(i).contains("com.google")) {
 				adsIndex = getAdsIndexAdmobGoogle(pkg, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), ads);
+						(int) Math.pow(2, i), activities);
 			} else
 				adsIndex = getAdsIndex(pkg, adClass.get(i), adsIndex,
-						bitIndex = (int) Math.pow(2, i), null);
+						(int) Math.pow(2, i), null);
 		}
 		return adsIndex;
 	}
 
 	private int getAdsIndexAdmobGoogle(String pkg, String name, int adsIndex,
-			int bitIndex, ActivityInfo[] ads) {
+			int bitIndex, ActivityInfo[] activities) {
 
 		String[] playSvs = name.split(";");
 
-		if (ads != null && ads.length > 0) {
+		if (activities != null && activities.length > 0) {
 			for (String play : playSvs) {
 
-				for (int i = 0; i < ads.length; i++) {
-					if (play.equals(ads[i].name)) {
+				for (int i = 0; i < activities.length; i++) {
+					if (play.equals(activities[i].name)) {
 						return adsIndex | bitIndex;
 					}
 				}
@@ -218,17 +216,17 @@ public class PrivacyUtil {
 		return adsIndex;
 	}
 
-	private int getAdsIndexAdmod(PathClassLoader loader, String name,
-			int adsIndex, int bitIndex, ActivityInfo[] ads) {
+	private int getAdsIndexAdmob(PathClassLoader loader, String name,
+			int adsIndex, int bitIndex, ActivityInfo[] activities) {
 
 		// A package with no declared activities never gets the bit for this entry.
-		if (ads == null)
+		if (activities == null)
 			return adsIndex;
 
 		String[] playSvs = name.split(";");
 		for (String play : playSvs) {
-			for (int i = 0; i < ads.length; i++) {
-				if (play.equals(ads[i].name)) {
+			for (int i = 0; i < activities.length; i++) {
+				if (play.equals(activities[i].name)) {
 					return adsIndex | bitIndex;
 				}
 			}
@@ -254,28 +252,26 @@ public class PrivacyUtil {
 
 	private int getApiIndex(Bundle metadata, PathClassLoader loader, String pkg) {
 
-		int adsIndex = 0;
-		int bitIndex = 0;
+		int apiIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
-			adsIndex = getAdsIndex(loader, apiClass.get(i), adsIndex,
-					bitIndex = (int) Math.pow(2, i), metadata, pkg);
+			apiIndex = getAdsIndex(loader, apiClass.get(i), apiIndex,
+					(int) Math.pow(2, i), metadata, pkg);
 		}
-		return adsIndex;
+		return apiIndex;
 	}
 
 	private int getApiIndex(Bundle metadata, String pkg) {
 
-		int adsIndex = 0;
-		int bitIndex = 0;
+		int apiIndex = 0;
 		int size = apiClass.size();
 		for (int i = 0; i < size; i++) {
 
-			adsIndex = getAdsIndex(pkg, apiClass.get(i), adsIndex,
-					bitIndex = (int) Math.pow(2, i), metadata);
+			apiIndex = getAdsIndex(pkg, apiClass.get(i), apiIndex,
+					(int) Math.pow(2, i), metadata);
 		}
-		return adsIndex;
+		return apiIndex;
 	}
 
 	/**
@@ -295,7 +291,7 @@ public class PrivacyUtil {
 				Integer index = this.permIndexMap.get(permission);
 				if (index != null) {
 					permissionIndex |= (int) Math.pow(2, index);
-					riskScore += getRickScore(index);
+					riskScore += getRiskScore(index);
 				}
 				else {
 					riskScore++;
@@ -317,7 +313,7 @@ public class PrivacyUtil {
 	/**
 	 * The weight for a permission group index. Indexes not listed here weigh 1.
 	 */
-	private int getRickScore(int index) {
+	private int getRiskScore(int index) {
 		int riskScore = 0;
 		switch (index) {
 		case 0: // gọi điện
@@ -357,9 +353,9 @@ public class PrivacyUtil {
 
 	private boolean hasActivity(ComponentName name) {
 		try {
-			ActivityInfo cls = pm
+			ActivityInfo info = pm
 					.getActivityInfo(name, PackageManager.GET_META_DATA);
-			if (cls != null)
+			if (info != null)
 				return true;
 		} catch (NameNotFoundException e) {
 
@@ -495,7 +491,7 @@ public class PrivacyUtil {
 	/**
 	 * Walks the whole map; the order of the result follows HashMap iteration and is not stable.
 	 */
-	public ArrayList<String> getDetailPermisson(int group) {
+	public ArrayList<String> getDetailPermission(int group) {
 
 		ArrayList<String> permissions = new ArrayList<String>();
 		Iterator<String> keyIterator = permIndexMap.keySet().iterator();
