@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.belrolia.librarywidget.R;
 import com.mivavan.util.PrefUtils;
+import com.stericson.RootTools.RootTools;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +31,8 @@ public class LibraryApplication {
 			FEATUREMAP.put(feature, pm.hasSystemFeature(feature));
 		}
 		// The grants the airplane and mobile-data toggles read before taking a privileged path.
-		PrefUtils.setBoolean(context, R.string.key_is_root_available, b.c.a.a_2.c());
-		PrefUtils.setBoolean(context, R.string.key_is_root_access_given, b.c.a.a_2.d());
+		PrefUtils.setBoolean(context, R.string.key_is_root_available, RootTools.isRootAvailable());
+		PrefUtils.setBoolean(context, R.string.key_is_root_access_given, RootTools.isAccessGiven());
 		PrefUtils.setBoolean(context, R.string.key_is_write_secure_setting,
 				context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED);
 	}

@@ -8,8 +8,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import b.c.a.a_2;
-import b.c.a.d.b_2;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,10 +41,10 @@ public class NetworkUtil {
    public static void runRootCmd(String cmd) {
         try {
 
-            b_2 rootCmd = new b_2(0,
+            Command rootCmd = new Command(0,
                     cmd);
-            a_2.b(true)
-                    .a(rootCmd);
+            RootTools.getShell(true)
+                    .add(rootCmd);
         } catch (Throwable t) {
             throw t;
         }

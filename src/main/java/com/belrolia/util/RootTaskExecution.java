@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.c.a.a_2;
-import b.c.a.d.b_2;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 import com.belrolia.librarywidget.R;
 
@@ -32,9 +32,9 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            b_2 cmd = new b_2(0,
+            Command cmd = new Command(0,
                     params);
-            a_2.b(true).a(cmd);
+            RootTools.getShell(true).add(cmd);
         } catch (Throwable t) {
             return mContext.getString(R.string.fail_to_run_root_cmd);
         }

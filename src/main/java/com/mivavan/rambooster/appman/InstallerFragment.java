@@ -23,8 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.a_2;
-import b.c.a.d.b_2;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 import com.mivavan.about.Intents;
 import com.mivavan.rambooster.BaseFragmentSearch;
@@ -633,15 +634,15 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
 
             @Override
             protected Integer doInBackground(Void... params) {
-                if(a_2.d()){
+                if(RootTools.isAccessGiven()){
                     String origin = item.getFile().getAbsolutePath();
                     File apkFile = new File(origin);
-                    if(!a_2.a(origin)) return R.string.apk_file_not_found;
+                    if(!RootTools.exists(origin)) return R.string.apk_file_not_found;
 
                     String destination;
                     // Devices that have a /system/priv-app/ folder get the APK there; otherwise it
                     // falls back to /system/app/. Either way the original file name is kept.
-                    if (a_2.a("/system/priv-app/")) {
+                    if (RootTools.exists("/system/priv-app/")) {
                         destination = "/system/priv-app/" + apkFile.getName();
                     } else {
                         destination = "/system/app/" + apkFile.getName();
@@ -651,12 +652,12 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
                         // Copy first, then change /system/ mount mode and chmod the copy; the
                         // order of these calls decides what state /system is left in if one of
                         // them throws.
-                        a_2.a(origin, destination, true, true);
-                        a_2.b("/system/", "rw");
+                        RootTools.copyFile(origin, destination, true, true);
+                        RootTools.remount("/system/", "rw");
                         // The destination is quoted because the file name comes from the APK on
                         // external storage and is pasted into a root shell command line.
-                        b_2 command = new b_2(0, new String[]{"chmod 644 " + shellQuote(destination)});
-                        a_2.b(true).a(command);
+                        Command command = new Command(0, new String[]{"chmod 644 " + shellQuote(destination)});
+                        RootTools.getShell(true).add(command);
                         return R.string.sys_install_succcess;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -664,12 +665,12 @@ public class InstallerFragment extends BaseFragmentSearch implements AdapterView
                     } catch (TimeoutException e) {
                         e.printStackTrace();
                         return R.string.sys_install_fail;
-                    } catch (b.c.a.c.a_2 e) {
+                    } catch (RootDeniedException e) {
                         e.printStackTrace();
                     }
                 }
 
-                // Reached when the a_2.d() check fails or after the exception above; both report
+                // Reached when the isAccessGiven() check fails or after the exception above; both report
                 // su_error.
                 return R.string.su_error;
             }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.c.a.a_2;
+import com.stericson.RootTools.RootTools;
 
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.mivavan.rambooster.db.DataHelper;
@@ -419,8 +419,8 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
             long totalBoost = 0l;
             final Config config = Config.get(context);
-            // Root mode needs both the user setting and the a_2.d() check to hold.
-            boolean isRootMode = config.isRootRamBoost() && a_2.d();
+            // Root mode needs both the user setting and the RootTools.isAccessGiven() check to hold.
+            boolean isRootMode = config.isRootRamBoost() && RootTools.isAccessGiven();
             CmdUtil mCmdUtil = new CmdUtil(context);
             if (!selectedActions.isEmpty()) {
                 for (final ProcessInfo appDetail : selectedActions) {

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.a_2;
+import com.stericson.RootTools.RootTools;
 
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.mivavan.rambooster.adapter.AppRunningAdapter;
@@ -249,8 +249,8 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
     private void killApps(ArrayList<AppDetail> list) {
         long memory = 0;
         final Config mConfig = Config.get(context);
-        // Root kill is used only when the setting is on and a_2.d() returns true.
-        final boolean isRooted = mConfig.isRootRamBoost() && a_2.d();
+        // Root kill is used only when the setting is on and RootTools.isAccessGiven() returns true.
+        final boolean isRooted = mConfig.isRootRamBoost() && RootTools.isAccessGiven();
         CmdUtil cmdUtil = new CmdUtil(context);
         // This iterates a copy of the given list (the checked rows, or every row for kill-all),
         // because adapter.remove changes the adapter's backing list during the loop.

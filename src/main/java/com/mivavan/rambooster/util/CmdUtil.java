@@ -2,8 +2,8 @@ package com.mivavan.rambooster.util;
 
 import android.content.Context;
 
-import b.c.a.a_2;
-import b.c.a.d.b_2;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 /**
  * Package and file commands run in the root shell. Each throws when no root shell can be had.
@@ -20,7 +20,7 @@ public class CmdUtil {
 	}
 
 	public void runRootCmd(String... cmd) {
-		a_2.b(true).a(new b_2(0, cmd));
+		RootTools.getShell(true).add(new Command(0, cmd));
 	}
 
 	public void rm(String path) {

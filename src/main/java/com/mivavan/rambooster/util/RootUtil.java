@@ -1,6 +1,6 @@
 package com.mivavan.rambooster.util;
 
-import b.c.a.a_2;
+import com.stericson.RootTools.RootTools;
 
 /**
  * Whether the app has root access, asked of the root shell once and kept until reset().
@@ -18,7 +18,7 @@ public class RootUtil {
 	public static boolean checkRoot() {
 		boolean given = false;
 		try {
-			given = a_2.d();
+			given = RootTools.isAccessGiven();
 		} catch (Throwable t) {
 		}
 		sAccessGiven = given;

@@ -50,8 +50,9 @@ import com.mivavan.rambooster.service.RamBoosterWidget_4x1;
 import com.mivavan.rambooster.service.SchedulerReceiver;
 import com.mivavan.rambooster.service.SystemViewService;
 import com.mivavan.rambooster.storage.FileEntry;
-import com.c.a.a_2;
-import com.c.a.c.e;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
+import com.stericson.RootTools.RootTools;
 import com.belrolia.ramboosterpro.R;
 
 import java.io.IOException;
@@ -291,9 +292,9 @@ public class Util {
 	// call function for reboot system
 	public static void fastReboot(Context context) {
 		setPlay(context);
-		if (a_2.c()) {
-			boolean supportBusybox = a_2
-					.d();
+		if (RootTools.isAccessGiven()) {
+			boolean supportBusybox = RootTools
+					.isBusyboxAvailable();
 			if (supportBusybox) {
 				try {
 					runRootCmd("busybox killall system_server");
@@ -710,7 +711,7 @@ public class Util {
 		try {
 			int importanceKill = setImportanLevelKill(context);
 			ArrayList<String> ignores = getIgnoreApps(context);
-			boolean rootMode = config.isRootRamBoost() && a_2.c();
+			boolean rootMode = config.isRootRamBoost() && RootTools.isAccessGiven();
 			CmdUtil cmd = new CmdUtil(context);
 			for (ActivityManager.RunningAppProcessInfo Proc : procList) {
 				// Recent apps are spared for every source except 5.
@@ -916,12 +917,12 @@ public class Util {
 	}
 
 	private static void runRootCmd(String cmd) {
-		a_2 shell_ = null;
+		Shell shell_ = null;
 		try {
-			e cmd_ = new e(0,
+			Command cmd_ = new Command(0,
 					new String[] { cmd });
-			shell_ = a_2.b(true);
-			shell_.a(cmd_);
+			shell_ = RootTools.getShell(true);
+			shell_.add(cmd_);
 		} catch (Throwable e) {
 			throw e;
 		}
