@@ -1,10 +1,10 @@
 package com.mivavan.rambooster;
 
-import a.a.a.a.f;
+import io.fabric.sdk.android.Fabric;
 
 import android.content.Context;
 
-import com.a.a.h;
+import com.crashlytics.android.Crashlytics;
 
 /**
  * Holds one app-wide instance and routes uncaught exceptions through FabridExceptionHandler.
@@ -15,8 +15,8 @@ public class FabricHelper {
 	 * Report non-fatal error
 	 */
 	public static void report(String source, Throwable t) {
-        h.a("Source", source);
-        h.a(t);
+        Crashlytics.setString("Source", source);
+        Crashlytics.logException(t);
         t.printStackTrace();
     }
 
@@ -50,9 +50,9 @@ public class FabricHelper {
         // prevent crashlytics override our handler
         Thread.setDefaultUncaughtExceptionHandler(new DummyExceptionHandler(this));
         
-        f.a(context, new h());
+        Fabric.with(context, new Crashlytics());
 
-        // This must run after f.a. It captures whatever handler that call installed, so
+        // This must run after Fabric.with. It captures whatever handler that call installed, so
         // FabridExceptionHandler can forward to it.
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(this, context, true));

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.text.format.DateUtils;
 
-import com.a.a.h;
+import com.crashlytics.android.Crashlytics;
 import com.mivavan.util.LocaleUtil;
 import com.mivavan.util.PrefUtils;
 
@@ -31,14 +31,14 @@ class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         ex.printStackTrace();
         try {
-            h.a("Language", " " + LocaleUtil.getLangCode(mContext));
+            Crashlytics.setString("Language", " " + LocaleUtil.getLangCode(mContext));
 
-            // Forwarding to the captured handler replaces the direct h.a report. Exactly one of
+            // Forwarding to the captured handler replaces the direct logException report. Exactly one of
             // the two runs.
             if (helper.mFabricHandler != null) {
                 helper.mFabricHandler.uncaughtException(thread, ex);
             } else {
-                h.a(ex);
+                Crashlytics.logException(ex);
             }
 
             if (shouldKill) {

@@ -5,12 +5,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import c.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.util.LocaleUtil;
 import com.mivavan.util.PrefUtils;
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 /**
  * Installs crash reporting and a default uncaught-exception handler that logs, forwards and may
@@ -39,8 +39,8 @@ public class FabricHelper {
     }
 
     public static void report(String message, Throwable t) {
-        a_2.a("Source", message);
-        a_2.a(t);
+        Crashlytics.setString("Source", message);
+        Crashlytics.logException(t);
         t.printStackTrace();
     }
 
@@ -48,7 +48,7 @@ public class FabricHelper {
         // A no-op handler is installed before reporting starts so that the handler captured next
         // is the one the reporting library sets, not the platform's.
         Thread.setDefaultUncaughtExceptionHandler(new DummyExceptionHandler());
-        c_2.a(context, new a_2());
+        Fabric.with(context, new Crashlytics());
         // Captured so the outer handler can delegate to it; if it is null the exception is logged
         // directly instead.
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -68,11 +68,11 @@ public class FabricHelper {
         public void uncaughtException(Thread thread, Throwable ex) {
             ex.printStackTrace();
             try {
-                a_2.a("Language", " " + LocaleUtil.getLangCode(mContext));
+                Crashlytics.setString("Language", " " + LocaleUtil.getLangCode(mContext));
                 if (mFabricHandler != null) {
                     mFabricHandler.uncaughtException(thread, ex);
                 } else {
-                    a_2.a(ex);
+                    Crashlytics.logException(ex);
                 }
 
                 if (shouldKill) {
