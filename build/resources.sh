@@ -31,6 +31,7 @@ PKGS=$PKGS:androidx.viewpager:androidx.customview:androidx.activity:androidx.vec
 PKGS=$PKGS:androidx.vectordrawable.animated:androidx.coordinatorlayout:androidx.cursoradapter:androidx.loader
 PKGS=$PKGS:androidx.swiperefreshlayout:androidx.savedstate:androidx.lifecycle:androidx.multidex
 PKGS=$PKGS:com.viewpagerindicator:com.belrolia.librarywidget:com.mivavan.about:com.belrolia.rambooster
+PKGS=$PKGS:com.ralrolor.mobihelp
 aapt package -f -m --auto-add-overlay --extra-packages $PKGS -M src/main/AndroidManifest.xml -S src/main/res \
   "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_
 rm -f $T/generated-sources/r/com/belrolia/ramboosterpro/Manifest.java  # the app keeps its own Manifest.java

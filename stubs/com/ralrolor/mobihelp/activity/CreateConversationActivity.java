@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.belrolia.ramboosterpro.R;
+import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.service.TicketStore;
 
 /**

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.ralrolor.mobihelp.b.e;
-import com.ralrolor.mobihelp.b.Note;
+import com.ralrolor.mobihelp.model.Note;
+import com.ralrolor.mobihelp.model.Ticket;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,12 +65,12 @@ public class TicketStore extends SQLiteOpenHelper {
 		return String.valueOf(id);
 	}
 
-	public e getTicket(String ticketId) {
+	public Ticket getTicket(String ticketId) {
 		Cursor c = getReadableDatabase().query("ticket", new String[] { "_id", "description",
 				"status", "created" }, "_id = ?", new String[] { ticketId }, null, null, null);
 		try {
 			if (c.moveToFirst()) {
-				return new e(c.getString(0), c.getString(1), c.getString(2), c.getLong(3));
+				return new Ticket(c.getString(0), c.getString(1), c.getString(2), c.getLong(3));
 			}
 			return null;
 		} finally {

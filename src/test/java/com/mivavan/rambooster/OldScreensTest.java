@@ -172,7 +172,7 @@ public class OldScreensTest {
 		final View confirm = conversation.findViewById(R.id.mobihelp_conversation_close_confirmation_group);
 		waitFor(() -> confirm.getVisibility() == View.VISIBLE);
 		conversation.findViewById(R.id.mobihelp_conversation_close_yes).performClick();
-		assertEquals(TicketStore.STATUS_CLOSED, store.getTicket(id).b());
+		assertEquals(TicketStore.STATUS_CLOSED, store.getTicket(id).getStatus());
 		assertEquals(View.VISIBLE,
 				conversation.findViewById(R.id.mobihelp_conversation_new).getVisibility());
 	}

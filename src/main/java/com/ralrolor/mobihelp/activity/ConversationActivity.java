@@ -18,7 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.ralrolor.mobihelp.e.ae;
+import com.ralrolor.mobihelp.R;
+import com.ralrolor.mobihelp.adapter.NoteAdapter;
+import com.ralrolor.mobihelp.loader.ConversationLoader;
+import com.ralrolor.mobihelp.model.Ticket;
+import com.ralrolor.mobihelp.service.RequestSender;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.service.request.RefreshRequest;
+import com.ralrolor.mobihelp.util.FileUtil;
+import com.ralrolor.mobihelp.util.MobihelpPrefs;
+import com.ralrolor.mobihelp.util.ScreenHelper;
+import com.ralrolor.mobihelp.util.SessionHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +39,7 @@ import java.util.Set;
  * Shows one ticket's conversation and lets the user reply, attach an image, or close the ticket.
  * While the screen is resumed, the list is refreshed on a timer.
  */
-public class ConversationActivity extends b
+public class ConversationActivity extends ServiceResultActivity
         implements LoaderManager.LoaderCallbacks {
 
     private static final int MAX_TITLE_LENGTH = 80;
@@ -56,8 +66,8 @@ public class ConversationActivity extends b
     private View replyGroup, startNewGroup, closeConfirmationGroup;
     private ImageView sendImageView, attachImageView;
     private Button closeYesButton, closeNoButton, newConversationButton;
-    private com.ralrolor.mobihelp.e.b.c sessionHelper;
-    private com.ralrolor.mobihelp.a.e adapter;
+    private SessionHelper sessionHelper;
+    private NoteAdapter adapter;
     /**
      * The adapter receives this same set and list at construction. They must be cleared and
      * refilled in place, never reassigned, or the adapter keeps showing stale data.
@@ -65,9 +75,9 @@ public class ConversationActivity extends b
     private Set seenIds = new HashSet<>();
     private List conversations = new ArrayList<>();
 
-    private com.ralrolor.mobihelp.b.e currentTicket;
+    private Ticket currentTicket;
 
-    private ae prefs;
+    private MobihelpPrefs prefs;
 
     private String currentStatus;
 
@@ -92,12 +102,12 @@ public class ConversationActivity extends b
                 return;
             }
             setSupportProgressBarIndeterminateVisibility(true);
-            com.ralrolor.mobihelp.service.c.m commentReq = new com.ralrolor.mobihelp.service.c.m();
-            commentReq.a(ticketId);
-            commentReq.b(replyText.getText().toString());
+            NoteRequest commentReq = new NoteRequest();
+            commentReq.setTicketId(ticketId);
+            commentReq.setBody(replyText.getText().toString());
             // The class name is passed along with the request, unlike the close and refresh
             // requests.
-            com.ralrolor.mobihelp.service.b.c.a(ConversationActivity.this, commentReq, ConversationActivity.this.getClass().getName());
+            RequestSender.send(ConversationActivity.this, commentReq, ConversationActivity.this.getClass().getName());
         }
     };
 
@@ -106,10 +116,10 @@ public class ConversationActivity extends b
         @Override
         public void onClick(View v) {
             setSupportProgressBarIndeterminateVisibility(true);
-            com.ralrolor.mobihelp.service.c.m closeReq = new com.ralrolor.mobihelp.service.c.m();
-            closeReq.a(ticketId);
-            closeReq.d(true);
-            com.ralrolor.mobihelp.service.b.c.a(ConversationActivity.this, closeReq);
+            NoteRequest closeReq = new NoteRequest();
+            closeReq.setTicketId(ticketId);
+            closeReq.setClose(true);
+            RequestSender.send(ConversationActivity.this, closeReq);
             // The view switches to "start new" right away, without waiting for the close request's
             // result.
             startNewGroup.setVisibility(View.VISIBLE);
@@ -139,11 +149,11 @@ public class ConversationActivity extends b
     };
 
     @Override
-    protected void a(Context context, Intent intent) {
-        com.ralrolor.mobihelp.service.c.m response = (com.ralrolor.mobihelp.service.c.m) intent.getExtras().getParcelable("MobihelpServiceResult");
+    protected void onServiceResult(Context context, Intent intent) {
+        NoteRequest response = (NoteRequest) intent.getExtras().getParcelable("MobihelpServiceResult");
         // A result code of -1 takes the same path as the preference check at startup.
-        if(response.b() == -1){
-            com.ralrolor.mobihelp.e.aa.e(this);
+        if(response.getResult() == -1){
+            ScreenHelper.showAccountSuspended(this);
         }
     }
 
@@ -206,8 +216,8 @@ public class ConversationActivity extends b
         // Seen ids are replaced before notifying the adapter, so rows render with the matching
         // seen state.
         seenIds.clear();
-        if(loader instanceof com.ralrolor.mobihelp.d.f) {
-            seenIds.addAll(((com.ralrolor.mobihelp.d.f)loader).d());
+        if(loader instanceof ConversationLoader) {
+            seenIds.addAll(((ConversationLoader)loader).getSeenIds());
         }
             
         adapter.notifyDataSetChanged();
@@ -215,9 +225,9 @@ public class ConversationActivity extends b
         // Each load triggers another refresh request, on top of the timer ticks.
         requestConversations();
         
-        if(loader instanceof com.ralrolor.mobihelp.d.f) {
-            currentTicket = ((com.ralrolor.mobihelp.d.f)loader).c();
-            currentStatus = currentTicket.b();
+        if(loader instanceof ConversationLoader) {
+            currentTicket = ((ConversationLoader)loader).getTicket();
+            currentStatus = currentTicket.getStatus();
             // Once "No" was pressed, the view stays on the reply box whatever the status says.
             if(!noClicked) {
                 updateViewState(currentStatus);
@@ -229,21 +239,21 @@ public class ConversationActivity extends b
         boolean result = true;
         // A null reply field counts as valid. Only an empty trimmed text fails.
         if (replyText != null && replyText.getText().toString().trim().isEmpty()) {
-            replyText.setError(getResources().getString(com.ralrolor.mobihelp.n.mobihelp_error_note_text_empty));
+            replyText.setError(getResources().getString(R.string.mobihelp_error_note_text_empty));
             result = false;
         }
         return result;
     }
     
     @Override
-    protected String[] a() {
+    protected String[] getResultActions() {
         return new String[] {"com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction"};
     }
 
     void requestConversations() {
-        com.ralrolor.mobihelp.service.c.t refreshReq = new com.ralrolor.mobihelp.service.c.t();
-        refreshReq.a(ticketId);
-        com.ralrolor.mobihelp.service.b.c.a(ConversationActivity.this, refreshReq);
+        RefreshRequest refreshReq = new RefreshRequest();
+        refreshReq.setTicketId(ticketId);
+        RequestSender.send(ConversationActivity.this, refreshReq);
     }
 
     final void cancelRefreshTimer() {
@@ -261,7 +271,7 @@ public class ConversationActivity extends b
         if (requestCode == 1) {
             if (resultCode == RESULT_OK && returnedIntent != null) {
                 Uri result = returnedIntent.getData();
-                if (com.ralrolor.mobihelp.e.b.g.a(result)) {
+                if (FileUtil.isAttachable(result)) {
                     Intent intent = new Intent(ConversationActivity.this,
                             AttachmentHandlerActivity.class);
                     intent.putExtra("EXTRA_FILE_URI", result.toString());
@@ -273,7 +283,7 @@ public class ConversationActivity extends b
                 return;
             }
             Toast.makeText(ConversationActivity.this,
-                    getString(com.ralrolor.mobihelp.n.mobihelp_error_invalid_image),
+                    getString(R.string.mobihelp_error_invalid_image),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -286,15 +296,15 @@ public class ConversationActivity extends b
         // choice.
         restoreState(savedInstanceState);
 
-        prefs = new ae(this);
-        if(prefs.w()){
-                        com.ralrolor.mobihelp.e.aa.e(this);
+        prefs = new MobihelpPrefs(this);
+        if(prefs.isAccountSuspended()){
+                        ScreenHelper.showAccountSuspended(this);
             finish();
         }
 
-        setContentView(com.ralrolor.mobihelp.k.mobihelp_activity_conversation);
-        com.ralrolor.mobihelp.e.aa.a(this, 0);
-        com.ralrolor.mobihelp.e.aa.i(this);
+        setContentView(R.layout.mobihelp_activity_conversation);
+        ScreenHelper.setupActionBar(this, 0);
+        ScreenHelper.cancelReplyNotification(this);
         
         initViews();
 
@@ -308,8 +318,8 @@ public class ConversationActivity extends b
             ticketDescription = "";
             Log.d("MOBIHELP", "TicketID " + ticketId + " Received for Processing without necessary Info");
         }
-        sessionHelper = new com.ralrolor.mobihelp.e.b.c();
-        adapter = new com.ralrolor.mobihelp.a.e(ConversationActivity.this,
+        sessionHelper = new SessionHelper();
+        adapter = new NoteAdapter(ConversationActivity.this,
                 conversations, sessionHelper, seenIds);
         conversationList.setAdapter(adapter);
         conversationList.setDivider(null);
@@ -332,7 +342,7 @@ public class ConversationActivity extends b
             int id, Bundle args) {
         // Cleared so no ticket from a previous load is used until the new loader delivers.
         currentTicket = null;
-        return new com.ralrolor.mobihelp.d.f(this,
+        return new ConversationLoader(this,
                 args.getString("ticket_id"));
     }
 
@@ -341,22 +351,22 @@ public class ConversationActivity extends b
         super.onDestroy();
         if (sessionHelper != null) {
             // Releases the session helper shared with the adapter.
-            sessionHelper.a();
+            sessionHelper.release();
         }
     }
 
     private void initViews() {
 
         conversationList = ((ListView) findViewById(android.R.id.list));
-        replyText = ((EditText) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_reply_text));
-        replyGroup = ((LinearLayout) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_reply_group));
-        startNewGroup = ((LinearLayout) findViewById(com.ralrolor.mobihelp.j.mobihelp_start_new_conversation_group));
-        closeConfirmationGroup = ((LinearLayout) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_close_confirmation_group));
-        attachImageView = ((ImageView) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_attach_image));
-        sendImageView = ((ImageView) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_send_image_view));
-        closeYesButton = ((Button) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_close_yes));
-        closeNoButton = ((Button) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_close_no));
-        newConversationButton = ((Button) findViewById(com.ralrolor.mobihelp.j.mobihelp_conversation_new));
+        replyText = ((EditText) findViewById(R.id.mobihelp_conversation_reply_text));
+        replyGroup = ((LinearLayout) findViewById(R.id.mobihelp_conversation_reply_group));
+        startNewGroup = ((LinearLayout) findViewById(R.id.mobihelp_start_new_conversation_group));
+        closeConfirmationGroup = ((LinearLayout) findViewById(R.id.mobihelp_conversation_close_confirmation_group));
+        attachImageView = ((ImageView) findViewById(R.id.mobihelp_conversation_attach_image));
+        sendImageView = ((ImageView) findViewById(R.id.mobihelp_conversation_send_image_view));
+        closeYesButton = ((Button) findViewById(R.id.mobihelp_conversation_close_yes));
+        closeNoButton = ((Button) findViewById(R.id.mobihelp_conversation_close_no));
+        newConversationButton = ((Button) findViewById(R.id.mobihelp_conversation_new));
 
         replyText.setBackgroundResource(0);
         attachImageView.setOnClickListener(attachClickListener);
@@ -370,7 +380,7 @@ public class ConversationActivity extends b
         closeConfirmationGroup.setVisibility(View.GONE);
 
         // Preferences must be created before initViews runs, because it is read here.
-        if (prefs.B()) {
+        if (prefs.isAttachmentDisabled()) {
             attachImageView.setVisibility(View.GONE);
         }
     }

@@ -1,34 +1,34 @@
-package com.ralrolor.mobihelp.b;
+package com.ralrolor.mobihelp.model;
 
 /** Stand-in for the help-desk SDK's ticket: id, description, status and creation time. */
-public class e {
+public class Ticket {
 
 	private final String mId;
 	private final String mDescription;
 	private final String mStatus;
 	private final long mCreated;
 
-	public e(String id, String description, String status, long created) {
+	public Ticket(String id, String description, String status, long created) {
 		mId = id;
 		mDescription = description;
 		mStatus = status;
 		mCreated = created;
 	}
 
-	public String a() {
+	public String getId() {
 		return mId;
 	}
 
 	/** The status: 2 open, 4 resolved, 5 closed. */
-	public String b() {
+	public String getStatus() {
 		return mStatus;
 	}
 
-	public String c() {
+	public String getDescription() {
 		return mDescription;
 	}
 
-	public long d() {
+	public long getCreated() {
 		return mCreated;
 	}
 }

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.a;
+package com.ralrolor.mobihelp.adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -10,8 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrolia.ramboosterpro.R;
-import com.ralrolor.mobihelp.b.Note;
+import com.ralrolor.mobihelp.R;
+import com.ralrolor.mobihelp.model.Note;
+import com.ralrolor.mobihelp.util.SessionHelper;
 
 import java.util.List;
 import java.util.Set;
@@ -20,14 +21,14 @@ import java.util.Set;
  * Stand-in for the help-desk SDK's conversation adapter: one row a note, with its time and its
  * attached image; notes not read before are shown bold.
  */
-public class e extends BaseAdapter {
+public class NoteAdapter extends BaseAdapter {
 
 	private final Context mContext;
 	private final List mNotes;
-	private final com.ralrolor.mobihelp.e.b.c mSession;
+	private final SessionHelper mSession;
 	private final Set mSeenIds;
 
-	public e(Context context, List notes, com.ralrolor.mobihelp.e.b.c session, Set seenIds) {
+	public NoteAdapter(Context context, List notes, SessionHelper session, Set seenIds) {
 		mContext = context;
 		mNotes = notes;
 		mSession = session;
@@ -64,7 +65,7 @@ public class e extends BaseAdapter {
 		time.setText(DateUtils.getRelativeTimeSpanString(note.created));
 		if (note.imageUri != null) {
 			image.setVisibility(View.VISIBLE);
-			image.setImageBitmap(mSession.a(mContext, note.imageUri));
+			image.setImageBitmap(mSession.getImage(mContext, note.imageUri));
 		} else {
 			image.setVisibility(View.GONE);
 		}

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e;
+package com.ralrolor.mobihelp.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Stand-in for the help-desk SDK's preferences: the account state and the settings the help desk
  * sends (whether the account is suspended, whether image attachments are turned off).
  */
-public class ae {
+public class MobihelpPrefs {
 
 	public static final String NAME = "mobihelp_prefs";
 	public static final String KEY_ACCOUNT_SUSPENDED = "account_suspended";
@@ -15,17 +15,17 @@ public class ae {
 
 	private final SharedPreferences mPrefs;
 
-	public ae(Context context) {
+	public MobihelpPrefs(Context context) {
 		mPrefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 
 	/** The account is suspended. */
-	public boolean w() {
+	public boolean isAccountSuspended() {
 		return mPrefs.getBoolean(KEY_ACCOUNT_SUSPENDED, false);
 	}
 
 	/** Image attachments are turned off. */
-	public boolean B() {
+	public boolean isAttachmentDisabled() {
 		return mPrefs.getBoolean(KEY_ATTACHMENTS_DISABLED, false);
 	}
 }

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.b;
+package com.ralrolor.mobihelp.model;
 
 /** Part of the help-desk SDK stand-in: one note (message) of a ticket's conversation. */
 public class Note {

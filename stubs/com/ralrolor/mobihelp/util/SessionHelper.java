@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.e.b;
+package com.ralrolor.mobihelp.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,13 +10,13 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the help-desk SDK's session helper: keeps the attached images decoded while the
- * conversation is open; a() lets them go.
+ * conversation is open; release() lets them go.
  */
-public class c {
+public class SessionHelper {
 
 	private final HashMap<String, Bitmap> mImages = new HashMap<String, Bitmap>();
 
-	public Bitmap a(Context context, String uri) {
+	public Bitmap getImage(Context context, String uri) {
 		Bitmap bitmap = mImages.get(uri);
 		if (bitmap == null && !mImages.containsKey(uri)) {
 			try {
@@ -34,7 +34,7 @@ public class c {
 		return bitmap;
 	}
 
-	public void a() {
+	public void release() {
 		mImages.clear();
 	}
 }

@@ -1,12 +1,12 @@
-package com.ralrolor.mobihelp.e.b;
+package com.ralrolor.mobihelp.util;
 
 import android.net.Uri;
 
 /** Stand-in for the help-desk SDK's file helpers: which picked file can be attached. */
-public class g {
+public class FileUtil {
 
 	/** A picked image can be attached when it is a content or file reference to a file. */
-	public static boolean a(Uri uri) {
+	public static boolean isAttachable(Uri uri) {
 		if (uri == null || uri.getPath() == null)
 			return false;
 		String scheme = uri.getScheme();

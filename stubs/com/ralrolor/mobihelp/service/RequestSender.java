@@ -1,11 +1,10 @@
-package com.ralrolor.mobihelp.service.b;
+package com.ralrolor.mobihelp.service;
 
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralrolor.mobihelp.e.ae;
-import com.ralrolor.mobihelp.service.TicketStore;
-import com.ralrolor.mobihelp.service.c.m;
+import com.ralrolor.mobihelp.service.request.NoteRequest;
+import com.ralrolor.mobihelp.util.MobihelpPrefs;
 
 /**
  * Stand-in for the help-desk SDK's service call. The requests are carried out on the tickets kept
@@ -14,35 +13,35 @@ import com.ralrolor.mobihelp.service.c.m;
  * (nothing new can come from elsewhere). A suspended account refuses the request and broadcasts the suspension, as
  * the server's answer would.
  */
-public class c {
+public class RequestSender {
 
 	public static final String ACTION_ACCOUNT_SUSPENDED =
 			"com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction";
 
-	public static void a(Context context, Object request) {
-		a(context, request, null);
+	public static void send(Context context, Object request) {
+		send(context, request, null);
 	}
 
-	public static void a(Context context, Object request, String requester) {
+	public static void send(Context context, Object request, String requester) {
 		TicketStore store = TicketStore.get(context);
-		if (request instanceof m) {
-			m note = (m) request;
-			if (new ae(context).w()) {
-				note.a(-1);
+		if (request instanceof NoteRequest) {
+			NoteRequest note = (NoteRequest) request;
+			if (new MobihelpPrefs(context).isAccountSuspended()) {
+				note.setResult(-1);
 				context.sendBroadcast(new Intent(ACTION_ACCOUNT_SUSPENDED)
 						.setPackage(context.getPackageName())
 						.putExtra("MobihelpServiceResult", note)
 						.putExtra("requester", requester));
 				return;
 			}
-			if (note.d()) {
-				store.setStatus(note.a(), TicketStore.STATUS_CLOSED);
+			if (note.isClose()) {
+				store.setStatus(note.getTicketId(), TicketStore.STATUS_CLOSED);
 			} else {
-				store.addNote(note.a(), note.c(), null);
+				store.addNote(note.getTicketId(), note.getBody(), null);
 			}
-			note.a(0);
+			note.setResult(0);
 		}
-		// A refresh (t) asks the server for notes added there; the tickets live on this device,
+		// A refresh (RefreshRequest) asks the server for notes added there; the tickets live on this device,
 		// where every change already reaches the open conversations, so there is nothing to fetch.
 
 	}

@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,49 +8,49 @@ import android.os.Parcelable;
  * the request to close it. After the service call it carries the result code (0 done, -1 the
  * account is suspended).
  */
-public class m implements Parcelable {
+public class NoteRequest implements Parcelable {
 
 	private String mTicketId;
 	private String mBody;
 	private boolean mClose;
 	private int mResult;
 
-	public m() {
+	public NoteRequest() {
 	}
 
-	public void a(String ticketId) {
+	public void setTicketId(String ticketId) {
 		mTicketId = ticketId;
 	}
 
-	public String a() {
+	public String getTicketId() {
 		return mTicketId;
 	}
 
-	public void b(String body) {
+	public void setBody(String body) {
 		mBody = body;
 	}
 
-	public int b() {
+	public int getResult() {
 		return mResult;
 	}
 
-	public String c() {
+	public String getBody() {
 		return mBody;
 	}
 
-	public void a(int result) {
+	public void setResult(int result) {
 		mResult = result;
 	}
 
-	public void d(boolean close) {
+	public void setClose(boolean close) {
 		mClose = close;
 	}
 
-	public boolean d() {
+	public boolean isClose() {
 		return mClose;
 	}
 
-	protected m(Parcel in) {
+	protected NoteRequest(Parcel in) {
 		mTicketId = in.readString();
 		mBody = in.readString();
 		mClose = in.readInt() != 0;
@@ -70,15 +70,15 @@ public class m implements Parcelable {
 		return 0;
 	}
 
-	public static final Creator<m> CREATOR = new Creator<m>() {
+	public static final Creator<NoteRequest> CREATOR = new Creator<NoteRequest>() {
 		@Override
-		public m createFromParcel(Parcel in) {
-			return new m(in);
+		public NoteRequest createFromParcel(Parcel in) {
+			return new NoteRequest(in);
 		}
 
 		@Override
-		public m[] newArray(int size) {
-			return new m[size];
+		public NoteRequest[] newArray(int size) {
+			return new NoteRequest[size];
 		}
 	};
 }

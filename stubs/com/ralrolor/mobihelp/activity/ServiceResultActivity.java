@@ -9,26 +9,26 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Stand-in for the help-desk SDK's base screen: while it is in front it receives the service
- * broadcasts named by a() and hands each to a(Context, Intent).
+ * broadcasts named by getResultActions() and hands each to onServiceResult(Context, Intent).
  */
-public abstract class b extends AppCompatActivity {
+public abstract class ServiceResultActivity extends AppCompatActivity {
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			a(context, intent);
+			onServiceResult(context, intent);
 		}
 	};
 
-	protected abstract void a(Context context, Intent intent);
+	protected abstract void onServiceResult(Context context, Intent intent);
 
-	protected abstract String[] a();
+	protected abstract String[] getResultActions();
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
-		for (String action : a()) {
+		for (String action : getResultActions()) {
 			filter.addAction(action);
 		}
 		registerReceiver(mReceiver, filter);

@@ -1,15 +1,15 @@
-package com.ralrolor.mobihelp.service.c;
+package com.ralrolor.mobihelp.service.request;
 
 /** Stand-in for the help-desk SDK's request to refresh one ticket's conversation. */
-public class t {
+public class RefreshRequest {
 
 	private String mTicketId;
 
-	public void a(String ticketId) {
+	public void setTicketId(String ticketId) {
 		mTicketId = ticketId;
 	}
 
-	public String a() {
+	public String getTicketId() {
 		return mTicketId;
 	}
 }

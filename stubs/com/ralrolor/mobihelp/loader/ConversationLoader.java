@@ -1,4 +1,4 @@
-package com.ralrolor.mobihelp.d;
+package com.ralrolor.mobihelp.loader;
 
 import android.content.Context;
 import android.os.Handler;
@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import com.ralrolor.mobihelp.b.Note;
-import com.ralrolor.mobihelp.b.e;
+import com.ralrolor.mobihelp.model.Note;
+import com.ralrolor.mobihelp.model.Ticket;
 import com.ralrolor.mobihelp.service.TicketStore;
 
 import java.util.List;
@@ -17,15 +17,15 @@ import java.util.Set;
  * Stand-in for the help-desk SDK's conversation loader: loads one ticket and its notes from the
  * tickets kept on this device, and loads again whenever they change.
  */
-public class f extends AsyncTaskLoader<List<Note>> implements TicketStore.Listener {
+public class ConversationLoader extends AsyncTaskLoader<List<Note>> implements TicketStore.Listener {
 
 	private final String mTicketId;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private volatile e mTicket;
+	private volatile Ticket mTicket;
 	private volatile Set<String> mSeenIds;
 	private List<Note> mNotes;
 
-	public f(Context context, String ticketId) {
+	public ConversationLoader(Context context, String ticketId) {
 		super(context);
 		mTicketId = ticketId;
 	}
@@ -39,12 +39,12 @@ public class f extends AsyncTaskLoader<List<Note>> implements TicketStore.Listen
 	}
 
 	/** The ticket of the last load. */
-	public e c() {
+	public Ticket getTicket() {
 		return mTicket;
 	}
 
 	/** The notes already read before the last load. */
-	public Set<String> d() {
+	public Set<String> getSeenIds() {
 		return mSeenIds;
 	}
 
