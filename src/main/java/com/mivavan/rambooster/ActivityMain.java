@@ -65,6 +65,7 @@ import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
 import com.belrolia.util.PermissionUtil;
 import e.a.a.AdHelper;
+import e.a.a.InterstitialHelper;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -161,7 +162,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 					addFragment( R.string.privacy_advisor,privacyScannerFragment);
 					break;
 			}
-			e.a.a.a_2.b(context, "KEY_INTERTISIAL");
+			InterstitialHelper.showOnEntry(context, "KEY_INTERTISIAL");
 			if (landcaspe){
 				fragment_present= type;
 				refeshViewSelected(type);
@@ -194,7 +195,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener, 
 		codeMainOld();
 		initlayoutDrawer();
 		addFragment(0);
-		e.a.a.a_2.c(this, "KEY_INTERTISIAL");
+		InterstitialHelper.preload(this, "KEY_INTERTISIAL");
 		if (mConf.hasShowOverLayWidget() && !AppUtil.canShowFloatingWidget(ActivityMain.this)) {
 			showDialogRequestOverLay();
 		}

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mivavan.util.AsyncTaskCompat;
 import com.mivavan.rambooster.util.RootUtil;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+import e.a.a.InterstitialHelper;
 
 /**
  * Base of the app's activities: the action bar (shown unless hasActionBar() says no), the
@@ -106,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	public void displayInterstitialAd() {
 		if (showInterstitial() && RamBoosterApplication.hasAd(this)) {
-			e.a.a.a_2.b();
+			InterstitialHelper.show();
 		}
 	}
 }

@@ -25,6 +25,7 @@ import com.mivavan.rambooster.settings.ExpSettingsFragment;
 import com.mivavan.rambooster.settings.JunkReminderSettings;
 import com.mivavan.rambooster.storage.StorageInfoFragment;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 public class FragmentWrapper extends BaseActivity {
     /**
@@ -103,7 +104,7 @@ public class FragmentWrapper extends BaseActivity {
             break;
         }
 
-        e.a.a.a_2.b(this, "KEY_INTERTISIAL");
+        InterstitialHelper.showOnEntry(this, "KEY_INTERTISIAL");
     }
 
     private void addFragment(int titleResId, Fragment fragment) {

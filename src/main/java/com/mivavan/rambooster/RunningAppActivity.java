@@ -9,6 +9,7 @@ import com.mivavan.rambooster.fragment.BaseFragment;
 import com.mivavan.rambooster.runningapps.RunningAppFragment;
 import com.mivavan.rambooster.runningapps.RunningAppFragmentCompat;
 import com.mivavan.rambooster.util.FabricHelper;
+import e.a.a.InterstitialHelper;
 
 public class RunningAppActivity extends BaseActivity {
   @Override
@@ -29,7 +30,7 @@ public class RunningAppActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     if (RamBoosterApplication.hasAd(this)) {
-      e.a.a.a_2.b();
+      InterstitialHelper.show();
     }
     // If the default back handling throws, the error is reported and the activity is closed
     // directly, so back still leaves the screen.

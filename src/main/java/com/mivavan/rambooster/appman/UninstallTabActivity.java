@@ -20,6 +20,7 @@ import com.mivavan.rambooster.BaseFragmentSearch;
 import com.mivavan.rambooster.event.EventAction;
 import com.belrolia.ramboosterpro.R;
 import com.viewpagerindicator.TitlePageIndicator;
+import e.a.a.InterstitialHelper;
 
 public class UninstallTabActivity extends BaseActivity {
 
@@ -49,7 +50,7 @@ public class UninstallTabActivity extends BaseActivity {
 		mReceiver.register();
 		
 		EventAction.addEvent(this, 3);
-		e.a.a.a_2.b(this, "KEY_INTERTISIAL");
+		InterstitialHelper.showOnEntry(this, "KEY_INTERTISIAL");
 	}
 
 	@Override

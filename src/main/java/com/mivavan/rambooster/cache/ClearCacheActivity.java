@@ -43,6 +43,7 @@ import com.mivavan.rambooster.util.Logging;
 import com.mivavan.rambooster.util.StorageUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class ClearCacheActivity extends BasePermissonStoreActivity implements Vi
 
 		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 		EventAction.addEvent(context, 0);
-		e.a.a.a_2.b(this, "KEY_INTERTISIAL");
+		InterstitialHelper.showOnEntry(this, "KEY_INTERTISIAL");
 		setContentView(R.layout.activity_clear_cache);
 		hideActionBar();
 		

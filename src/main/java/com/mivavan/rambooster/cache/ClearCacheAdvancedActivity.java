@@ -43,6 +43,7 @@ import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.StorageUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 
@@ -154,7 +155,7 @@ public class ClearCacheAdvancedActivity extends BaseActivity implements View.OnC
 		loadcolor();
 		EventAction.addEvent(context, 1);
         // call interstitial ad
-        e.a.a.a_2.b(this, "KEY_INTERTISIAL");
+        InterstitialHelper.showOnEntry(this, "KEY_INTERTISIAL");
 
 		TextSize = getResources().getDimensionPixelSize(R.dimen.parallax_text_size);
 

@@ -45,6 +45,7 @@ import com.mivavan.rambooster.util.MemoryUtil;
 import com.mivavan.rambooster.util.ProcessUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -690,7 +691,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
         if (activity != null && RamBoosterApplication.hasAd(activity)){
             // The interstitial is only requested while the activity is still attached and ads are
             // enabled for it.
-            e.a.a.a_2.a(activity, getString(R.string.interstitial_id), 30);
+            InterstitialHelper.init(activity, getString(R.string.interstitial_id), 30);
         }
     }
 

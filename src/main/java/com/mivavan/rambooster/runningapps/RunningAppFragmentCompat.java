@@ -43,6 +43,7 @@ import com.mivavan.rambooster.util.MemoryUtil.TaskManager;
 import com.mivavan.rambooster.util.ProcessUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -572,7 +573,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         // The interstitial is requested only while attached and only for builds where hasAd is
         // true.
         if (activityContext != null && RamBoosterApplication.hasAd(activityContext)) {
-            e.a.a.a_2.a(activityContext, getString(R.string.interstitial_id), 30);
+            InterstitialHelper.init(activityContext, getString(R.string.interstitial_id), 30);
         }
 
     }
