@@ -74,13 +74,13 @@ public class WidgetTheme {
 		drawable.setColorFilter((isActive ? color_enable : color_disable), PorterDuff.Mode.SRC_ATOP);
 		return drawable;
 	}
-	public int getThemeResId(int mKeytheme2){
+	public int getThemeResId(int keyTheme){
 		int id_theme = R.style.Theme_Widget_dark;
 		try{
 			TypedArray typeArray = context.getResources().obtainTypedArray(R.array.list_theme_widget);
 			// A key past the array gives 0, not the dark default, which then fails in setTheme and
 			// drops to the catch.
-			id_theme = typeArray.getResourceId(mKeytheme2, 0);
+			id_theme = typeArray.getResourceId(keyTheme, 0);
 			typeArray.recycle();
 		}catch(Throwable e){
 		}

@@ -11,9 +11,9 @@ import java.util.Comparator;
 public class MyCompartor implements Comparator<SettingToggleAction> {
 
     @Override
-    public int compare(SettingToggleAction another0,
-                       SettingToggleAction another1) {
-        if (another0.getLast_toogle() >= another1.getLast_toogle())
+    public int compare(SettingToggleAction first,
+                       SettingToggleAction second) {
+        if (first.getLast_toogle() >= second.getLast_toogle())
             return -1;
         else
             return 1;

@@ -40,8 +40,7 @@ public class ThemeWidgetUtil {
 				// means it must be set on every call.
 				tv.setCompoundDrawablesWithIntrinsicBounds(items.get(position).icon, 0, 0, 0);
 				// Raw pixels, not scaled by density.
-				int dp5 = (int) (10);
-				tv.setCompoundDrawablePadding(dp5);
+				tv.setCompoundDrawablePadding(10);
 				return v;
 			}
 		};
