@@ -81,7 +81,7 @@ public class AirPlaneAction extends SettingToggleAction {
 	public boolean isSupported(Context context) {
 		// Below API 17 the action is always offered; from 17 on it needs a recorded
 		// secure-settings grant or root.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return true;
 		boolean isWriteSecureSetttings = PrefUtils.getBoolean(context, R.string.key_is_write_secure_setting, false);
 		boolean isRootAvaiable = PrefUtils.getBoolean(context, R.string.key_is_root_available, false);

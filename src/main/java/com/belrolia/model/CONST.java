@@ -9,5 +9,5 @@ public interface CONST {
 	/**
 	 * True from API 23, the level with runtime permissions.
 	 */
-	boolean API23 =Build.VERSION.SDK_INT>=23 ;
+	boolean API23 =Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ;
 }

@@ -87,18 +87,18 @@ public class MobileDataAction extends SettingToggleAction {
 	public int[] getSupportedSDKRange(Context context) {
 		try {
 			if (PrefUtils.getBoolean(context, R.string.key_is_root_available,false))
-				return new int[] { 0, 21 };
+				return new int[] { 0, Build.VERSION_CODES.LOLLIPOP };
 			else
-				return new int[] { 0, 20 };
+				return new int[] { 0, Build.VERSION_CODES.KITKAT_WATCH };
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			return new int[] { 0, 20 };
+			return new int[] { 0, Build.VERSION_CODES.KITKAT_WATCH };
 		}
 	}
 
 	public boolean isRoot(Context context) {
 		// From API 21 the toggle needs root, and only on devices that have telephony.
-		return Build.VERSION.SDK_INT >= 21 && isSupportedEnabled();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isSupportedEnabled();
 	}
 
 	@Override

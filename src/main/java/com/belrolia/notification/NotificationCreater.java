@@ -169,17 +169,17 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
                     // to 0, the default priority. Valid values run from -2 (min) to 2 (max).
                     notif.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
                 } catch (Throwable t) {
-                    notif.priority = 0;
+                    notif.priority = Notification.PRIORITY_DEFAULT;
                 }
-                if (notif.priority < -2 || notif.priority > 2) {
-                    notif.priority = 0;
+                if (notif.priority < Notification.PRIORITY_MIN || notif.priority > Notification.PRIORITY_MAX) {
+                    notif.priority = Notification.PRIORITY_DEFAULT;
                 }
 
             } else {
                 if (getShowStatusIcon()) {
                     notif.priority = Notification.PRIORITY_MIN;
                 } else {
-                    notif.priority = 0;
+                    notif.priority = Notification.PRIORITY_DEFAULT;
                 }
             }
 
@@ -253,8 +253,8 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
             }
             // The extra 2 tells the activity which parent list (the notification one) to show.
-            PendingIntent testintentMore = PendingIntent.getActivity(context, new Random().nextInt(), (new Intent(context, MoreToggleActionActivity.class)).putExtra("extra_parent", 2), PendingIntent.FLAG_UPDATE_CURRENT);
-            content.setOnClickPendingIntent(R.id.iv_moreAction, testintentMore);
+            PendingIntent pendingIntentMore = PendingIntent.getActivity(context, new Random().nextInt(), (new Intent(context, MoreToggleActionActivity.class)).putExtra("extra_parent", 2), PendingIntent.FLAG_UPDATE_CURRENT);
+            content.setOnClickPendingIntent(R.id.iv_moreAction, pendingIntentMore);
             content.setInt(R.id.iv_moreAction, "setBackgroundResource", theme.bg_action);
             content.setInt(R.id.iv_moreAction, "setColorFilter", theme.getColorFilter(true));
             content.setInt(R.id.main, "setBackgroundResource", theme.bg_main);

@@ -53,7 +53,7 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener {
 
 			ImageView lib_logo = (ImageView) view.findViewById(R.id.lib_logo);
 
-			int resourceId = Build.VERSION.SDK_INT >= 9 ? packageInfo.applicationInfo.logo : 0;
+			int resourceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? packageInfo.applicationInfo.logo : 0;
 			if (resourceId == 0) {
 				resourceId = packageInfo.applicationInfo.icon;
 			}
@@ -130,7 +130,7 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener {
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, cs);
 			shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(
 						Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText(cs, msg);
@@ -205,7 +205,7 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener {
 	public static void show(Activity activity, String file) {
 		Log.e("show", file);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			FragmentManager manager = activity.getFragmentManager();
 			DialogFragment fragment = new AboutDialogFragment(activity, file);
 			fragment.show(manager, "dialog");
