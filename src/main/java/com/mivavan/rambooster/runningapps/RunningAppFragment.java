@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.c.a.a_2;
+import com.stericson.RootTools.RootTools;
 
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.mivavan.rambooster.db.DataHelper;
@@ -45,6 +45,7 @@ import com.mivavan.rambooster.util.MemoryUtil;
 import com.mivavan.rambooster.util.ProcessUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -418,8 +419,8 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
 
             long totalBoost = 0l;
             final Config config = Config.get(context);
-            // Root mode needs both the user setting and the a_2.d() check to hold.
-            boolean isRootMode = config.isRootRamBoost() && a_2.d();
+            // Root mode needs both the user setting and the RootTools.isAccessGiven() check to hold.
+            boolean isRootMode = config.isRootRamBoost() && RootTools.isAccessGiven();
             CmdUtil mCmdUtil = new CmdUtil(context);
             if (!selectedActions.isEmpty()) {
                 for (final ProcessInfo appDetail : selectedActions) {
@@ -689,7 +690,7 @@ public class RunningAppFragment extends BaseFragment implements android.widget.A
         if (activity != null && RamBoosterApplication.hasAd(activity)){
             // The interstitial is only requested while the activity is still attached and ads are
             // enabled for it.
-            e.a.a.a_2.a(activity, getString(R.string.interstitial_id), 30);
+            InterstitialHelper.init(activity, getString(R.string.interstitial_id), 30);
         }
     }
 

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.a_2;
+import com.stericson.RootTools.RootTools;
 
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.mivavan.rambooster.adapter.AppRunningAdapter;
@@ -43,6 +43,7 @@ import com.mivavan.rambooster.util.MemoryUtil.TaskManager;
 import com.mivavan.rambooster.util.ProcessUtil;
 import com.mivavan.util.AsyncTaskCompat;
 import com.belrolia.ramboosterpro.R;
+import e.a.a.InterstitialHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -249,8 +250,8 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
     private void killApps(ArrayList<AppDetail> list) {
         long memory = 0;
         final Config mConfig = Config.get(context);
-        // Root kill is used only when the setting is on and a_2.d() returns true.
-        final boolean isRooted = mConfig.isRootRamBoost() && a_2.d();
+        // Root kill is used only when the setting is on and RootTools.isAccessGiven() returns true.
+        final boolean isRooted = mConfig.isRootRamBoost() && RootTools.isAccessGiven();
         CmdUtil cmdUtil = new CmdUtil(context);
         // This iterates a copy of the given list (the checked rows, or every row for kill-all),
         // because adapter.remove changes the adapter's backing list during the loop.
@@ -572,7 +573,7 @@ public class RunningAppFragmentCompat extends BaseFragment implements OnItemClic
         // The interstitial is requested only while attached and only for builds where hasAd is
         // true.
         if (activityContext != null && RamBoosterApplication.hasAd(activityContext)) {
-            e.a.a.a_2.a(activityContext, getString(R.string.interstitial_id), 30);
+            InterstitialHelper.init(activityContext, getString(R.string.interstitial_id), 30);
         }
 
     }
