@@ -7,7 +7,7 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 
 /**
- * Holds one app-wide instance and routes uncaught exceptions through FabridExceptionHandler.
+ * Holds one app-wide instance and routes uncaught exceptions through FabricExceptionHandler.
  */
 public class FabricHelper {
 
@@ -53,8 +53,8 @@ public class FabricHelper {
         Fabric.with(context, new Crashlytics());
 
         // This must run after Fabric.with. It captures whatever handler that call installed, so
-        // FabridExceptionHandler can forward to it.
+        // FabricExceptionHandler can forward to it.
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(this, context, true));
+        Thread.setDefaultUncaughtExceptionHandler(new FabricExceptionHandler(this, context, true));
     }
 }

@@ -31,7 +31,7 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 	protected final ArrayList<AppDetail> mActions;
 	protected LayoutInflater	           mInflater;
 	protected ArrayList<AppDetail>       listCheck                 = new ArrayList<AppDetail>();
-	protected ArrayList<String>          mWhile_list               = new ArrayList<String>();
+	protected ArrayList<String>          mWhiteList               = new ArrayList<String>();
 	protected Context	                context;
 	protected HashMap<AppDetail, Drawable>	mIconMap;
 	protected View.OnClickListener             onclickListener;	
@@ -119,7 +119,7 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 
 			// The whitelist snapshot is read once in the constructor, so later database changes
 			// appear only after loadListWhiteList runs again.
-			holder.view_in_white_list.setVisibility(mWhile_list.contains(app.mPakge_name) ? View.VISIBLE : View.GONE);
+			holder.view_in_white_list.setVisibility(mWhiteList.contains(app.mPakge_name) ? View.VISIBLE : View.GONE);
 			holder.checkbox.setChecked(listCheck.contains(app));
 			holder.checkbox.setTag(app);
 			holder.viewAppInfo.setTag(app);
@@ -129,7 +129,7 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 	}
 
 	public ArrayList<String> getWhiteList() {
-		return mWhile_list;
+		return mWhiteList;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class AppRunningAdapter extends ArrayAdapter<AppDetail> {
 	}
 	
 	public void loadListWhiteList() {
-		mWhile_list = mDb.showData();
+		mWhiteList = mDb.showData();
 	}
 
 	/**

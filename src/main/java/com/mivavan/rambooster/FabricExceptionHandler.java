@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.mivavan.util.LocaleUtil;
 import com.mivavan.util.PrefUtils;
 
-class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
+class FabricExceptionHandler implements Thread.UncaughtExceptionHandler {
     final FabricHelper helper;
 
 	Context mContext = null;
@@ -20,7 +20,7 @@ class FabridExceptionHandler implements Thread.UncaughtExceptionHandler {
      */
     boolean shouldKill = false;
 
-    public FabridExceptionHandler(FabricHelper helper, Context context, boolean kill) {
+    public FabricExceptionHandler(FabricHelper helper, Context context, boolean kill) {
         this.helper = helper;
         mContext = context;
         shouldKill = kill;
